@@ -1,0 +1,42 @@
+package games.my.mrgs.authentication.googlegames.internal;
+
+import com.google.android.gms.games.leaderboard.Leaderboard;
+
+import games.my.mrgs.authentication.MRGSLeaderBoards;
+
+/**
+ * Adapts a Play Games Leaderboard; the getX and plain-named accessors return the same values.
+ */
+final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
+    private final Leaderboard leaderboard;
+
+    public GoogleGamesLeaderBoard(final Leaderboard leaderboard) {
+        this.leaderboard = leaderboard;
+    }
+
+    @Override
+    public String getLeaderboardId() {
+        return leaderboard.getLeaderboardId();
+    }
+
+    @Override
+    public String getName() {
+        return leaderboard.getDisplayName();
+    }
+
+    @Override
+    public boolean isAscending() {
+        // A score order of 1 is treated as ascending; any other value is treated as descending.
+        return leaderboard.getScoreOrder() == 1;
+    }
+
+    @Override
+    public String leaderboardId() {
+        return leaderboard.getLeaderboardId();
+    }
+
+    @Override
+    public String name() {
+        return leaderboard.getDisplayName();
+    }
+}

@@ -1,0 +1,143 @@
+package ru.pelraro.mrgservice.facebook.mobile.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.pelraro.mrgservice.MRGSLog;
+import ru.pelraro.mrgservice.authentication.R;
+import ru.pelraro.mrgservice.facebook.MRGSFacebook;
+import ru.pelraro.mrgservice.internal.WebViewController;
+import ru.pelraro.mrgservice.internal.WebViewInterface;
+
+public class WebViewFragment extends DialogFragment implements WebViewInterface {
+    public static final String DIALOGPATH = "dialog/";
+    public static final String GRAPH_VERSION = "v6.0";
+    public static final String WEB_DIALOG_BASE_URL = "https://m.facebook.com/dialog/";
+    public static final String SHARE_REQUEST_DIALOG = "SHARE";
+    public static final String GAME_REQUEST_DIALOG = "REQUEST";
+    public static final String LOGIN_DIALOG = "LOGIN";
+
+
+    public static final String URL_SCHEME = "https";
+    public static final String AUTHORITY = "m.facebook.com";
+    public static final String DIALOG_TYPE_KEY = "DIALOG_TYPE";
+
+    private WebViewController webViewController;
+    private WebView webView;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        MRGSFacebook facebook = MRGSFacebook.getInstance();
+        // With no MRGSFacebook instance there is nothing to drive the dialog, so the fragment
+        // closes itself instead of loading a page.
+        if (facebook == null) {
+            dismiss();
+            return;
+        }
+
+        // Builds the controller while attached, so it exists before onCreateView and
+        // onCreateDialog use it; the early return after dismiss leaves it null.
+        webViewController = createController(facebook, getArguments());
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.login_fragment, container);
+        webView = (WebView) view.findViewById(R.id.webview);
+        setupWebView();
+        // The start URL comes from the controller chosen by the dialog type, so setupWebView must
+        // run first to install the clients before loading begins.
+        webView.loadUrl(webViewController.getUrl());
+
+        return view;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity(), R.style.LoginFragmentTheme) {
+            @Override
+            public void onBackPressed() {
+                // Back notifies the controller before closing, so the flow it runs is ended, not
+                // just the window hidden.
+                webViewController.dismiss();
+                dismiss();
+            }
+        };
+    }
+
+    /**
+     * Any type other than LOGIN or SHARE, including a missing one, falls through to a game
+     * request; the arguments must be non-null.
+     */
+    private WebViewController createController(@NonNull MRGSFacebook facebook, @NonNull Bundle args) {
+        String type = args.getString(DIALOG_TYPE_KEY);
+        if (LOGIN_DIALOG.equals(type)) {
+            return new LoginController(facebook, this, "WEB_VIEW", args);
+        } else if (SHARE_REQUEST_DIALOG.equals(type)) {
+             return new ShareController(facebook, this, args);
+        } else {
+            return new GameRequestController(facebook, this, "WEB_VIEW", args);
+        }
+    }
+
+    private void setupWebView() {
+        CookieManager.setAcceptFileSchemeCookies(true);
+        CookieManager.getInstance().setAcceptCookie(true);
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            // Third-party cookie settings exist only from Lollipop on; older versions skip this
+            // call.
+            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+        }
+        webView.setWebViewClient(new LoginWebClient());
+        webView.setWebChromeClient(new LoginWebChromeClient());
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setMinimumFontSize(1);
+        webView.getSettings().setMinimumLogicalFontSize(1);
+
+        // setSafeBrowsingEnabled exists only from API 26 (O), so the version check guards the
+        // call.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            webView.getSettings().setSafeBrowsingEnabled(false);
+        }
+    }
+
+    private class LoginWebClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Every navigation is passed to the controller, which decides whether the WebView
+            // loads the URL itself.
+            return webViewController.shouldOverrideUrlLoading(url);
+        }
+    }
+
+    private static class LoginWebChromeClient extends WebChromeClient {
+
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            // Page console output goes to the verbose log with its level; the default handling
+            // still runs afterward.
+            MRGSLog.vp("MRGSFacebookLogin Console " + String.format("%s - %s", consoleMessage.messageLevel(), consoleMessage.message()));
+            return super.onConsoleMessage(consoleMessage);
+        }
+    }
+}
