@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the game engine's player (the engine is not in the tree): the activity that the
+ * engine shows and the bridge that its scripts receive messages through. UnitySendMessage prints
+ * what reaches the engine.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class UnityPlayer extends FrameLayout {
+    public static Activity currentActivity;
+
+    public UnityPlayer(Context context) {
+        super(context);
+    }
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        System.out.println("[engine] " + gameObject + "." + method + "(" + message + ")");
+    }
+}
