@@ -14,6 +14,8 @@ import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.integration.OnIntegrationInterceptor;
 import games.my.mrgs.internal.utils.DeviceUtils;
+import games.my.mrgs.metrics.MetricsCenter;
+import games.my.mrgs.tracker.Tracker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ public final class MRGServiceImpl extends MRGService
     private MRGSHost host;
     private Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
     private final List<MRGSModule> modules = new ArrayList<>();
+    private final List<MRGSModule> startedModules = new ArrayList<>();
     private final List<Activity> started = new ArrayList<>();
 
     public static MRGServiceImpl getInstance() {
@@ -161,6 +164,9 @@ public final class MRGServiceImpl extends MRGService
                 ok = false;
             }
             MRGSLog.d("MRGService module " + module.getName() + " " + module.getVersionString() + (ok ? " started" : " failed"));
+            if (ok) {
+                startedModules.add(module);
+            }
             if (module instanceof OnIntegrationInterceptor) {
                 interceptors.add((OnIntegrationInterceptor) module);
             }
@@ -183,6 +189,11 @@ public final class MRGServiceImpl extends MRGService
     /** The modules loaded, in the order of MRGSModules. */
     public List<MRGSModule> getModules() {
         return Collections.unmodifiableList(modules);
+    }
+
+    /** The modules whose init succeeded. */
+    public List<MRGSModule> getStartedModules() {
+        return Collections.unmodifiableList(startedModules);
     }
 
     public boolean areModulesStarted() {
@@ -244,9 +255,17 @@ public final class MRGServiceImpl extends MRGService
         }
     }
 
+    /** The app going to the back also sends the metrics and tracker events that wait. */
     @Override
     public void onActivityStopped(Activity activity) {
-        if (!started.remove(activity) || !modulesStarted) {
+        if (!started.remove(activity)) {
+            return;
+        }
+        if (started.isEmpty()) {
+            MetricsCenter.getInstance().flush();
+            Tracker.getInstance().flush();
+        }
+        if (!modulesStarted) {
             return;
         }
         for (MRGSModule module : modules) {
@@ -292,6 +311,7 @@ public final class MRGServiceImpl extends MRGService
             instance.initialized = false;
             instance.modulesStarted = false;
             instance.modules.clear();
+            instance.startedModules.clear();
             instance.started.clear();
             instance.moduleParams = new HashMap<>();
             instance.currentActivity = new WeakReference<>(null);
