@@ -56,8 +56,13 @@ public final class MrgsServer implements AutoCloseable {
 
     /** Starts on a free port, answering from the folder. */
     public MrgsServer(File dir) throws IOException {
+        this(dir, 0);
+    }
+
+    /** Starts on the port (0: a free one), answering from the folder. */
+    public MrgsServer(File dir, int port) throws IOException {
         this.dir = dir;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -65,6 +70,10 @@ public final class MrgsServer implements AutoCloseable {
     /** Starts on the folder that the property "mrgs.server.dir" names, else the default one. */
     public static MrgsServer start() throws IOException {
         return new MrgsServer(new File(System.getProperty("mrgs.server.dir", DEFAULT_DIR)));
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
     }
 
     /** The address to put in the property "mrgs.host". */
