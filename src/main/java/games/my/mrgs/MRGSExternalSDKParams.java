@@ -388,7 +388,7 @@ public final class MRGSExternalSDKParams {
          * @param loginType loginType {@link LoginType#TOKEN} is default value
          */
         public void setLoginType(LoginType loginType) {
-            Preconditions.checkNotNull(signInOptions, "LoginType cannot be null");
+            Preconditions.checkNotNull(loginType, "LoginType cannot be null");
             this.loginType = loginType;
         }
 
