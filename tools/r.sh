@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
   n=$(basename "$aar" .aar)
   mkdir -p $T/aar-x/$n
   unzip -qo "$aar" -d $T/aar-x/$n
-  [ -f $T/aar-x/$n/classes.jar ] && unzip -qo $T/aar-x/$n/classes.jar -d $T/classes -x 'META-INF/*'
+  [ -f $T/aar-x/$n/classes.jar ] && unzip -qo $T/aar-x/$n/classes.jar -d $T/classes
   # the old support library's resources clash with androidx core's; the code uses its classes only
   case $n in support-*) continue;; esac
   if [ -d $T/aar-x/$n/res ] && [ -n "$(ls -A $T/aar-x/$n/res)" ]; then
@@ -35,7 +35,8 @@ ASSETS=""; [ -d src/main/assets ] && ASSETS="-A src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res $RES $ASSETS \
   -I /usr/share/android-framework-res/framework-res.apk -I $T/framework31.apk \
-  --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_
+  --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_ > $T/aapt.log 2>&1 \
+  || { grep -v 'ResourceType W' $T/aapt.log; exit 1; }
 # Robolectric reads the resource package, manifest and assets from this file
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
