@@ -209,7 +209,7 @@ public final class MRGServiceImpl extends MRGService
     }
 
     public MRGSHost getHost() {
-        return host;
+        return host != null ? host : new MRGSHost();
     }
 
     public MRGServiceParams getParams() {

@@ -205,7 +205,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         if (MRGSStringUtils.isEmpty(value)) {
             return false;
         }
-        MRGSList languages = MRGSGDPRImpl.getSupportedLanguagesInternal(getActivity());
+        List<String> languages = MRGSGDPRImpl.getSupportedLanguagesInternal(getActivity());
         return languages.contains(value);
     }
 
@@ -518,7 +518,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             // With the external-links flag set, links open in the in-app WebView activity.
             // Otherwise, and whenever the fragment is detached, they go to an ACTION_VIEW intent.
             if (MRGSGDPRDialog.this.isFacebookCloud && activity != null) {
-                MRGSWebViewActivity.start(activity, "GDPR", url);
+                MRGSWebViewActivity.start(activity, url, "GDPR");
                 return true;
             }
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
