@@ -1,0 +1,57 @@
+package games.my.mrgs.gdpr;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import device.jobs.GdprJob;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The jobs gdpr, coppa and ccpa: the engine's calls through the facades to the server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class GdprJobsTest {
+
+    @After
+    public void tearDown() throws Exception {
+        GdprTests.resetAll();
+    }
+
+    static String run(device.Job job, String... args) throws Exception {
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            job.run(game, args);
+        } finally {
+            System.setOut(out);
+        }
+        out.print(captured);
+        return captured.toString();
+    }
+
+    @Test
+    public void gdprShowsTheAgreementInEuAndStoresEachAcceptance() throws Exception {
+        String out = run(new GdprJob(), "1234", "FR");
+        assertTrue(out.contains("[gdpr] locale country US, under GDPR: [true]"));
+        assertTrue(out.contains("[dialog] agreement: Privacy and terms To play, please accept the [Terms of Use]"));
+        assertTrue(out.contains("[gdpr] delegate: accepted, advertising false"));
+        assertTrue(out.contains("[gdpr] stored: version 1591736400, advertising false"));
+        assertTrue(out.contains("[dialog] agreement: Our terms have changed"));
+        assertTrue(out.contains("[gdpr] stored: version 1700000000, advertising true"));
+        assertTrue(out.contains("[gdpr] events the server got: open 2, accepted 2"));
+        assertTrue(out.contains("[gdpr] after reset: agreed version -1"));
+    }
+}
