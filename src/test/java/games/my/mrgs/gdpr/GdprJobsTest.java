@@ -6,6 +6,8 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.jobs.CcpaJob;
+import device.jobs.CoppaJob;
 import device.jobs.GdprJob;
 
 import java.io.ByteArrayOutputStream;
@@ -53,5 +55,26 @@ public class GdprJobsTest {
         assertTrue(out.contains("[gdpr] stored: version 1700000000, advertising true"));
         assertTrue(out.contains("[gdpr] events the server got: open 2, accepted 2"));
         assertTrue(out.contains("[gdpr] after reset: agreed version -1"));
+    }
+
+    @Test
+    public void coppaAsksAChildForAParentsEmailThenShowsTheAgreement() throws Exception {
+        String out = run(new CoppaJob(), "1234", "GB", "accept");
+        assertTrue(out.contains("[dialog] coppa: How old are you?"));
+        assertTrue(out.contains("[dialog] coppa: Ask a parent"));
+        assertTrue(out.contains("[dialog] coppa: Check your parent's e-mail We sent a letter to parent@example.com."));
+        assertTrue(out.contains("[alert] Not confirmed yet"));
+        assertTrue(out.contains("[coppa] result: MRGSCOPPAShowResult{shown=true, reason=EMAIL_ACCEPTED}"));
+        assertTrue(out.contains("[gdpr] delegate: accepted, advertising false"));
+        assertTrue(out.contains("[coppa] after reset: agreed version -1, COPPA shows again [true]"));
+    }
+
+    @Test
+    public void ccpaPreferenceReachesChartboostAndResets() throws Exception {
+        String out = run(new CcpaJob(), "1234", "US");
+        assertTrue(out.contains("[ccpa] under GDPR: [false], show the CCPA button: true, preference: 0"));
+        assertTrue(out.contains("[chartboost] data use consent: CCPA OPT_OUT_SALE\n[ccpa] preference: 1"));
+        assertTrue(out.contains("[chartboost] data use consent: CCPA OPT_IN_SALE\n[ccpa] preference: 0"));
+        assertTrue(out.contains("[ccpa] after reset: preference 0"));
     }
 }
