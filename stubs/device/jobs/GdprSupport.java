@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 
-final class GdprSupport {
+public final class GdprSupport {
     private GdprSupport() {
     }
 
@@ -34,14 +34,14 @@ final class GdprSupport {
         return args.length > i ? args[i] : def;
     }
 
-    /** The SDK's server stand-in; its GEO answer is the country, its config's gdprVersion the version (0: none). */
-    static MrgsServer startServer(String country, int gdprVersion) throws Exception {
+    /** The SDK's server stand-in; its GEO answer is the country (null: an empty answer), its config's gdprVersion the version (0: none). */
+    public static MrgsServer startServer(String country, int gdprVersion) throws Exception {
         File dir = Files.createTempDirectory("mrgs-gdpr").toFile();
         File[] answers = new File(System.getProperty("mrgs.server.dir", MrgsServer.DEFAULT_DIR)).listFiles();
         for (File f : answers) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         }
-        Files.write(new File(dir, "geo.json").toPath(), new JSONObject().put("country", country).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "geo.json").toPath(), (country == null ? "" : new JSONObject().put("country", country).toString()).getBytes(StandardCharsets.UTF_8));
         if (gdprVersion != 0) {
             File config = new File(dir, "config.json");
             JSONObject json = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
@@ -53,12 +53,12 @@ final class GdprSupport {
         return server;
     }
 
-    interface Condition {
+    public interface Condition {
         boolean met() throws Exception;
     }
 
     /** Runs the main looper (its clock too) until the condition holds, for at most 15 s. */
-    static void await(Condition condition) throws Exception {
+    public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.met() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -68,7 +68,7 @@ final class GdprSupport {
     }
 
     /** The dialog fragment showing over the activity with this tag, or null. */
-    static Fragment dialog(Activity activity, String tag) {
+    public static Fragment dialog(Activity activity, String tag) {
         Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() && !f.isRemoving() && f.getView() != null ? f : null;
     }
