@@ -33,7 +33,8 @@ public class WebEngine {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         System.out.println("[web] loaded " + url + " (" + page.length() + " chars)");
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
         Matcher m = CALL.matcher(page);
         while (m.find()) {
             Object target = shadowOf(view).getJavascriptInterface(m.group(1));

@@ -26,9 +26,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -64,6 +63,7 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -74,6 +74,9 @@ public class AjtJob implements Job {
     public void run(Activity game, String[] args) throws Exception {
         // the device's shared storage, where the OBB folder is
         ShadowEnvironment.addExternalDir("sdcard");
+        // the app as installed: signed, here with a key that is not the publisher's
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
+                new Signature[]{new Signature("308201a53082010ea003020102")};
         engine = engineActivity(game);
         String sub = args.length > 0 ? args[0] : "info";
         String arg = args.length > 1 ? args[1] : "";
@@ -198,12 +201,14 @@ public class AjtJob implements Job {
         System.out.println("[job] consumeLaunchUriString: '" + t.util.consumeLaunchUriString() + "', again: '"
                 + t.util.consumeLaunchUriString() + "'");
 
+        IntentFilter screenshot = new IntentFilter("com.nordanix.zbs.SCREENSHOT");
+        screenshot.addDataScheme("file");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 System.out.println("[device] broadcast received: " + intent.getAction() + " " + intent.getData());
             }
-        }, new IntentFilter("com.nordanix.zbs.SCREENSHOT", "file"), Context.RECEIVER_EXPORTED);
+        }, screenshot, Context.RECEIVER_EXPORTED);
         t.util.sendBroadcast("com.nordanix.zbs.SCREENSHOT", "external/Pictures/shot.png");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -216,9 +221,12 @@ public class AjtJob implements Job {
         System.out.println("[job] engine activity finishing: " + engine.isFinishing());
 
         System.out.println("[job] relaunchGame(2000)");
+        long now = System.currentTimeMillis();
         t.util.relaunchGame(2000);
-        System.out.println("[device] alarm set: " + shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        System.out.println("[device] alarm set in ~" + Math.round((alarm.triggerAtTime - now) / 1000.0) + " s: "
+                + shadowOf(alarm.operation).getSavedIntent() + ", immutable " + alarm.operation.isImmutable());
     }
 
     private void integrity(boolean corrupt) throws Exception {
@@ -276,6 +284,7 @@ public class AjtJob implements Job {
         System.out.println("[job] checkRestored: " + t.backup.checkRestored() + ", again: " + t.backup.checkRestored());
         Device.print(engine);
 
+        System.out.println("[job] listAllSignatures() (to the log)");
         t.debugUtil.listAllSignatures();
         new File(app.getFilesDir(), "save.dat").createNewFile();
         t.debugUtil.pullInternalData();
@@ -334,20 +343,11 @@ public class AjtJob implements Job {
     }
 
     private static void installGame(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        ActivityInfo main = new ActivityInfo();
-        main.packageName = pkg;
-        main.name = pkg + ".MainActivity";
-        main.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[]{main};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(new ComponentName(pkg, main.name), launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
         System.out.println("[device] installed " + pkg);
     }
 

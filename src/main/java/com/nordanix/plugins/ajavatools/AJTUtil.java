@@ -140,7 +140,7 @@ public class AJTUtil {
         // Set the pending intent
         PendingIntent pi = PendingIntent.getActivity(
           mContext, 0,
-          mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()), 0
+          mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE
         );
 
         // Use the AlarmManager to auto-launch the app
