@@ -234,9 +234,11 @@ public class AjtJob implements Job {
         File obb = new File(app.getObbDir(), "main.obb");
         writeObb(obb, corrupt);
         System.out.println("[device] OBB in place: " + obb + (corrupt ? " (corrupt)" : ""));
+        int[] events = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                events[0]++;
                 System.out.println("[event] " + intent.getStringExtra("st1") + "/" + intent.getStringExtra("st2") + "/"
                         + intent.getStringExtra("st3") + " n=" + intent.getStringExtra("n") + " " + text(intent.getBundleExtra("data")));
             }
@@ -244,10 +246,11 @@ public class AjtJob implements Job {
         tools(false);
         System.out.println("[job] waiting for the report (sent 10 s after the checks)");
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && events[0] == 0) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        Device.settle(1000);
     }
 
     private void permissions(boolean grant) throws Exception {
@@ -268,8 +271,10 @@ public class AjtJob implements Job {
                         new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(engine).receiveResult(ask, Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("[job] requestPermission again");
-        t.permissions.requestPermission(perm, null);
+        if (grant) {
+            System.out.println("[job] requestPermission again (granted now: answered at once)");
+            t.permissions.requestPermission(perm, null);
+        }
     }
 
     private void backup() throws Exception {

@@ -54,11 +54,15 @@ public class AJavaToolsJobsTest {
     private PrintStream stdout;
     private Activity engine;
     private android.app.Application app;
+    // the integrity report is sent 10 s after the checks: on this scheduler, which only the
+    // integrity test moves on, so no report outlives its test
+    private final TestScheduler later = new TestScheduler();
 
     @Before
     public void setUp() {
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
+        RxJavaHooks.setOnComputationScheduler(s -> later);
         engine = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         app = RuntimeEnvironment.getApplication();
     }
@@ -131,9 +135,7 @@ public class AJavaToolsJobsTest {
 
     @Test
     public void integrity() throws Exception {
-        TestScheduler later = new TestScheduler();
         RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-        RxJavaHooks.setOnComputationScheduler(s -> later);
         ShadowEnvironment.addExternalDir("sdcard");
         AjtJob.writeObb(new File(app.getObbDir(), "main.obb"), true);
         List<String> events = new ArrayList<>();
