@@ -29,10 +29,6 @@ public class UnityAJTUtil {
         return mUtil.getProperty(key, fallback);
     }
 
-    public boolean isDataRestored() {
-        return mUtil.isDataRestored();
-    }
-
     public void sendBroadcast(String action, String uri) {
         mUtil.sendBroadcast(action, uri);
     }
