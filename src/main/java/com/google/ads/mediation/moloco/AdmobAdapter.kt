@@ -37,13 +37,13 @@ class AdmobAdapter : Adapter() {
      * Built with the class-level logger and SDK_VERSION as they stand when this adapter instance
      * is created.
      */
-    val admobInterstitialAdAdapter = AdmobInterstitialAdAdapter(
+    internal val admobInterstitialAdAdapter = AdmobInterstitialAdAdapter(
         logger,
         null,
         DISPLAY_MANAGER,
         SDK_VERSION
     )
-    val admobRewardedAdAdapter = AdmobRewardedAdAdapter(
+    internal val admobRewardedAdAdapter = AdmobRewardedAdAdapter(
         logger,
         null,
         DISPLAY_MANAGER,

@@ -55,8 +55,7 @@ internal class AdmobInterstitialAdAdapter(
         }
         // The bid response is passed through unchanged; loadFullscreenAd decides which load path
         // to take.
-        loadFullscreenAd(
-            ad,
+        ad.loadFullscreenAd(
             adUnitId,
             userId,
             displayManagerName,
