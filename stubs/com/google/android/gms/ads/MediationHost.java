@@ -43,7 +43,7 @@ public class MediationHost implements MediationBannerAdCallback, MediationInters
     /** The loaded ad: a MediationBannerAd, MediationInterstitialAd, MediationRewardedAd or UnifiedNativeAdMapper. */
     public Object ad;
     /** The view of the banner or native ad on screen. */
-    public View adView;
+    private View adView;
 
     public MediationHost(Activity activity, String adapterClassName) throws ReflectiveOperationException {
         this.activity = activity;
