@@ -14,6 +14,9 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
+        // the engine's view takes the keys and the mouse: it holds the focus
+        setFocusable(true);
+        setFocusableInTouchMode(true);
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {

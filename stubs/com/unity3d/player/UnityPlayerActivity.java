@@ -16,6 +16,7 @@ public class UnityPlayerActivity extends Activity {
         UnityPlayer.currentActivity = this;
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
+        mUnityPlayer.requestFocus();
         System.out.println("[engine] started with command line: " + getIntent().getStringExtra("unity"));
     }
 }
