@@ -63,13 +63,13 @@ public class MouseJob implements Job {
     }
 
     /** The input system's answer to a capture request: the window's view root learns the change. */
-    static void grant(View window, boolean captured) {
+    public static void grant(View window, boolean captured) {
         ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "handlePointerCaptureChanged",
                 ClassParameter.from(boolean.class, captured));
     }
 
     /** One captured mouse event, sent down from the window to the view that holds the focus. */
-    static void send(View window, int action, int button, float x, float y) {
+    public static void send(View window, int action, int button, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
         props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
