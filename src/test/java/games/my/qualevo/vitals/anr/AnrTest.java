@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -57,9 +58,9 @@ public class AnrTest {
 
     @Test
     public void warnsAtWarnDeltaReportsAtTimeoutOnlyWhileActive() throws Exception {
-        List<Long> anrs = new ArrayList<>();
-        int[] warnings = {0};
-        Controller.enableWatchDog(false, 1000, 400, 20, new IANRHandler() {
+        List<Long> anrs = new CopyOnWriteArrayList<>();
+        AtomicInteger warnings = new AtomicInteger();
+        Controller.enableWatchDog(false, 1500, 400, 20, new IANRHandler() {
             @Override
             public boolean OnANR(long duration) {
                 anrs.add(duration);
@@ -68,23 +69,23 @@ public class AnrTest {
 
             @Override
             public void OnWarnANR() {
-                warnings[0]++;
+                warnings.incrementAndGet();
             }
         });
         AppLifecycleListener.instance().setApplicationActive(false);
         runMain(100);
         Thread.sleep(1300);
-        assertEquals(0, warnings[0]);
+        assertEquals(0, warnings.get());
         AppLifecycleListener.instance().setApplicationActive(true);
         runMain(100);
-        Thread.sleep(700);
-        assertEquals(1, warnings[0]);
+        Thread.sleep(800);
+        assertEquals(1, warnings.get());
         assertTrue(anrs.isEmpty());
         runMain(100);
-        Thread.sleep(1500);
-        assertEquals(2, warnings[0]);
+        Thread.sleep(2100);
+        assertEquals(2, warnings.get());
         assertEquals(1, anrs.size());
-        assertTrue(anrs.get(0) >= 1000 && anrs.get(0) < 1500);
+        assertTrue(anrs.get(0) >= 1500 && anrs.get(0) < 2100);
         // the handler took care of it
         assertTrue(crashlytics().isEmpty());
     }
