@@ -402,9 +402,9 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
                     callback?.accept(AuthErrors.apiError("WebView is not available."))
                 } else {
                     MyGamesSubscriptionActivity.start(
-                        activity = activity,
+                        context = activity,
                         url = result.url,
-                        listener = object : MyGamesSubscriptionActivity.OnSubscriptionEvent {
+                        callback = object : MyGamesSubscriptionActivity.OnSubscriptionEvent {
                             // This flag belongs to this one listener. The session check starts on
                             // close only if Continue was pressed first.
                             var wasContinuePressed = false

@@ -19,6 +19,7 @@ import games.my.mrgs.authentication.crm.MRGSCRMNetwork
 import games.my.mrgs.authentication.crm.MRGSCRMSubscription
 import games.my.mrgs.authentication.crm.internal.CRMWrapper
 import games.my.mrgs.authentication.internal.AuthUtils
+import games.my.mrgs.authentication.mygames.MRGSMyGames
 import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage
 import games.my.mrgs.authentication.mygames.internal.api.ServerApi
 import games.my.mrgs.authentication.mygames.internal.api.ServerApiImp
@@ -82,8 +83,8 @@ internal class MyGamesKt(
         val crmWrapper = MRGSCRM.getInstance() as CRMWrapper
         crmWrapper.attachEmailSupport(
             settings,
-            { },
-            { },
+            { (MRGSMyGames.getInstance() as MyGamesWrapper).accessToken },
+            { (MRGSMyGames.getInstance() as MyGamesWrapper).currentUser },
             { token: String -> setSessionToken(token) }
         ) { this.runSessionTokenChecking() }
     }

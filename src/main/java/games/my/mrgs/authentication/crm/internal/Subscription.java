@@ -1,0 +1,30 @@
+package games.my.mrgs.authentication.crm.internal;
+
+import games.my.mrgs.authentication.crm.MRGSCRMNetwork;
+import games.my.mrgs.authentication.crm.MRGSCRMSubscription;
+
+final class Subscription implements MRGSCRMSubscription {
+
+    private final MRGSCRMNetwork network;
+    private final long subscribedAt;
+
+    Subscription(MRGSCRMNetwork network, long subscribedAt) {
+        this.network = network;
+        this.subscribedAt = subscribedAt;
+    }
+
+    @Override
+    public MRGSCRMNetwork getNetwork() {
+        return network;
+    }
+
+    @Override
+    public long getSubscribedAt() {
+        return subscribedAt;
+    }
+
+    @Override
+    public String toString() {
+        return "MRGSCRMSubscription{network=" + network + ", subscribedAt=" + subscribedAt + '}';
+    }
+}
