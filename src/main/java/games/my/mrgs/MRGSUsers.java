@@ -9,6 +9,7 @@ public class MRGSUsers {
     private static final MRGSUsers instance = new MRGSUsers();
 
     private volatile String currentUserId;
+    private volatile String nickname;
 
     public static MRGSUsers getInstance() {
         return instance;
@@ -23,6 +24,14 @@ public class MRGSUsers {
 
     public String getCurrentUserId() {
         return currentUserId;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getNickname() {
+        return nickname;
     }
 
     public Optional<String> getCurrentUserIdOptional() {

@@ -3,12 +3,12 @@ package games.my.mrgs.authentication.crm.internal;
 import games.my.mrgs.authentication.crm.MRGSCRMNetwork;
 import games.my.mrgs.authentication.crm.MRGSCRMSubscription;
 
-final class Subscription implements MRGSCRMSubscription {
+public final class Subscription implements MRGSCRMSubscription {
 
     private final MRGSCRMNetwork network;
     private final long subscribedAt;
 
-    Subscription(MRGSCRMNetwork network, long subscribedAt) {
+    public Subscription(MRGSCRMNetwork network, long subscribedAt) {
         this.network = network;
         this.subscribedAt = subscribedAt;
     }

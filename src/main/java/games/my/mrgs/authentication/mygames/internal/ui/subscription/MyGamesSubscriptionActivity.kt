@@ -59,7 +59,7 @@ internal class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.mrgs_act
         // Null when start was called without a callback. Every send below is then skipped.
         receiver = args?.let { BundleCompat.getParcelable(it, ARG_RECEIVER, ResultReceiver::class.java) }
 
-        webView = findViewById(R.id.web_view)
+        webView = findViewById<WebView>(R.id.web_view)!!
         setUpToolbar()
         setUpWebView()
         webView.loadUrl(url)
