@@ -18,9 +18,9 @@ public class MRGSHost {
         this.base = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
     }
 
-    /** The server's root, with no trailing slash. */
+    /** The server's root, with a trailing slash (callers append "pub/..."). */
     public String getMRGSHost() {
-        return base;
+        return base + "/";
     }
 
     /** Where the SDK's action requests go: the action is the query's "action". */

@@ -8,7 +8,8 @@ public enum MRGSModules {
     ADVERTISING("MRGSAdvertising", "games.my.mrgs.advertising.internal.MRGSAdvertisingModule"),
     SHOWCASE("MRGSShowcase", "games.my.mrgs.showcase.internal.MRGSShowcaseModule"),
     MY_GAMES_SUPPORT("MRGSMyGamesSupport", "games.my.mrgs.support.MRGSMyGamesSupportModule"),
-    UMP("MRGSUmp", "games.my.mrgs.ump.internal.MRGSUmpModule");
+    UMP("MRGSUmp", "games.my.mrgs.ump.internal.MRGSUmpModule"),
+    AUTHENTICATION("MRGSAuthentication", "games.my.mrgs.authentication.internal.MRGSAuthenticationModule");
 
     public final String moduleName;
     public final String className;
