@@ -1,0 +1,50 @@
+package games.my.mrgs.internal;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import device.jobs.MygamesLoginJob;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The jobs mygames-login, mygames-hub and crm: the engine's calls through the SDK to the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AuthJobsTest {
+
+    @After
+    public void tearDown() {
+        MRGServiceImpl.reset();
+    }
+
+    private static String run(device.Job job, String... args) throws Exception {
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            job.run(game, args);
+        } finally {
+            System.setOut(out);
+        }
+        out.print(captured);
+        return captured.toString();
+    }
+
+    @Test
+    public void mygamesLogin() throws Exception {
+        String out = run(new MygamesLoginJob(), "player@example.com");
+        assertTrue(out.contains("[mygames] isLoggedIn: true"));
+    }
+}
