@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.jobs.MygamesHubJob;
 import device.jobs.MygamesLoginJob;
 
 import java.io.ByteArrayOutputStream;
@@ -46,5 +47,11 @@ public class AuthJobsTest {
     public void mygamesLogin() throws Exception {
         String out = run(new MygamesLoginJob(), "player@example.com");
         assertTrue(out.contains("[mygames] isLoggedIn: true"));
+    }
+
+    @Test
+    public void mygamesHub() throws Exception {
+        String out = run(new MygamesHubJob(), "page=profile", "main_menu");
+        assertTrue(out.contains("[mygames] browser opens: android.intent.action.VIEW http://127.0.0.1:"));
     }
 }
