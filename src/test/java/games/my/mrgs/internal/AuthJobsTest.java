@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.jobs.CrmJob;
 import device.jobs.MygamesHubJob;
 import device.jobs.MygamesLoginJob;
 
@@ -53,5 +54,11 @@ public class AuthJobsTest {
     public void mygamesHub() throws Exception {
         String out = run(new MygamesHubJob(), "page=profile", "main_menu");
         assertTrue(out.contains("[mygames] browser opens: android.intent.action.VIEW http://127.0.0.1:"));
+    }
+
+    @Test
+    public void crm() throws Exception {
+        String out = run(new CrmJob());
+        assertTrue(out.contains("[crm] listener: subscribed [[MRGSCRMSubscription{network=TELEGRAM"));
     }
 }
