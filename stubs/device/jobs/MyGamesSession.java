@@ -27,13 +27,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-final class MyGamesSession implements AutoCloseable {
+public final class MyGamesSession implements AutoCloseable {
 
-    final MrgsServer mrgs;
-    final MyGamesSignIn signIn;
+    public final MrgsServer mrgs;
+    public final MyGamesSignIn signIn;
 
     /** Starts the stand-ins and the SDK (app 1234, MyGames client "mygames-client"). */
-    MyGamesSession(Activity game, File answers) throws Exception {
+    public MyGamesSession(Activity game, File answers) throws Exception {
         mrgs = new MrgsServer(answers);
         signIn = new MyGamesSignIn();
         System.setProperty(MRGSHost.PROPERTY, mrgs.url());
@@ -46,7 +46,7 @@ final class MyGamesSession implements AutoCloseable {
      * The user on the login screen's page: loads it, fills the form with the login (or presses
      * Cancel when it is null), and the browser goes to where the service sends it.
      */
-    static void onLoginPage(Activity screen, String login) throws Exception {
+    public static void onLoginPage(Activity screen, String login) throws Exception {
         WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("[browser] " + url);
@@ -83,14 +83,14 @@ final class MyGamesSession implements AutoCloseable {
     }
 
     /** Lets the main looper run until the condition holds, for at most maxMillis. */
-    static void await(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+    public static void await(BooleanSupplier condition, long maxMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Device.settle(100);
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         await(condition, 10000);
     }
 

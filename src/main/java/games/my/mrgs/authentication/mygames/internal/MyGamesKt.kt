@@ -119,7 +119,7 @@ internal class MyGamesKt(
     fun isSubscribed(callback: BiConsumer<Boolean?, MRGSError?>) {
         MRGSCRM.getInstance().isSubscribed { subscriptions: MutableList<MRGSCRMSubscription?>?, error: MRGSError? ->
             var isSubscribed = false
-            for (each in subscriptions!!) {
+            for (each in subscriptions.orEmpty()) {
                 // A user is subscribed if any subscription belongs to the MyGames email network.
                 val eachSubscribed = each!!.network === MRGSCRMNetwork.MY_GAMES_EMAIL
                 isSubscribed = isSubscribed or eachSubscribed
