@@ -13,6 +13,8 @@ import device.jobs.MygamesLoginJob;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import games.my.mrgs.MRGSUsers;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,9 @@ public class AuthJobsTest {
     @After
     public void tearDown() {
         MRGServiceImpl.reset();
+        // the game's user is the SDK's one for the process: the next test starts without it
+        MRGSUsers.getInstance().setUserId(null);
+        MRGSUsers.getInstance().setNickname(null);
     }
 
     private static String run(device.Job job, String... args) throws Exception {

@@ -55,6 +55,9 @@ public class MyGamesRulesTest {
     @After
     public void tearDown() {
         MRGServiceImpl.reset();
+        // the game's user is the SDK's one for the process: the next test starts without it
+        MRGSUsers.getInstance().setUserId(null);
+        MRGSUsers.getInstance().setNickname(null);
     }
 
     private static MRGSAccessToken token(long expirationDate) {
@@ -144,7 +147,6 @@ public class MyGamesRulesTest {
     @Test
     public void theLegacyIsSubscribedReportsTheCrmErrorWithoutAUser() throws Exception {
         try (MyGamesSession session = new MyGamesSession(game, new File(MrgsServer.DEFAULT_DIR))) {
-            MRGSUsers.getInstance().setUserId(null);
             AtomicReference<Object> result = new AtomicReference<>();
             MRGSMyGames.getInstance().isSubscribed((subscribed, e) -> result.set(subscribed + " " + e.getErrorText()));
             MyGamesSession.await(() -> result.get() != null);
