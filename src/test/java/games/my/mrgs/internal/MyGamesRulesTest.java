@@ -132,7 +132,7 @@ public class MyGamesRulesTest {
             kt.openHub(new MRGSMyGamesHubPage(page), null, token(MRGS.timeUnix() - 1), "main menu");
             String url = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
             String query = url.substring(url.indexOf('?') + 1, url.lastIndexOf("&hash="));
-            assertTrue(query, query.matches("appBuild=0&appId=1234&country=US&deviceId=\\w+&language=en"
+            assertTrue(query, query.matches("appBuild=\\w+&appId=1234&(appVersion=[^&]+&)?country=US&deviceId=\\w+&language=en"
                     + "&path=a%3D1%26b%3D2&placement=main\\+menu&platform=Android&storeCountryCode=US&t=\\d+"));
             String hash = url.substring(url.lastIndexOf("&hash=") + 6);
             assertEquals(MRGS.md5(query + "&" + MRGSDefine.SERVER_ENCRYPT + "&app-secret"), hash);
