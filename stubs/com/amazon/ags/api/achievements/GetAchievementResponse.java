@@ -1,0 +1,18 @@
+/* Stand-in for Amazon GameCircle (com.amazon.ags, not served by any registry): GameCircle service kept on this machine. */
+package com.amazon.ags.api.achievements;
+
+import com.amazon.ags.api.ErrorCode;
+import com.amazon.ags.api.Response;
+
+public class GetAchievementResponse extends Response {
+    private final Achievement mAchievement;
+
+    public GetAchievementResponse(ErrorCode error, Achievement achievement) {
+        super(error);
+        mAchievement = achievement;
+    }
+
+    public Achievement getAchievement() {
+        return mAchievement;
+    }
+}

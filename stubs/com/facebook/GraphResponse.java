@@ -1,0 +1,47 @@
+/* Stand-in for the Facebook SDK (com.facebook; one stand-in shared by all its callers, the served facebook artifacts are not used): a client of the Graph API stand-in on this machine. */
+package com.facebook;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The answer to one GraphRequest: a JSON object or array, or an error. */
+public class GraphResponse {
+    private final GraphRequest mRequest;
+    private final String mRawResponse;
+    private final JSONObject mJSONObject;
+    private final JSONArray mJSONArray;
+    private final FacebookRequestError mError;
+
+    public GraphResponse(GraphRequest request, String rawResponse, JSONObject object, JSONArray array, FacebookRequestError error) {
+        mRequest = request;
+        mRawResponse = rawResponse;
+        mJSONObject = object;
+        mJSONArray = array;
+        mError = error;
+    }
+
+    public GraphRequest getRequest() {
+        return mRequest;
+    }
+
+    public String getRawResponse() {
+        return mRawResponse;
+    }
+
+    public JSONObject getJSONObject() {
+        return mJSONObject;
+    }
+
+    public JSONArray getJSONArray() {
+        return mJSONArray;
+    }
+
+    public FacebookRequestError getError() {
+        return mError;
+    }
+
+    @Override
+    public String toString() {
+        return "{Response: " + (mError != null ? mError : mRawResponse) + "}";
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Facebook SDK (com.facebook; one stand-in shared by all its callers, the served facebook artifacts are not used): a client of the Graph API stand-in on this machine. */
+package com.facebook.share;
+
+public interface Sharer {
+    final class Result {
+        private final String mPostId;
+
+        public Result(String postId) {
+            mPostId = postId;
+        }
+
+        public String getPostId() {
+            return mPostId;
+        }
+    }
+}
