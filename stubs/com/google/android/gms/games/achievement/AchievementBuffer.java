@@ -1,0 +1,12 @@
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+package com.google.android.gms.games.achievement;
+
+import com.google.android.gms.games.internal.DataList;
+
+import java.util.List;
+
+public class AchievementBuffer extends DataList<Achievement> {
+    public AchievementBuffer(List<Achievement> items) {
+        super(items);
+    }
+}

@@ -1,0 +1,46 @@
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+package com.google.android.gms.games.leaderboard;
+
+import com.google.android.gms.games.Player;
+
+public class LeaderboardScore {
+    private final long mRank;
+    private final long mRawScore;
+    private final long mTimestamp;
+    private final Player mHolder;
+
+    public LeaderboardScore(long rank, long rawScore, long timestamp, Player holder) {
+        mRank = rank;
+        mRawScore = rawScore;
+        mTimestamp = timestamp;
+        mHolder = holder;
+    }
+
+    public long getRank() {
+        return mRank;
+    }
+
+    public String getDisplayRank() {
+        return String.valueOf(mRank);
+    }
+
+    public long getRawScore() {
+        return mRawScore;
+    }
+
+    public String getDisplayScore() {
+        return String.valueOf(mRawScore);
+    }
+
+    public long getTimestampMillis() {
+        return mTimestamp;
+    }
+
+    public Player getScoreHolder() {
+        return mHolder;
+    }
+
+    public String getScoreHolderDisplayName() {
+        return mHolder.getDisplayName();
+    }
+}

@@ -1,0 +1,52 @@
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+package com.google.android.gms.games.request;
+
+import com.google.android.gms.games.Player;
+
+import servers.PlayGamesServer;
+
+/** A request as the service holds it: its state is read from the service each time. */
+public class GameRequest {
+    public static final int TYPE_GIFT = 1;
+    public static final int TYPE_WISH = 2;
+    public static final int STATUS_PENDING = 0;
+    public static final int STATUS_ACCEPTED = 1;
+
+    private final PlayGamesServer.RequestRecord mRecord;
+
+    public GameRequest(PlayGamesServer.RequestRecord record) {
+        mRecord = record;
+    }
+
+    public String getRequestId() {
+        return mRecord.id;
+    }
+
+    public int getType() {
+        return mRecord.type;
+    }
+
+    public byte[] getData() {
+        return mRecord.data == null ? null : mRecord.data.clone();
+    }
+
+    public Player getSender() {
+        return new Player(mRecord.senderId, PlayGamesServer.get().displayName(mRecord.senderId));
+    }
+
+    public long getCreationTimestamp() {
+        return mRecord.created;
+    }
+
+    public long getExpirationTimestamp() {
+        return mRecord.expires;
+    }
+
+    public int getStatus() {
+        return mRecord.accepted ? STATUS_ACCEPTED : STATUS_PENDING;
+    }
+
+    public boolean isConsumed(String playerId) {
+        return mRecord.accepted && mRecord.recipientId.equals(playerId);
+    }
+}
