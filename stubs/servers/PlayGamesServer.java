@@ -92,6 +92,7 @@ public class PlayGamesServer {
     }
 
     private volatile String mDeviceAccount;
+    private volatile boolean mOnline = true;
     private final Map<String, String> mNames = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> mFriends = new ConcurrentHashMap<>();
     private final Map<String, AchievementDef> mAchievements = new LinkedHashMap<>();
@@ -141,7 +142,17 @@ public class PlayGamesServer {
         mSnapshots.put(playerId + "/" + name, new SnapshotRecord(data, description, System.currentTimeMillis(), old == null ? 1 : old.version + 1));
     }
 
+    /** Whether the device reaches the service; offline, saved games stay on the device. */
+    public PlayGamesServer setOnline(boolean online) {
+        mOnline = online;
+        return this;
+    }
+
     // What the client stand-in asks
+
+    public boolean online() {
+        return mOnline;
+    }
 
     public String deviceAccount() {
         return mDeviceAccount;

@@ -16,9 +16,10 @@ import com.google.android.gms.games.internal.ResultFuture;
 import servers.PlayGamesServer;
 
 /**
- * Saved games. A commit is kept on the device and sent to the service at once; when the service
- * holds a newer version (written by another device since this one opened it), the device keeps
- * its copy and the next open answers STATUS_SNAPSHOT_CONFLICT with both, until resolveConflict.
+ * Saved games. A commit goes to the service at once when the device is online and the service
+ * still holds the version it was opened at; else the device keeps its copy (the base version with
+ * it). The next open while online sends that copy if the service has not moved on since the base,
+ * else answers STATUS_SNAPSHOT_CONFLICT with both until resolveConflict.
  * The device's copies are kept in the shared preferences "playgames.snapshots".
  */
 public class Snapshots {
@@ -38,11 +39,19 @@ public class Snapshots {
         final String me = GamesApiClient.player(client);
         final SharedPreferences device = device(client);
         return new ResultFuture<>(() -> {
-            PlayGamesServer.SnapshotRecord latest = PlayGamesServer.get().snapshot(me, fileName);
+            PlayGamesServer server = PlayGamesServer.get();
+            PlayGamesServer.SnapshotRecord latest = server.snapshot(me, fileName);
             String key = me + "/" + fileName;
             if (device.contains(key + ".data")) {
                 Snapshot mine = new Snapshot(new SnapshotMetadata(fileName, device.getString(key + ".description", ""), device.getLong(key + ".modified", 0)),
                         new SnapshotContents(Base64.decode(device.getString(key + ".data", ""), Base64.NO_WRAP)), device.getInt(key + ".base", 0));
+                if (!server.online()) {
+                    return opened(GamesStatusCodes.STATUS_OK, mine, null, null);
+                }
+                if (server.commitSnapshot(me, fileName, mine.version(), mine.getSnapshotContents().readFully(), mine.getMetadata().getDescription())) {
+                    forget(device, key);
+                    return opened(GamesStatusCodes.STATUS_OK, of(fileName, server.snapshot(me, fileName)), null, null);
+                }
                 return opened(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, of(fileName, latest), fileName, mine);
             }
             if (latest == null && !createIfNotFound) {
@@ -59,7 +68,7 @@ public class Snapshots {
             String name = snapshot.getMetadata().getUniqueName();
             String description = change.getDescription() != null ? change.getDescription() : snapshot.getMetadata().getDescription();
             byte[] data = snapshot.getSnapshotContents().readFully();
-            if (!PlayGamesServer.get().commitSnapshot(me, name, snapshot.version(), data, description)) {
+            if (!PlayGamesServer.get().online() || !PlayGamesServer.get().commitSnapshot(me, name, snapshot.version(), data, description)) {
                 String key = me + "/" + name;
                 device.edit().putString(key + ".data", Base64.encodeToString(data, Base64.NO_WRAP)).putString(key + ".description", description)
                         .putLong(key + ".modified", System.currentTimeMillis()).putInt(key + ".base", snapshot.version()).commit();
@@ -91,9 +100,13 @@ public class Snapshots {
             PlayGamesServer.SnapshotRecord latest = server.snapshot(me, conflictId);
             server.commitSnapshot(me, conflictId, latest == null ? 0 : latest.version, snapshot.getSnapshotContents().readFully(),
                     snapshot.getMetadata().getDescription());
-            device.edit().remove(key + ".data").remove(key + ".description").remove(key + ".modified").remove(key + ".base").commit();
+            forget(device, key);
             return opened(GamesStatusCodes.STATUS_OK, of(conflictId, server.snapshot(me, conflictId)), null, null);
         });
+    }
+
+    private static void forget(SharedPreferences device, String key) {
+        device.edit().remove(key + ".data").remove(key + ".description").remove(key + ".modified").remove(key + ".base").commit();
     }
 
     private static SharedPreferences device(GoogleApiClient client) {
