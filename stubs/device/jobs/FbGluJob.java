@@ -1,6 +1,6 @@
 /*
  * Job "fb-glu SUB ARGS": the engine's part for the Facebook plugin (FacebookGlu), against the
- * Graph API stand-in (servers.FacebookGraphServer) holding three people: Ann (signed in on this
+ * Graph API stand-in (server.FacebookGraphServer) holding three people: Ann (signed in on this
  * device), her friends Ben (uses the app) and Cid (does not). Every sub-job first constructs the
  * plugin and runs init; all but init and login log in first.
  *   init [APP_ID] | login | logout | post MESSAGE LINK [dialog] | permission NAME | userinfo |
@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import servers.FacebookGraphServer;
+import server.FacebookGraphServer;
 
 public class FbGluJob implements Job {
     public static final String APP_ID = "1234567890";

@@ -1,6 +1,6 @@
 /*
  * Job "pgs-glu SUB ARGS": the engine's part for the Play Game Services plugin
- * (PlayGameServicesGlu) against the Play Games stand-in (servers.PlayGamesServer) holding Ann
+ * (PlayGameServicesGlu) against the Play Games stand-in (server.PlayGamesServer) holding Ann
  * (the account of this device) and her friends Ben and Cid, the standard achievement
  * "CgkI_first_blood", the hidden incremental one "CgkI_collector" (10 steps) and the leaderboard
  * "CgkI_high_scores" where Ben has 900 and Cid 400. Every sub-job but available constructs the
@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 public class PgsGluJob implements Job {
     public static final String LEADERBOARD = "CgkI_high_scores";

@@ -12,18 +12,26 @@ import com.facebook.FacebookException;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 import com.nordanix.plugins.asocial.SocialUser;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import device.Device;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+
 public final class SocialEngine {
     private SocialEngine() {
     }
 
-    /** The engine's current activity, else the activity that the start ended on. */
-    public static ASocialPlatformEnvironment environment(final Activity game) {
+    /** The engine's current activity; when the start did not end on it, the job starts it. */
+    public static ASocialPlatformEnvironment environment(final Activity game) throws Exception {
+        if (UnityPlayer.currentActivity == null) {
+            Device.follow(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
+        }
         return () -> UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : game;
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.internal;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 /**
  * A GoogleApiClient for the games service on this machine (the served GoogleApiClient.Builder

@@ -1,4 +1,4 @@
-/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.internal;
 
 import android.app.Activity;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 /**
  * The games service's screens: achievements, leaderboards, the request inbox (the player accepts

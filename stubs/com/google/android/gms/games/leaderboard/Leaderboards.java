@@ -1,4 +1,4 @@
-/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.leaderboard;
 
 import android.content.Intent;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 /**
  * Scores ranked highest first. The daily and weekly spans keep scores made in the last 24 hours

@@ -1,9 +1,9 @@
-/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.request;
 
 import com.google.android.gms.games.Player;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 /** A request as the service holds it: its state is read from the service each time. */
 public class GameRequest {

@@ -1,4 +1,4 @@
-/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.request;
 
 import android.content.Intent;
@@ -19,7 +19,7 @@ import com.google.android.gms.games.internal.ResultFuture;
 import java.util.ArrayList;
 import java.util.List;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 public class Requests {
     public static final int REQUEST_DIRECTION_INBOUND = 0;

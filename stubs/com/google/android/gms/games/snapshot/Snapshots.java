@@ -1,4 +1,4 @@
-/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (servers.PlayGamesServer). */
+/* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.snapshot;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.internal.GamesApiClient;
 import com.google.android.gms.games.internal.ResultFuture;
 
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 /**
  * Saved games. A commit goes to the service at once when the device is online and the service

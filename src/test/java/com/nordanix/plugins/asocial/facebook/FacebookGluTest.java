@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import device.jobs.FbGluJob;
-import servers.FacebookGraphServer;
+import server.FacebookGraphServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookGluTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import device.jobs.PgsGluJob;
-import servers.PlayGamesServer;
+import server.PlayGamesServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGameServicesGluTest {
