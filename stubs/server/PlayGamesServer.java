@@ -61,12 +61,20 @@ public class PlayGamesServer {
         public final String description;
         public final long modified;
         public final int version;
+        public final long playedTime;
+        public final long progress;
 
         SnapshotRecord(byte[] data, String description, long modified, int version) {
+            this(data, description, modified, version, 0, 0);
+        }
+
+        SnapshotRecord(byte[] data, String description, long modified, int version, long playedTime, long progress) {
             this.data = data;
             this.description = description;
             this.modified = modified;
             this.version = version;
+            this.playedTime = playedTime;
+            this.progress = progress;
         }
     }
 
@@ -293,5 +301,66 @@ public class PlayGamesServer {
         } else {
             mListeners.put(playerId, listener);
         }
+    }
+
+    // The v2 client's calls (com.google.android.gms.games.*Client)
+
+    private final Map<String, String> mAuthCodes = new ConcurrentHashMap<>();
+    private final Map<String, Long> mEvents = new ConcurrentHashMap<>();
+
+    public void reveal(String playerId, String id) {
+        if (achievement(id) != null) {
+            mRevealed.add(playerId + "/" + id);
+        }
+    }
+
+    /** A saved game with its played time and progress, written by another device of the player. */
+    public void writeSnapshotElsewhere(String playerId, String name, byte[] data, String description, long playedTime, long progress) {
+        SnapshotRecord old = mSnapshots.get(playerId + "/" + name);
+        mSnapshots.put(playerId + "/" + name, new SnapshotRecord(data, description, System.currentTimeMillis(),
+                old == null ? 1 : old.version + 1, playedTime, progress));
+    }
+
+    /** As commitSnapshot, with the played time and progress that resolution policies compare. */
+    public synchronized boolean commitSnapshot(String playerId, String name, int base, byte[] data, String description, long playedTime, long progress) {
+        SnapshotRecord old = mSnapshots.get(playerId + "/" + name);
+        int latest = old == null ? 0 : old.version;
+        if (latest != base) {
+            return false;
+        }
+        mSnapshots.put(playerId + "/" + name, new SnapshotRecord(data, description, System.currentTimeMillis(), latest + 1, playedTime, progress));
+        return true;
+    }
+
+    /** The names of the player's saved games, sorted. */
+    public List<String> snapshotNames(String playerId) {
+        List<String> names = new ArrayList<>();
+        for (String key : mSnapshots.keySet()) {
+            if (key.startsWith(playerId + "/")) {
+                names.add(key.substring(playerId.length() + 1));
+            }
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    /** A one-time code that the game's server (clientId) exchanges for the player's access. */
+    public String issueAuthCode(String playerId, String clientId) {
+        String code = "4/" + java.util.UUID.randomUUID();
+        mAuthCodes.put(code, playerId + " for " + clientId);
+        return code;
+    }
+
+    /** Who a code was issued to and for which client, or null. */
+    public String redeemAuthCode(String code) {
+        return mAuthCodes.remove(code);
+    }
+
+    public void recordEvent(String playerId, String eventId, long increment) {
+        mEvents.merge(playerId + "/" + eventId, increment, Long::sum);
+    }
+
+    public long eventCount(String playerId, String eventId) {
+        return mEvents.getOrDefault(playerId + "/" + eventId, 0L);
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games;
 
+import android.net.Uri;
+
 public class Player {
     private final String mPlayerId;
     private final String mDisplayName;
@@ -16,5 +18,10 @@ public class Player {
 
     public String getDisplayName() {
         return mDisplayName;
+    }
+
+    /** The player's picture, which the device's image service (ImageManager) loads. */
+    public Uri getIconImageUri() {
+        return Uri.parse("content://com.google.android.gms.games.background/images/" + mPlayerId);
     }
 }

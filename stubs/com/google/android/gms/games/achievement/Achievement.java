@@ -1,6 +1,8 @@
 /* Stand-in for the Play Games services client, older API (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
 package com.google.android.gms.games.achievement;
 
+import android.net.Uri;
+
 public class Achievement {
     public static final int STATE_UNLOCKED = 0;
     public static final int STATE_REVEALED = 1;
@@ -46,5 +48,18 @@ public class Achievement {
 
     public int getTotalSteps() {
         return mTotalSteps;
+    }
+
+    /** The game defines no description or images for its achievements here. */
+    public String getDescription() {
+        return null;
+    }
+
+    public Uri getRevealedImageUri() {
+        return null;
+    }
+
+    public Uri getUnlockedImageUri() {
+        return null;
     }
 }

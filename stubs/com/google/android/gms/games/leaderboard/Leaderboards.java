@@ -108,7 +108,8 @@ public class Leaderboards {
         });
     }
 
-    private static List<LeaderboardScore> ranked(String me, String leaderboardId, int span, int collection) {
+    /** The scores kept for the span and collection, best first, ranked from 1. */
+    public static List<LeaderboardScore> ranked(String me, String leaderboardId, int span, int collection) {
         PlayGamesServer server = PlayGamesServer.get();
         long now = System.currentTimeMillis();
         long since = span == LeaderboardVariant.TIME_SPAN_DAILY ? now - 86_400_000L

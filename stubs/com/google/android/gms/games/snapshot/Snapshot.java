@@ -21,7 +21,8 @@ public class Snapshot {
         return mContents;
     }
 
-    int version() {
+    /** The service's version that the saved game was opened at. */
+    public int version() {
         return mVersion;
     }
 }

@@ -3,9 +3,23 @@ package com.google.android.gms.games.snapshot;
 
 public class SnapshotMetadataChange {
     private final String mDescription;
+    private final Long mPlayedTime;
+    private final Long mProgressValue;
 
-    private SnapshotMetadataChange(String description) {
+    private SnapshotMetadataChange(String description, Long playedTime, Long progressValue) {
         mDescription = description;
+        mPlayedTime = playedTime;
+        mProgressValue = progressValue;
+    }
+
+    /** Null: unchanged. */
+    public Long getPlayedTimeMillis() {
+        return mPlayedTime;
+    }
+
+    /** Null: unchanged. */
+    public Long getProgressValue() {
+        return mProgressValue;
     }
 
     public String getDescription() {
@@ -14,6 +28,18 @@ public class SnapshotMetadataChange {
 
     public static final class Builder {
         private String mDescription;
+        private Long mPlayedTime;
+        private Long mProgressValue;
+
+        public Builder setPlayedTimeMillis(long playedTime) {
+            mPlayedTime = playedTime;
+            return this;
+        }
+
+        public Builder setProgressValue(long progressValue) {
+            mProgressValue = progressValue;
+            return this;
+        }
 
         public Builder setDescription(String description) {
             mDescription = description;
@@ -21,7 +47,7 @@ public class SnapshotMetadataChange {
         }
 
         public SnapshotMetadataChange build() {
-            return new SnapshotMetadataChange(mDescription);
+            return new SnapshotMetadataChange(mDescription, mPlayedTime, mProgressValue);
         }
     }
 }

@@ -10,6 +10,9 @@ import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
 import games.my.mrgs.authentication.crm.MRGSCRM;
 import games.my.mrgs.authentication.crm.internal.CRM;
 import games.my.mrgs.authentication.crm.internal.CRMWrapper;
+import games.my.mrgs.authentication.google.play.MRGSGooglePlayGames;
+import games.my.mrgs.authentication.google.play.MRGSGooglePlayGamesParams;
+import games.my.mrgs.authentication.google.play.internal.GooglePlayGamesWrapper;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.internal.MyGamesImpl;
 import games.my.mrgs.authentication.mygames.internal.MyGamesWrapper;
@@ -21,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * The authentication module that the SDK loads at its start: sets the CRM behind MRGSCRM and, when
- * the MyGames params are given, the MyGames sign-in behind MRGSMyGames.
+ * the MyGames params are given, the MyGames sign-in behind MRGSMyGames; with the Google Play Games
+ * params, the Play Games sign-in behind MRGSGooglePlayGames.
  */
 final class MRGSAuthenticationModule extends MRGSLifecycleModule {
 
@@ -63,6 +67,12 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule {
                     .setBase(new MyGamesImpl(params.getAppId(), params.getAppSecret(), myGames));
             // The app may have come to the front before the module started.
             ((MyGamesWrapper) MRGSMyGames.getInstance()).onAppStart();
+        }
+
+        MRGSGooglePlayGamesParams googlePlayGames = (MRGSGooglePlayGamesParams) moduleParams.get(MRGSGooglePlayGamesParams.class);
+        if (googlePlayGames != null) {
+            MRGSLog.d("MRGSAuthentication starts Google Play Games: " + googlePlayGames);
+            ((GooglePlayGamesWrapper) MRGSGooglePlayGames.getInstance()).init(MRGService.getAppContext(), googlePlayGames);
         }
         return true;
     }

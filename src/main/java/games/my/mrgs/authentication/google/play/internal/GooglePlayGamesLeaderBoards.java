@@ -1,11 +1,10 @@
-package games.my.mrgs.authentication.googlegames.internal;
+package games.my.mrgs.authentication.google.play.internal;
 
 import android.app.Activity;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.AnnotatedData;
-import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.leaderboard.Leaderboard;
 import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
@@ -20,7 +19,6 @@ import games.my.mrgs.authentication.MRGSScore;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.internal.utils.Preconditions;
-import games.my.mrgs.utils.optional.Optional;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,11 +26,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Leaderboard operations backed by the Google Play Games client for one signed-in account. The
- * account is fixed at construction, so a later sign-in needs a new instance; every public call
- * reports "not logged in" when the optional is empty.
+ * Leaderboard operations backed by the Play Games client; every public call reports "not logged
+ * in" when the authentication object says the player is not signed in.
  */
-final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
+final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
 
     /**
      * Request code passed to startActivityForResult when a leaderboard screen is opened by show or
@@ -40,10 +37,6 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
      */
     static final int LEADERBOARD_REQUEST_CODE = 2;
     private final MRGSAuthentication authentication;
-    /**
-     * Empty means no Google account; isNotLoggedIn reads only this, not the authentication object.
-     */
-    private final Optional<GoogleSignInAccount> signInAccount;
     // Last loaded score page per leaderboard, used by getMoreScores for paging.
     private final HashMap<String, LeaderboardScoreBuffer> prevResult;
 
@@ -51,9 +44,8 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
      * Starts with no stored pages, so getMoreScores returns an empty list until a top or
      * player-centered load has stored a non-empty page.
      */
-    GoogleGamesLeaderBoards(MRGSAuthentication authentication, Optional<GoogleSignInAccount> signInAccount) {
+    GooglePlayGamesLeaderBoards(MRGSAuthentication authentication) {
         this.authentication = authentication;
-        this.signInAccount = signInAccount;
         this.prevResult = new HashMap<>();
     }
 
@@ -92,9 +84,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
         authentication.getCurrentUser(new MRGSAuthentication.UserCallback() {
             @Override
             public void onSuccess(final MRGSUser user) {
-                // signInAccount.get() cannot throw here because isNotLoggedIn was checked above on
-                // the same immutable field.
-                Games.getLeaderboardsClient(activity, signInAccount.get())
+                PlayGames.getLeaderboardsClient(activity)
                         .loadCurrentPlayerLeaderboardScore(leaderboardId, timeSpan, collection)
                         .addOnCompleteListener(task -> {
                             if (!task.isSuccessful()) {
@@ -156,7 +146,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
         // refresh is handed to the client unchanged; this call does not need the current user, so
         // no user lookup happens.
-        Games.getLeaderboardsClient(currentActivity, signInAccount.get())
+        PlayGames.getLeaderboardsClient(currentActivity)
                 .loadLeaderboardMetadata(refresh)
                 .addOnCompleteListener(task -> {
                     if (!task.isSuccessful()) {
@@ -217,7 +207,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     return;
                 }
 
-                Games.getLeaderboardsClient(activity, signInAccount.get())
+                PlayGames.getLeaderboardsClient(activity)
                         .loadMoreScores(scoreBuffer, maxResults, pageDirection)
                         .addOnCompleteListener(task -> {
                             if (!task.isSuccessful()) {
@@ -276,7 +266,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
             public void onSuccess(final MRGSUser user) {
                 // forceReload and maxResult are passed to the client unchanged; the result also
                 // becomes the paging anchor for getMoreScores.
-                Games.getLeaderboardsClient(activity, signInAccount.get())
+                PlayGames.getLeaderboardsClient(activity)
                         .loadPlayerCenteredScores(leaderboardId, timeSpan, collection, maxResult, forceReload)
                         .addOnCompleteListener(task -> {
                             if (!task.isSuccessful()) {
@@ -333,7 +323,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
             public void onSuccess(final MRGSUser user) {
                 // Same flow as the player-centered load; the returned page also becomes the anchor
                 // for getMoreScores on this id.
-                Games.getLeaderboardsClient(activity, signInAccount.get())
+                PlayGames.getLeaderboardsClient(activity)
                         .loadTopScores(leaderboardId, timeSpan, collection, maxResult, forceReload)
                         .addOnCompleteListener(task -> {
                             if (!task.isSuccessful()) {
@@ -387,7 +377,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
         // The leaderboard screen opens only once the intent task succeeds; onSuccess means it was
         // launched, not that the user viewed or closed it.
-        Games.getLeaderboardsClient(activity, signInAccount.get())
+        PlayGames.getLeaderboardsClient(activity)
                 .getLeaderboardIntent(leaderboardId)
                 .addOnSuccessListener(intent -> {
                     activity.startActivityForResult(intent, LEADERBOARD_REQUEST_CODE);
@@ -413,7 +403,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
             return;
         }
 
-        Games.getLeaderboardsClient(activity, signInAccount.get())
+        PlayGames.getLeaderboardsClient(activity)
                 .getAllLeaderboardsIntent()
                 .addOnSuccessListener(intent -> {
                     activity.startActivityForResult(intent, LEADERBOARD_REQUEST_CODE);
@@ -448,7 +438,7 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
 
         // The submit is not awaited, so onSuccess is called right after the request is issued,
         // whether or not the server accepts the score.
-        Games.getLeaderboardsClient(activity, signInAccount.get())
+        PlayGames.getLeaderboardsClient(activity)
                 .submitScore(leaderboardId, score);
         callback.onSuccess(leaderboardId, score);
     }
@@ -475,6 +465,6 @@ final class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     private boolean isNotLoggedIn() {
-        return !signInAccount.isPresent();
+        return !authentication.isLoggedIn();
     }
 }

@@ -1,4 +1,4 @@
-package games.my.mrgs.authentication.googlegames.internal;
+package games.my.mrgs.authentication.google.play.internal;
 
 import com.google.android.gms.games.leaderboard.Leaderboard;
 

@@ -1,0 +1,20 @@
+/* Stand-in for the Play Games services client v2 (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+    private final T mData;
+    private final boolean mStale;
+
+    public AnnotatedData(T data, boolean stale) {
+        mData = data;
+        mStale = stale;
+    }
+
+    public T get() {
+        return mData;
+    }
+
+    public boolean isStale() {
+        return mStale;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Play Games services client v2 (com.google.android.gms.games, not served by any registry): answered by the games service on this machine (server.PlayGamesServer). */
+package com.google.android.gms.games.leaderboard;
+
+import com.google.android.gms.games.internal.DataList;
+
+import java.util.List;
+
+public class LeaderboardBuffer extends DataList<Leaderboard> {
+    public LeaderboardBuffer(List<Leaderboard> items) {
+        super(items);
+    }
+}
