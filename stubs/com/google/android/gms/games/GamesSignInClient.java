@@ -28,6 +28,7 @@ public class GamesSignInClient {
         GamesDevice device = GamesDevice.get();
         return GamesDevice.call(() -> {
             device.signedIn = PlayGamesServer.get().deviceAccount();
+            System.out.println("[play games] sign-in screen: " + (device.signedIn == null ? "no account on the device" : device.signedIn + " signs in"));
             return new AuthenticationResult(device.signedIn != null);
         });
     }
