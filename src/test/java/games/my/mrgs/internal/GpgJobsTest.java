@@ -7,6 +7,8 @@ import android.app.Activity;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.jobs.GpgAchievementsJob;
+import device.jobs.GpgLeaderboardsJob;
 import device.jobs.GpgLoginJob;
 
 
@@ -49,5 +51,17 @@ public class GpgJobsTest {
     public void gpgLogin() throws Exception {
         String out = run(new GpgLoginJob());
         assertTrue(out.contains("[gpg] getUserAvatar: 96x96"));
+    }
+
+    @Test
+    public void gpgAchievements() throws Exception {
+        String out = run(new GpgAchievementsJob(), "7");
+        assertTrue(out.contains("[gpg]   CgkI_collector 'Collector' state 1 steps 7/10 completion 0.7"));
+    }
+
+    @Test
+    public void gpgLeaderboards() throws Exception {
+        String out = run(new GpgLeaderboardsJob(), "700");
+        assertTrue(out.contains("[gpg] getTopScores daily: [#1 900, #2 700]"));
     }
 }

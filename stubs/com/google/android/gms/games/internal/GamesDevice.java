@@ -21,7 +21,8 @@ import server.PlayGamesServer;
  * afresh with each new games service (PlayGamesServer.reset()).
  */
 public final class GamesDevice {
-    private static final ExecutorService WORKER = Executors.newCachedThreadPool(r -> {
+    /** One connection to the service: calls are worked on in the order that they were made. */
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "play-games");
         t.setDaemon(true);
         return t;
