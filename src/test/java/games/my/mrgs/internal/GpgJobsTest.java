@@ -10,6 +10,8 @@ import com.unity3d.player.UnityPlayerActivity;
 import device.jobs.GpgAchievementsJob;
 import device.jobs.GpgLeaderboardsJob;
 import device.jobs.GpgLoginJob;
+import device.jobs.GpgSavedGamesJob;
+import device.jobs.GpgsSigninJob;
 
 
 import java.io.ByteArrayOutputStream;
@@ -63,5 +65,17 @@ public class GpgJobsTest {
     public void gpgLeaderboards() throws Exception {
         String out = run(new GpgLeaderboardsJob(), "700");
         assertTrue(out.contains("[gpg] getTopScores daily: [#1 900, #2 700]"));
+    }
+
+    @Test
+    public void gpgSavedGames() throws Exception {
+        String out = run(new GpgSavedGamesJob(), "HIGHEST_PROGRESS");
+        assertTrue(out.contains("[gpg] showSavedGames: ShowSavedGamesResult{uniqueName='slot1'}"));
+    }
+
+    @Test
+    public void gpgsSignin() throws Exception {
+        String out = run(new GpgsSigninJob(), "p-ann");
+        assertTrue(out.contains("[engine] SignInCallback.Success(p-ann)"));
     }
 }
