@@ -35,7 +35,7 @@ public class GpgJobsTest {
         UnityPlayer.currentActivity = null;
     }
 
-    static String run(device.Job job, String... args) throws Exception {
+    public static String run(device.Job job, String... args) throws Exception {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
