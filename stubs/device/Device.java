@@ -3,6 +3,9 @@
  * on through the activities that it starts, and prints each screen's texts, dialogs and toasts and
  * each activity started. With a job name (first of -Ddevice.args) it then plays the engine's part
  * for that job: the class device.jobs.<Name>Job, where "billing-mygames" names BillingMygamesJob.
+ * As the system it also starts the services that the app starts or binds (creating each once),
+ * answers permission requests as a user who allows them, and keeps the clock running. Before the
+ * launch it starts the server stand-ins (stubs/server).
  */
 package device;
 
@@ -10,15 +13,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.app.Service;
+import android.widget.ImageView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,7 +44,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +85,24 @@ public class Device {
 
     /** Launches the launcher activity and follows the activities it starts; returns the last one. */
     public static Activity start() throws Exception {
+        return start(null);
+    }
+
+    /** The same, with extras for the launch intent (null for none). */
+    public static Activity start(android.os.Bundle extras) throws Exception {
+        // animation frames follow the clock, which follows the real one (see settle)
+        ShadowChoreographer.setPaused(true);
+        server.ServicesServer.start();
+        server.LicensingServer.start();
+        bindableServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0).activityInfo.name;
         Intent launcher = main.setClassName(RuntimeEnvironment.getApplication(), name);
+        if (extras != null) {
+            launcher.putExtras(extras);
+        }
         System.out.println("[device] launching " + launcher.getComponent().getClassName());
         return follow(Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
@@ -80,8 +112,12 @@ public class Device {
     /** Settles and prints the activity, then starts each activity that it starts in turn. */
     public static Activity follow(Activity current) throws Exception {
         while (true) {
+            shown = current;
             settle(8000);
             print(current);
+            if (answerPermissions(current)) {
+                continue;
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 if (next != null) {
@@ -104,14 +140,20 @@ public class Device {
         long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
         String last = null;
+        long ran = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock follows the real one
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+            ran = now;
+            startServices();
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
                 return;
             }
-            String now = ShadowToast.shownToastCount() + "|" + ShadowDialog.getLatestDialog();
-            if (!now.equals(last)) {
-                last = now;
+            String screen = ShadowToast.shownToastCount() + "|" + ShadowDialog.getLatestDialog()
+                    + (shown != null ? "|" + texts(shown.getWindow().getDecorView()) : "");
+            if (!screen.equals(last)) {
+                last = screen;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 return;
@@ -121,6 +163,78 @@ public class Device {
     }
 
     private static int toastsShown;
+    private static Activity shown;
+    private static Object answered;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Answers the activity's new permission request as a user who allows it; true if there was one. */
+    private static boolean answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        System.out.println("[device] permissions requested: " + Arrays.toString(request.requestedPermissions) + " -> allowed");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /** The service, created (once) the first time it is started or bound. */
+    private static synchronized ServiceController<? extends Service> service(String cls) {
+        return services.computeIfAbsent(cls, c -> {
+            try {
+                System.out.println("[device] service created: " + c);
+                return Robolectric.buildService(Class.forName(c).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Delivers the services started since the last call. */
+    private static void startServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null) {
+                System.out.println("[device] service started: " + started.getComponent().getClassName());
+                service(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Binding a service of the manifest creates it and gives its binder (created on first use). */
+    private static void bindableServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            ComponentName cn = new ComponentName(app.getPackageName(), info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn,
+                    new Binder() {
+                        private IBinder bound;
+
+                        private synchronized IBinder bound() {
+                            if (bound == null) {
+                                ServiceController<? extends Service> sc = service(info.name);
+                                bound = sc.get().onBind(new Intent().setComponent(cn));
+                            }
+                            return bound;
+                        }
+
+                        @Override
+                        public IInterface queryLocalInterface(String descriptor) {
+                            return bound().queryLocalInterface(descriptor);
+                        }
+
+                        @Override
+                        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                            return bound().transact(code, data, reply, flags);
+                        }
+                    });
+        }
+    }
 
     /** Prints the texts of the activity's screen, the dialog showing over it and new toasts. */
     public static void print(Activity activity) {
@@ -146,6 +260,9 @@ public class Device {
     private static void collect(View view, List<String> out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            out.add("(image)");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());

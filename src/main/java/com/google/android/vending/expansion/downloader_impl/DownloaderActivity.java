@@ -752,7 +752,7 @@ public class DownloaderActivity extends Activity
         validateXAPKZipFiles();
     }
 
-    private static final String WEB_PROPERTIES_URL = "https://services.example/DynamicProperties/";
+    private static final String WEB_PROPERTIES_URL = System.getProperty("zbs.services.url", "https://services.example") + "/DynamicProperties/";
     private static final String DEFAULT_BUILD_TYPE = "google";
 
     /**
@@ -913,7 +913,7 @@ public class DownloaderActivity extends Activity
         if (buildType == null)
             buildType = "google";
 
-        String url = "https://services.example/ForcedUpgrade/" + getPackageName() + "-" + buildType + "/upgrade" + (GluHelpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
+        String url = System.getProperty("zbs.services.url", "https://services.example") + "/ForcedUpgrade/" + getPackageName() + "-" + buildType + "/upgrade" + (GluHelpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
         GluHelpers.Log.d(LOG_TAG, "Using URL: " + url);
 
         final DownloaderActivity activity = this;
