@@ -121,7 +121,7 @@ public class Device {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 if (next != null) {
-                    System.out.println("[device] intent sent: " + next);
+                    System.out.println("[device] intent sent: " + next.toUri(0));
                 }
                 return current;
             }

@@ -958,6 +958,7 @@ public class DownloaderActivity extends Activity
                     // upgrade file is properly downloaded and parsed.
 
                     SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+                    saxParserFactory.setNamespaceAware(true);
                     XMLReader xmlReader = saxParserFactory.newSAXParser().getXMLReader();
                     // External entities are turned off where the parser supports it. Parsers that
                     // reject these feature names keep their defaults.
