@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +93,11 @@ public class Device {
     public static Activity start(android.os.Bundle extras) throws Exception {
         // animation frames follow the clock, which follows the real one (see settle)
         ShadowChoreographer.setPaused(true);
+        // the device's shared storage (OBB folder) is mounted
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        if (RuntimeEnvironment.getApplication().getObbDir() == null) {
+            ShadowEnvironment.addExternalDir("sdcard");
+        }
         server.ServicesServer.start();
         server.LicensingServer.start();
         bindableServices();
@@ -174,6 +180,11 @@ public class Device {
             return false;
         }
         answered = request;
+        // the system's permission screen, which the user answers here
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (screen != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.getAction())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         System.out.println("[device] permissions requested: " + Arrays.toString(request.requestedPermissions) + " -> allowed");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
@@ -197,7 +208,10 @@ public class Device {
     private static void startServices() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null) {
+            // Robolectric lists each bind among the started services too: skip those
+            boolean bind = started.getExtras() == null && started.getComponent() != null
+                    && services.containsKey(started.getComponent().getClassName());
+            if (started.getComponent() != null && !bind) {
                 System.out.println("[device] service started: " + started.getComponent().getClassName());
                 service(started.getComponent().getClassName()).withIntent(started).startCommand(0, 1);
             }
