@@ -91,16 +91,7 @@ public class Device {
 
     /** The same, with extras for the launch intent (null for none). */
     public static Activity start(android.os.Bundle extras) throws Exception {
-        // animation frames follow the clock, which follows the real one (see settle)
-        ShadowChoreographer.setPaused(true);
-        // the device's shared storage (OBB folder) is mounted
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        if (RuntimeEnvironment.getApplication().getObbDir() == null) {
-            ShadowEnvironment.addExternalDir("sdcard");
-        }
-        server.ServicesServer.start();
-        server.LicensingServer.start();
-        bindableServices();
+        boot();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -113,6 +104,27 @@ public class Device {
         return follow(Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
                 .setup().get());
+    }
+
+    /** Readies the device: its storage, clock, services and the server stand-ins. */
+    public static void boot() throws Exception {
+        if (RuntimeEnvironment.getApplication() != app) {
+            // a new device (each test has its own)
+            app = RuntimeEnvironment.getApplication();
+            services.clear();
+            answered = null;
+            toastsShown = 0;
+        }
+        // animation frames follow the clock, which follows the real one (see settle)
+        ShadowChoreographer.setPaused(true);
+        // the device's shared storage (OBB folder) is mounted
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        if (RuntimeEnvironment.getApplication().getObbDir() == null) {
+            ShadowEnvironment.addExternalDir("sdcard");
+        }
+        server.ServicesServer.start();
+        server.LicensingServer.start();
+        bindableServices();
     }
 
     /** Settles and prints the activity, then starts each activity that it starts in turn. */
@@ -171,6 +183,7 @@ public class Device {
     private static int toastsShown;
     private static Activity shown;
     private static Object answered;
+    private static android.app.Application app;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Answers the activity's new permission request as a user who allows it; true if there was one. */

@@ -28,13 +28,7 @@ public class UpgradeJob implements Job {
 
     @Override
     public void run(Activity game, String[] args) throws Exception {
-        File dir = Files.createTempDirectory("services").toFile();
-        File xml = new File(dir, "ForcedUpgrade/com.nordanix.zbs-google/upgrade.xml");
-        xml.getParentFile().mkdirs();
-        Files.writeString(xml.toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<upgrade>\n"
-                + "    <obsolete versionCode=\"1\" frequency=\"" + args[0] + "\" upgradeURL=\"http://mobile.example/zbs\" />\n"
-                + "</upgrade>\n");
-        server.ServicesServer.serve(dir);
+        File xml = serve("frequency=\"" + args[0] + "\"");
         long changed = System.currentTimeMillis();
         int count = 1;
         for (int i = 0; i < count; i++) {
@@ -51,6 +45,18 @@ public class UpgradeJob implements Job {
         }
         System.out.println("[device] launching again, upgrade XML unchanged");
         Device.start();
+    }
+
+    /** Serves an upgrade XML whose one obsolete entry marks this version, with the given attributes. */
+    public static File serve(String attributes) throws Exception {
+        File dir = Files.createTempDirectory("services").toFile();
+        File xml = new File(dir, "ForcedUpgrade/com.nordanix.zbs-google/upgrade.xml");
+        xml.getParentFile().mkdirs();
+        Files.writeString(xml.toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<upgrade>\n"
+                + "    <obsolete versionCode=\"1\" " + attributes + " upgradeURL=\"http://mobile.example/zbs\" />\n"
+                + "</upgrade>\n");
+        server.ServicesServer.serve(dir);
+        return xml;
     }
 
     /** The visible buttons of the dialog when it shows. */
