@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,13 +21,12 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.app.Service;
-import android.widget.ImageView;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -48,8 +48,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class Device {
@@ -244,8 +244,7 @@ public class Device {
 
                         private synchronized IBinder bound() {
                             if (bound == null) {
-                                ServiceController<? extends Service> sc = service(info.name);
-                                bound = sc.get().onBind(new Intent().setComponent(cn));
+                                bound = service(info.name).get().onBind(new Intent().setComponent(cn));
                             }
                             return bound;
                         }
@@ -277,7 +276,7 @@ public class Device {
         }
     }
 
-    /** The texts of the visible text views under a view. */
+    /** The texts of the visible text views under a view, and "(image)" for each image shown. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);

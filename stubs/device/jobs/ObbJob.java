@@ -29,7 +29,7 @@ public class ObbJob implements Job {
     @Override
     public void run(Activity game, String[] args) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        splitBuild(app);
+        obbEnabled(app, true);
         String name = GluHelpers.getProperty(app, "OBB_MAIN_FILENAME");
         long size = Long.parseLong(GluHelpers.getProperty(app, "OBB_MAIN_FILESIZE"));
         File obb = new File(Helpers.generateSaveFileName(app, name));
@@ -47,11 +47,11 @@ public class ObbJob implements Job {
         Device.start();
     }
 
-    /** The build properties of the split build: those of raw/properties with OBB_ENABLED=true. */
-    public static void splitBuild(Context app) throws Exception {
+    /** The build properties of the split build (true) or full build: raw/properties with OBB_ENABLED set. */
+    public static void obbEnabled(Context app, boolean enabled) throws Exception {
         GluHelpers.getProperty(app, "OBB_ENABLED");
         Field f = GluHelpers.class.getDeclaredField("properties");
         f.setAccessible(true);
-        ((Properties) f.get(null)).setProperty("OBB_ENABLED", "true");
+        ((Properties) f.get(null)).setProperty("OBB_ENABLED", String.valueOf(enabled));
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -17,8 +19,6 @@ import games.my.qualevo.vitals.VitalsActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +34,12 @@ public class ObbTest {
 
     @Before
     public void splitBuild() throws Exception {
-        ObbJob.splitBuild(app);
+        ObbJob.obbEnabled(app, true);
     }
 
     @After
     public void fullBuild() throws Exception {
-        Field f = com.google.android.vending.expansion.downloader.GluHelpers.class.getDeclaredField("properties");
-        f.setAccessible(true);
-        ((Properties) f.get(null)).setProperty("OBB_ENABLED", "false");
+        ObbJob.obbEnabled(app, false);
     }
 
     private File obb(long size) throws Exception {
@@ -62,6 +60,7 @@ public class ObbTest {
         assertTrue(Device.texts(launcher.getWindow().getDecorView())
                 .contains("Download failed because you may not have purchased this app"));
         assertFalse(launcher.isFinishing());
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 
     @Test
@@ -75,7 +74,7 @@ public class ObbTest {
         File obb = obb(1000);
         Activity launcher = Device.start();
         assertFalse(obb.exists());
-        assertEquals(true, Device.texts(launcher.getWindow().getDecorView())
+        assertTrue(Device.texts(launcher.getWindow().getDecorView())
                 .contains("Download failed because you may not have purchased this app"));
     }
 }
