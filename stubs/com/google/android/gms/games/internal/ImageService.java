@@ -34,19 +34,25 @@ public class ImageService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Uri uri = intent.getParcelableExtra("com.google.android.gms.extras.uri");
         ResultReceiver receiver = intent.getParcelableExtra("com.google.android.gms.extras.resultReceiver");
+        // the Play services app draws it in its own process and answers later
+        new Thread(() -> answer(uri, receiver), "play-services-images").start();
+    }
+
+    private static void answer(Uri uri, ResultReceiver receiver) {
         Bundle result = new Bundle();
         String player = uri == null || !"com.google.android.gms.games.background".equals(uri.getAuthority()) ? null : uri.getLastPathSegment();
         if (player != null && !PlayGamesServer.get().displayName(player).equals(player)) {
             try {
                 Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.HSVToColor(new float[]{Math.abs(player.hashCode() % 360), 0.6f, 0.9f}));
-                File file = File.createTempFile("avatar", ".png", context.getCacheDir());
+                File file = File.createTempFile("avatar", ".png");
+                file.deleteOnExit();
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 result.putParcelable("com.google.android.gms.extra.fileDescriptor", ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
             } catch (Exception e) {
-                // no image
+                System.err.println("[play services] no image for " + uri + ": " + e);
             }
         }
         receiver.send(0, result);
