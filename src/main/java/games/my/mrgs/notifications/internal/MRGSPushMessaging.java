@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal;
+package games.my.mrgs.notifications.internal;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -7,10 +7,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import ru.pelraro.mrgservice.MRGSLog;
-import ru.pelraro.mrgservice.internal.facebook.FacebookPushMessaging;
-import ru.pelraro.mrgservice.internal.google.GooglePushMessaging;
-import ru.pelraro.mrgservice.internal.huawei.HuaweiPushMessaging;
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.notifications.internal.facebook.FacebookPushMessaging;
+import games.my.mrgs.notifications.internal.google.GooglePushMessaging;
+import games.my.mrgs.notifications.internal.huawei.HuaweiPushMessaging;
+import games.my.mrgs.utils.optional.Consumer;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class MRGSPushMessaging implements PushMessaging {
@@ -77,8 +78,7 @@ public class MRGSPushMessaging implements PushMessaging {
     }
 
     @Override
-    @Nullable
-    public String getToken() {
-        return pushMessaging.getToken();
+    public void getToken(@NonNull Consumer<PushTokenInfo> callback) {
+        pushMessaging.getToken(callback);
     }
 }

@@ -20,10 +20,9 @@ import java.util.Map;
 final class NotificationUtils {
 
     /**
-     * 60 * 60 * 24 * 7 = 604800. This is compared directly with the difference of two getTime()
-     * values.
+     * One week in milliseconds, as it is compared with the difference of two getTime() values.
      */
-    private static final long ONE_WEEK = 60 * 60 * 24 * 7;
+    private static final long ONE_WEEK = 60 * 60 * 24 * 7 * 1000L;
 
     private NotificationUtils() {
     }
@@ -207,8 +206,7 @@ final class NotificationUtils {
         }
 
         final long notificationTime = notification.getDate().getTime();
-        // Dates in the future are never expired. Example: now = 1000000 and a time of 395000 gives
-        // a difference of 605000, which is at least 604800, so the notification is expired.
+        // Dates in the future are never expired; one at least a week before now is.
         return notificationTime < now && (now - notificationTime) >= ONE_WEEK;
     }
 }

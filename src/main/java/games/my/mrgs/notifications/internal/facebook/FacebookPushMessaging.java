@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal.facebook;
+package games.my.mrgs.notifications.internal.facebook;
 
 import android.content.Context;
 
@@ -10,8 +10,10 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.gamingservices.cloudgaming.CloudGameLoginHandler;
 
-import ru.pelraro.mrgservice.MRGSLog;
-import ru.pelraro.mrgservice.internal.PushMessaging;
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.notifications.internal.PushMessaging;
+import games.my.mrgs.notifications.internal.PushTokenInfo;
+import games.my.mrgs.utils.optional.Consumer;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class FacebookPushMessaging implements PushMessaging {
@@ -50,13 +52,18 @@ public class FacebookPushMessaging implements PushMessaging {
         }
     }
 
+    @Override
+    public void getToken(@NonNull Consumer<PushTokenInfo> callback) {
+        String token = getToken();
+        callback.accept(token == null ? null : new PushTokenInfo("facebook", token));
+    }
+
     /**
      * Retrieve facebook token
      *
      * @return token
      */
-    @Override
-    public @Nullable String getToken() {
+    private @Nullable String getToken() {
         MRGSLog.function();
 
         try {
