@@ -43,6 +43,12 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         }
     }
 
+    /** Forgets the app's id and secret (for tests). */
+    void reset() {
+        appId = null;
+        appSecret = null;
+    }
+
     @Override
     public String getAppId() {
         return appId;

@@ -7,9 +7,9 @@ public enum MRGSModules {
     BILLING("MRGSBilling", "games.my.mrgs.billing.MRGSBillingModule"),
     ADVERTISING("MRGSAdvertising", "games.my.mrgs.advertising.internal.MRGSAdvertisingModule"),
     SHOWCASE("MRGSShowcase", "games.my.mrgs.showcase.internal.MRGSShowcaseModule"),
-    NOTIFICATIONS("MRGSNotifications", "games.my.mrgs.notifications.internal.MRGSNotificationsModule"),
     MY_GAMES_SUPPORT("MRGSMyGamesSupport", "games.my.mrgs.support.MRGSMyGamesSupportModule"),
-    UMP("MRGSUmp", "games.my.mrgs.ump.internal.MRGSUmpModule");
+    UMP("MRGSUmp", "games.my.mrgs.ump.internal.MRGSUmpModule"),
+    NOTIFICATIONS("MRGSNotifications", "games.my.mrgs.notifications.internal.MRGSNotificationsModule");
 
     public final String moduleName;
     public final String className;

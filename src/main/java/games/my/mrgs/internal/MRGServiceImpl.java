@@ -316,6 +316,7 @@ public final class MRGServiceImpl extends MRGService
             instance.moduleParams = new HashMap<>();
             instance.currentActivity = new WeakReference<>(null);
             MRGSTransferManager.reset();
+            MRGSApplicationImpl.getInstance().reset();
         }
     }
 }
