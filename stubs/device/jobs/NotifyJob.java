@@ -50,7 +50,7 @@ public class NotifyJob implements Job {
             long now = System.currentTimeMillis();
             center.addLocalPush(new MRGSPushNotification(7, title, text, new Date(now + delay * 1000)));
             center.addLocalPush(new MRGSPushNotification(8, "Old", "A week and a day overdue", new Date(now - 8 * 24 * 3600 * 1000L)));
-            ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getApplication().getSystemService(Context.ALARM_SERVICE));
             System.out.println("[device] alarms scheduled: " + alarms.getScheduledAlarms().size() + " of 2 notifications");
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
             System.out.println("[device] " + (alarm.getTriggerAtMs() - now + 500) / 1000 + " s later the alarm fires");
@@ -77,7 +77,7 @@ public class NotifyJob implements Job {
 
     /** Prints the notification shown under the id. */
     static Notification printShown(Activity game, int id) {
-        Notification n = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        Notification n = shadowOf((NotificationManager) game.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
         System.out.println("[notification] " + (n == null ? "none with id " + id
                 : id + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         return n;

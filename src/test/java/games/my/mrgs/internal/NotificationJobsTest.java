@@ -37,8 +37,8 @@ public class NotificationJobsTest {
             job.run(game, args);
         } finally {
             System.setOut(out);
+            out.print(captured);
         }
-        out.print(captured);
         return captured.toString();
     }
 
