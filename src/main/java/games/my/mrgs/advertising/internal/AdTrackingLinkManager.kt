@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.LazyThreadSafetyMode
 import org.json.JSONObject
 
-class AdTrackingLinkManager(
+class AdTrackingLinkManager internal constructor(
     private val client: RestClient,
     private val executor: ExecutorService,
     private val storage: AdTrackingLinkStorage,
