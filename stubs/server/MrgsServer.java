@@ -2,7 +2,9 @@
  * Stand-in for the SDK's server (games.my.mrgs, reached through the system property "mrgs.host"):
  * an HTTP server on 127.0.0.1 that answers each request from a folder of files, one per action,
  * "<action>.json". The action is the query's "action", else the path's last segment (the tracker's
- * endpoints). A request whose action has no file gets 404. Each request is kept and printed.
+ * endpoints). A request whose action has no file gets 404. A path that names a file of the folder
+ * (not an action's answer) is served as it is, as a file server would: its bytes, with its MD5 as
+ * the ETag (HEAD gives the headers only). Each request is kept and printed.
  */
 package server;
 
@@ -114,6 +116,12 @@ public final class MrgsServer implements AutoCloseable {
         if (print) {
             System.out.println("[mrgs-server] " + request);
         }
+        File asset = new File(dir, path);
+        if (!query.containsKey("action") && !path.endsWith(".json") && asset.isFile()
+                && asset.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            serveFile(exchange, asset);
+            return;
+        }
         File file = new File(dir, action + ".json");
         byte[] answer;
         int code;
@@ -128,6 +136,25 @@ public final class MrgsServer implements AutoCloseable {
         exchange.sendResponseHeaders(code, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
+        }
+    }
+
+    private static void serveFile(HttpExchange exchange, File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String md5;
+        try {
+            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (!head) {
+                out.write(bytes);
+            }
         }
     }
 
