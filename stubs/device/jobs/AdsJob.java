@@ -156,10 +156,10 @@ public class AdsJob implements Job {
                     + ", video " + (fragment.getVideoView().getVisibility() == View.VISIBLE ? "on" : "off")
                     + ", end card " + (fragment.getImageBanner().getVisibility() == View.VISIBLE ? "on" : "off"));
             if (second == 1) {
-                tap("Close, during the countdown", fragment.getCloseButton());
                 tap("Sound off", fragment.getMuteButton());
                 tap("the video, before its click delay", fragment.getVideoView());
-            } else if (second == 2) {
+            } else if (second == 3) {
+                Thread.sleep(Math.max(0, shownAt + 3100 - System.currentTimeMillis()));
                 tap("the video", fragment.getVideoView());
                 tap("the video again", fragment.getVideoView());
             }

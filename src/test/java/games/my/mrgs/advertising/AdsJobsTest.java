@@ -31,7 +31,7 @@ public class AdsJobsTest {
     }
 
     static String run(device.Job job, String... args) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        org.robolectric.shadows.ShadowLog.stream = System.out; Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
@@ -46,7 +46,7 @@ public class AdsJobsTest {
 
     @Test
     public void staticAdvertLoadsShowsAndSendsItsEventsOnce() throws Exception {
-        String out = run(new AdsJob(), "stubs/device/jobs/ads-static.json");
+        String out = run(new AdsJob(), System.getProperty("ads.campaign", "stubs/device/jobs/ads-static.json"));
         assertTrue(out.contains("[ads] delegate: loaded"));
     }
 }
