@@ -1,5 +1,6 @@
 package games.my.mrgs.advertising;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Activity;
 import com.unity3d.player.UnityPlayerActivity;
 
 import device.jobs.AdsJob;
+import device.jobs.IronsourceJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -31,7 +33,7 @@ public class AdsJobsTest {
     }
 
     static String run(device.Job job, String... args) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
@@ -45,8 +47,32 @@ public class AdsJobsTest {
     }
 
     @Test
-    public void staticAdvertLoadsShowsAndSendsItsEventsOnce() throws Exception {
-        String out = run(new AdsJob(), System.getProperty("ads.campaign", "stubs/device/jobs/ads-static.json"));
+    public void videoAdvertPlaysThroughAndSendsEachEventOnce() throws Exception {
+        String out = run(new AdsJob(), "stubs/device/jobs/ads-video.json");
         assertTrue(out.contains("[ads] delegate: loaded"));
+        assertTrue(out.contains("[ads] 1 s: close '3' progress 72, sound button 'Sound off', video on, end card off"));
+        assertTrue(out.contains("[ads] 6 s: close 'Close' progress 0, sound button hidden, video off, end card on"));
+        assertTrue(out.contains("[ads] delegate: finished: skipped false, uncompleted false"));
+        // the show went once (by the timer), the two clicks once, each tracked event once
+        String got = out.substring(out.indexOf("[ads] server got:"));
+        assertEquals(1, count(got, "iuas_complete_campaign {by_timer=1, campaign_id=102"));
+        assertEquals(1, count(got, "iuas_click_campaign {campaign_id=102"));
+        for (String event : new String[]{"start", "mute", "impression", "first_quartile", "midpoint", "third_quartile", "click", "complete"}) {
+            assertEquals(event, 1, count(got, "track " + event + "\n"));
+        }
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void ironSourceStartsTheSdkAndMakesAdverts() throws Exception {
+        String out = run(new IronsourceJob());
+        assertTrue(out.contains("[ironsource] init success"));
+        assertTrue(out.contains("platform=SAMSUNG, debuggable=true"));
+        assertTrue(out.matches("(?s).*rewarded: MRGSAdvertImpl@(\\w+), again: MRGSAdvertImpl@(?!\\1\\b)\\w+\n.*"));
+        assertTrue(out.matches("(?s).*interstitial A: MRGSAdvertImpl@(\\w+), again: MRGSAdvertImpl@\\1; interstitial B: MRGSAdvertImpl@(?!\\1\\b)\\w+\n.*"));
+        assertTrue(out.contains("load while show, with the config: LOAD_WHILE_SHOW_BY_NETWORK"));
     }
 }
