@@ -752,7 +752,7 @@ public class DownloaderActivity extends Activity
         validateXAPKZipFiles();
     }
 
-    private static final String WEB_PROPERTIES_URL = "https://services.example/DynamicProperties/";
+    private static final String WEB_PROPERTIES_URL = System.getProperty("zbs.services.url", "https://services.example") + "/DynamicProperties/";
     private static final String DEFAULT_BUILD_TYPE = "google";
 
     /**
@@ -913,7 +913,7 @@ public class DownloaderActivity extends Activity
         if (buildType == null)
             buildType = "google";
 
-        String url = "https://services.example/ForcedUpgrade/" + getPackageName() + "-" + buildType + "/upgrade" + (GluHelpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
+        String url = System.getProperty("zbs.services.url", "https://services.example") + "/ForcedUpgrade/" + getPackageName() + "-" + buildType + "/upgrade" + (GluHelpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
         GluHelpers.Log.d(LOG_TAG, "Using URL: " + url);
 
         final DownloaderActivity activity = this;
@@ -958,6 +958,7 @@ public class DownloaderActivity extends Activity
                     // upgrade file is properly downloaded and parsed.
 
                     SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+                    saxParserFactory.setNamespaceAware(true);
                     XMLReader xmlReader = saxParserFactory.newSAXParser().getXMLReader();
                     // External entities are turned off where the parser supports it. Parsers that
                     // reject these feature names keep their defaults.
