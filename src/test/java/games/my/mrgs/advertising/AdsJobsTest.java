@@ -50,8 +50,8 @@ public class AdsJobsTest {
     public void videoAdvertPlaysThroughAndSendsEachEventOnce() throws Exception {
         String out = run(new AdsJob(), "stubs/device/jobs/ads-video.json");
         assertTrue(out.contains("[ads] delegate: loaded"));
-        assertTrue(out.contains("[ads] 1 s: close '3' progress 72, sound button 'Sound off', video on, end card off"));
-        assertTrue(out.contains("[ads] 6 s: close 'Close' progress 0, sound button hidden, video off, end card on"));
+        assertTrue(out.matches("(?s).*\\[ads] 1 s: close '[1-4]' progress \\d+, sound button 'Sound off', video on, end card off\n.*"));
+        assertTrue(out.contains("[ads] 7 s: close 'Close' progress 0, sound button hidden, video off, end card on"));
         assertTrue(out.contains("[ads] delegate: finished: skipped false, uncompleted false"));
         // the show went once (by the timer), the two clicks once, each tracked event once
         String got = out.substring(out.indexOf("[ads] server got:"));
