@@ -19,6 +19,8 @@ for aar in $T/aar/*.aar; do
   # the old support library's resources clash with androidx core's; the code uses its classes only
   case $n in support-*) continue;; esac
   if [ -d $T/aar-x/$n/res ] && [ -n "$(ls -A $T/aar-x/$n/res)" ]; then
+    # Debian's aapt knows no <id name="x"/> (newer AARs use it): write it as <item type="id"/>
+    find $T/aar-x/$n/res -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"/>|<item name="\1" type="id"/>|g' {} +
     RES="$RES -S $T/aar-x/$n/res"
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $T/aar-x/$n/AndroidManifest.xml | head -1)
     [ -n "$p" ] && PKGS="$PKGS:$p"

@@ -304,7 +304,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
         } else {
             //частичная очистка - устаревшие акции
 
-            Set<Integer> ids = new HashSet<>();
+            Set<String> ids = new HashSet<>();
 
             for (Campaign c : checkCampaign.getCampaigns()) {
                 ids.add(c.getId());

@@ -19,6 +19,7 @@ internal open class ImageViewHolder @JvmOverloads constructor(
     @LayoutRes layoutId: Int = R.layout.mrgs_showcase_banner_image
 ) : ItemViewHolder(parent, layoutId) {
 
+    @JvmField
     val imageView: ImageView = itemView.findViewById(R.id.banner)
 
     fun setImage(image: Image) {

@@ -8,7 +8,7 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.showcase.R
 import java.io.File
 
-class VideoViewHolder(
+internal class VideoViewHolder(
     parent: ViewGroup
 ) : ImageViewHolder(parent, R.layout.mrgs_showcase_banner_video) {
 
