@@ -3,6 +3,9 @@
  * an HTTP server on 127.0.0.1 that answers each request from a folder of files, one per action,
  * "<action>.json". The action is the query's "action", else the path's last segment (the tracker's
  * endpoints). A request whose action has no file gets 404. Each request is kept and printed.
+ * A path under "/files/" is a file of the folder's "files/" (the showcase's images and videos),
+ * answered as it is with its MD5 as ETag (to HEAD too): the MD5 stored beside it ("<file>.md5", as
+ * a storage keeps it from the upload) when there is one, else the MD5 of its bytes.
  */
 package server;
 
@@ -52,6 +55,7 @@ public final class MrgsServer implements AutoCloseable {
     private final HttpServer http;
     private final File dir;
     private final List<Request> requests = new ArrayList<>();
+    private final Map<String, File> answers = new LinkedHashMap<>();
     private boolean print = true;
 
     /** Starts on a free port, answering from the folder. */
@@ -86,6 +90,12 @@ public final class MrgsServer implements AutoCloseable {
         return this;
     }
 
+    /** Answers the action from this file instead of the folder's. */
+    public synchronized MrgsServer answer(String action, File file) {
+        answers.put(action, file);
+        return this;
+    }
+
     public synchronized List<Request> requests() {
         return new ArrayList<>(requests);
     }
@@ -114,7 +124,27 @@ public final class MrgsServer implements AutoCloseable {
         if (print) {
             System.out.println("[mrgs-server] " + request);
         }
-        File file = new File(dir, action + ".json");
+        File file;
+        synchronized (this) {
+            file = answers.containsKey(action) ? answers.get(action) : new File(dir, action + ".json");
+        }
+        if (path.startsWith("/files/") && !path.contains("..")) {
+            file = new File(dir, path);
+            if (file.isFile()) {
+                byte[] data = Files.readAllBytes(file.toPath());
+                File stored = new File(file.getPath() + ".md5");
+                String etag = stored.isFile() ? Files.readString(stored.toPath()).trim() : md5(data);
+                exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+                boolean head = exchange.getRequestMethod().equals("HEAD");
+                exchange.sendResponseHeaders(200, head ? -1 : data.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (!head) {
+                        out.write(data);
+                    }
+                }
+                return;
+            }
+        }
         byte[] answer;
         int code;
         if (action.matches("[A-Za-z0-9_.-]+") && file.isFile()) {
@@ -143,6 +173,18 @@ public final class MrgsServer implements AutoCloseable {
             out.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return out;
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The form fields of a request body ("a=1&b=2"). */
