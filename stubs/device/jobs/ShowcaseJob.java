@@ -13,12 +13,16 @@ package device.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -39,8 +43,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ShowcaseJob implements Job {
     @Override
@@ -54,8 +61,12 @@ public class ShowcaseJob implements Job {
             MRGSShowcase showcase = MRGSShowcase.getInstance();
             showcase.setNewContentListener(count -> System.out.println("[showcase] new content: " + count));
             showcase.setShowListener(() -> System.out.println("[showcase] show finished"));
-            MrgsJob.await(() -> showcase.canShowContent() || !server.requests("iuas_check_campaign").isEmpty());
-            MrgsJob.await(showcase::canShowContent);
+            MrgsJob.await(() -> !server.requests("iuas_check_campaign").isEmpty());
+            if (campaigns.isFile()) {
+                MrgsJob.await(showcase::canShowContent);
+            } else {
+                Device.settle(1000);
+            }
             System.out.println("[showcase] can show content: " + showcase.canShowContent());
             System.out.println("[showcase] cached files: " + files(AdsUtils.getCacheDir(game)));
             // what the module does on each first start of the app: the content is younger than 6 h
@@ -66,31 +77,48 @@ public class ShowcaseJob implements Job {
             System.out.println("[showcase] showContent");
             showcase.showContent();
             Activity screen = Device.follow(game);
-            if (screen instanceof AppCompatActivity) {
-                interact(screen);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (button == null || button.getVisibility() != View.VISIBLE) {
+                    button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                }
+                System.out.println("[showcase] dialog button: " + button.getText());
+                button.performClick();
+                end(game, screen);
+            } else if (screen instanceof AppCompatActivity) {
+                interact(game, screen);
                 System.out.println("[showcase] showContent again, then back");
                 showcase.showContent();
                 Activity again = Device.follow(game);
-                if (again instanceof AppCompatActivity) {
-                    ((AppCompatActivity) again).getOnBackPressedDispatcher().onBackPressed();
-                    end(again);
-                }
+                System.out.println("[showcase] back");
+                ((AppCompatActivity) again).getOnBackPressedDispatcher().onBackPressed();
+                end(game, again);
             }
             System.out.println("[showcase] the game goes to the back");
+            int sent = server.requests("metrics").size();
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(game);
-            MrgsJob.await(() -> !server.requests("metrics").isEmpty());
-            for (String action : new String[]{"iuas_show_roller", "iuas_complete_campaign", "iuas_click_campaign", "metrics"}) {
+            MrgsJob.await(() -> server.requests("metrics").size() > sent);
+            for (String action : new String[]{"iuas_show_roller", "iuas_complete_campaign", "iuas_click_campaign"}) {
                 for (MrgsServer.Request r : server.requests(action)) {
                     System.out.println("[showcase] server got: " + action + " " + MrgsServer.form(r.body));
                 }
             }
+            List<String> metrics = new ArrayList<>();
+            for (MrgsServer.Request r : server.requests("metrics")) {
+                Matcher m = Pattern.compile("\"metricId\":(-?\\d+).*?\"objectId\":(-?\\d+)").matcher(r.body);
+                while (m.find()) {
+                    metrics.add(m.group(1) + " (" + m.group(2) + ")");
+                }
+            }
+            System.out.println("[showcase] server got: metrics " + metrics);
         } finally {
             server.close();
         }
     }
 
-    private static void interact(Activity screen) throws Exception {
+    private static void interact(Activity game, Activity screen) throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         settle(list);
         printBanners(screen, list);
@@ -114,14 +142,18 @@ public class ShowcaseJob implements Job {
         System.out.println("[showcase] store link opened: " + (link != null ? link.getAction() + " " + link.getData() : null));
         System.out.println("[showcase] close");
         screen.findViewById(R.id.close_button).performClick();
-        end(screen);
+        end(game, screen);
     }
 
-    /** The screen finished: it goes through pause, stop and destroy as Android would take it. */
-    private static void end(Activity screen) throws InterruptedException {
+    /**
+     * The screen finished: it goes through pause, stop and destroy, and the game comes back, as
+     * Android would take them.
+     */
+    private static void end(Activity game, Activity screen) throws InterruptedException {
         Device.settle(300);
         System.out.println("[showcase] screen finishing: " + screen.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
         Device.settle(300);

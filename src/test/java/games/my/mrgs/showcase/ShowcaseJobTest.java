@@ -49,5 +49,26 @@ public class ShowcaseJobTest {
     public void showcaseLoadsShowsAndReports() throws Exception {
         String out = run();
         assertTrue(out.contains("[showcase] new content: 5"));
+        assertTrue(out.contains("[showcase] content requests after loading again: 1"));
+        assertTrue(out.contains("[showcase] banners (5): [#0 ImageViewHolder 90x60"));
+        assertTrue(out.contains("mode: MRGSGridLayoutManager"));
+        assertTrue(out.contains("[showcase] header: custom logo"));
+        assertTrue(out.contains("[showcase] store link opened: android.intent.action.VIEW https://store.example/apps/game101"));
+        assertTrue(out.contains("[showcase] server got: iuas_show_roller {rollerId=7}"));
+        assertTrue(out.contains("[showcase] server got: iuas_complete_campaign {campaignId=101, pageId=7, userAgent=}"));
+        assertTrue(out.contains("[showcase] server got: iuas_click_campaign {campaignId=101, userAgent=}"));
+        // campaign 104's image is broken (-11) and dropped (-10); the screen was closed twice (-8)
+        assertTrue(out.matches("(?s).*\\[showcase] server got: metrics \\[[^\n]*-11 \\(104\\), -10 \\(104\\), -8 \\(7\\)[^\n]*-8 \\(7\\)].*"));
+    }
+
+    @Test
+    public void emptyAndFailedContentShowTheirDialogs() throws Exception {
+        String out = run("stubs/server/mrgs/showcase/empty.json");
+        assertTrue(out.contains("[dialog] [No games yet, There is nothing to show right now., OK]"));
+        assertTrue(out.contains("[showcase] show finished"));
+        tearDown();
+        out = run("stubs/server/mrgs/showcase/no-such-file.json");
+        assertTrue(out.contains("[dialog] [Something went wrong, The games could not be loaded. Try again?, Close, Retry]"));
+        assertTrue(out.contains("[showcase] screen finishing: true"));
     }
 }

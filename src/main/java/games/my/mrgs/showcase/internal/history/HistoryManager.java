@@ -9,6 +9,7 @@ import games.my.mrgs.showcase.internal.data.Campaign;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The history of shown campaigns and sliders, kept in the app's preferences: per entry the number
@@ -33,10 +34,10 @@ public final class HistoryManager {
         save(ShowedAdvert.ROLLER, rollerId);
     }
 
-    /** Every entry, campaigns and sliders. */
+    /** Every entry, campaigns and sliders, in the order of their keys. */
     public List<ShowedAdvert> getShowedAdverts() {
         List<ShowedAdvert> out = new ArrayList<>();
-        for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
+        for (Map.Entry<String, ?> e : new TreeMap<>(prefs().getAll()).entrySet()) {
             String key = e.getKey();
             String[] value = String.valueOf(e.getValue()).split(":");
             int dot = key.indexOf('.');
