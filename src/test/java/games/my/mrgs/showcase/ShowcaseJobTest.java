@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class ShowcaseJobTest {
 
+    @Before
     @After
     public void tearDown() throws Exception {
         MRGSShowcase.reset();

@@ -66,7 +66,8 @@ public class ShowcaseRulesTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        tearDown();
         MRGServiceImpl.setAppContext(context);
     }
 
