@@ -2,10 +2,10 @@
  * Stand-in for the SDK's server (games.my.mrgs, reached through the system property "mrgs.host"):
  * an HTTP server on 127.0.0.1 that answers each request from a folder of files, one per action,
  * "<action>.json". The action is the query's "action", else the path's last segment (the tracker's
- * endpoints). A request whose action has no file gets 404. Each request is kept and printed.
- * A path under "/files/" is a file of the folder's "files/" (the showcase's images and videos),
- * answered as it is with its MD5 as ETag (to HEAD too): the MD5 stored beside it ("<file>.md5", as
- * a storage keeps it from the upload) when there is one, else the MD5 of its bytes.
+ * endpoints). A request whose action has no file gets 404. A path that names a file of the folder
+ * (not an action's answer) is served as it is, as a file server would: its bytes, with its MD5 as
+ * the ETag (HEAD gives the headers only); a file's MD5 stored beside it ("<file>.md5", as a storage
+ * keeps it from the upload) is the ETag when there is one. Each request is kept and printed.
  */
 package server;
 
@@ -124,26 +124,15 @@ public final class MrgsServer implements AutoCloseable {
         if (print) {
             System.out.println("[mrgs-server] " + request);
         }
+        File asset = new File(dir, path);
+        if (!query.containsKey("action") && !path.endsWith(".json") && asset.isFile()
+                && asset.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            serveFile(exchange, asset);
+            return;
+        }
         File file;
         synchronized (this) {
             file = answers.containsKey(action) ? answers.get(action) : new File(dir, action + ".json");
-        }
-        if (path.startsWith("/files/") && !path.contains("..")) {
-            file = new File(dir, path);
-            if (file.isFile()) {
-                byte[] data = Files.readAllBytes(file.toPath());
-                File stored = new File(file.getPath() + ".md5");
-                String etag = stored.isFile() ? Files.readString(stored.toPath()).trim() : md5(data);
-                exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
-                boolean head = exchange.getRequestMethod().equals("HEAD");
-                exchange.sendResponseHeaders(200, head ? -1 : data.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if (!head) {
-                        out.write(data);
-                    }
-                }
-                return;
-            }
         }
         byte[] answer;
         int code;
@@ -161,6 +150,29 @@ public final class MrgsServer implements AutoCloseable {
         }
     }
 
+    private static void serveFile(HttpExchange exchange, File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String md5;
+        try {
+            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        File stored = new File(file.getPath() + ".md5");
+        if (stored.isFile()) {
+            md5 = Files.readString(stored.toPath()).trim();
+        }
+        exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (!head) {
+                out.write(bytes);
+            }
+        }
+    }
+
     private static Map<String, String> parse(String raw) {
         Map<String, String> out = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) {
@@ -173,18 +185,6 @@ public final class MrgsServer implements AutoCloseable {
             out.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return out;
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The form fields of a request body ("a=1&b=2"). */

@@ -138,7 +138,6 @@ public class TransferManagerTest {
             Thread.sleep(20);
         }
         assertEquals(1, server.requests("config").size());
-        // UMP among the modules the build holds (showcase, UMP, ...)
         assertTrue(MRGServiceImpl.getInstance().getStartedModules().stream().anyMatch(m -> m.getName().equals("MRGSUmp")));
     }
 }
