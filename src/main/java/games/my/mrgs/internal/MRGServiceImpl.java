@@ -11,6 +11,7 @@ import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.identifier.MRGSAdvertisingIdClient;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.integration.OnIntegrationInterceptor;
 import games.my.mrgs.internal.utils.DeviceUtils;
@@ -83,6 +84,10 @@ public final class MRGServiceImpl extends MRGService
             this.moduleParams.put(p.getClass(), p);
         }
         MRGSApplicationImpl.getInstance().start(this.context, params);
+        Bundle advertising = new Bundle();
+        advertising.putString("billing", params.getPlatform().billingName);
+        MRGSAdvertisingIdClient.init(advertising);
+        DeviceUtils.fetchAdvertisingId(this.context);
         if (this.context instanceof Application) {
             ((Application) this.context).registerActivityLifecycleCallbacks(this);
         }

@@ -57,6 +57,12 @@ public class MrgsJobsTest {
     }
 
     @Test
+    public void trackerEventsCarryTheDevicesAdvertisingId() throws Exception {
+        String out = run(new MrgsJob(), "1234", "secret");
+        assertTrue(out.matches("(?s).*\\[mrgs-server] level_up POST [^\\n]*\"idfa\":\"[0-9a-f-]{36}\".*"));
+    }
+
+    @Test
     public void recsysSendsTheEventWithItsParams() throws Exception {
         String out = run(new RecsysJob(), "item_bought", "item=sword");
         assertTrue(out.contains("[recsys] server got: {event=item_bought, params={\"item\":\"sword\"}}"));

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.identifier.MRGSAdvertisingIdClient;
 import games.my.mrgs.utils.optional.Consumer;
 import games.my.mrgs.utils.optional.Optional;
 
@@ -18,6 +20,7 @@ import java.util.UUID;
 public final class DeviceUtils {
     private static final String PREFS = "mrgs_device";
     private static final String KEY_VENDOR_ID = "vendorid";
+    private static volatile String advertisingId;
 
     private DeviceUtils() {
     }
@@ -26,12 +29,20 @@ public final class DeviceUtils {
         return MRGSDevice.getInstance().getReachability() != MRGSDevice.NOT_REACHABLE;
     }
 
-    /**
-     * The advertising id; none is known here (no ads-identifier service in the build), so null,
-     * and callers leave it out.
-     */
+    /** The advertising id fetched at the SDK's start; null until it has come (callers leave it out). */
     public static String getAdvertisingId() {
-        return null;
+        return advertisingId;
+    }
+
+    /** Asks the advertising id client once, off the main thread, and keeps the id. */
+    public static void fetchAdvertisingId(Context context) {
+        ThreadUtils.invokeInBackground(() -> {
+            try {
+                advertisingId = MRGSAdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            } catch (Exception e) {
+                MRGSLog.vp("DeviceUtils: no advertising id: " + e);
+            }
+        });
     }
 
     /** An id of this app's install, made once and kept. */

@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal.identifier.huawei;
+package games.my.mrgs.internal.identifier.huawei;
 
 import android.content.Context;
 
@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import ru.pelraro.mrgservice.MRGSLog;
-import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClient;
-import ru.pelraro.mrgservice.utils.MRGSStringUtils;
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.internal.identifier.AdvertisingIdClient;
+import games.my.mrgs.utils.MRGSStringUtils;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class HuaweiAdvertisingIdClient implements AdvertisingIdClient {

@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal.identifier;
+package games.my.mrgs.internal.identifier;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -6,10 +6,10 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ru.pelraro.mrgservice.MRGSLog;
-import ru.pelraro.mrgservice.internal.identifier.facebook.FacebookCloudAdvertisingIdClient;
-import ru.pelraro.mrgservice.internal.identifier.google.GoogleAdvertisingIdClient;
-import ru.pelraro.mrgservice.internal.identifier.huawei.HuaweiAdvertisingIdClient;
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.internal.identifier.facebook.FacebookCloudAdvertisingIdClient;
+import games.my.mrgs.internal.identifier.google.GoogleAdvertisingIdClient;
+import games.my.mrgs.internal.identifier.huawei.HuaweiAdvertisingIdClient;
 
 public class MRGSAdvertisingIdClient {
 

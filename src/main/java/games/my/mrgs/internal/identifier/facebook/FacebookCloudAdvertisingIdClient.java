@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal.identifier.facebook;
+package games.my.mrgs.internal.identifier.facebook;
 
 import android.content.Context;
 
@@ -7,8 +7,8 @@ import androidx.annotation.RestrictTo;
 
 import java.util.UUID;
 
-import ru.pelraro.mrgservice.MRGS;
-import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClient;
+import games.my.mrgs.MRGS;
+import games.my.mrgs.internal.identifier.AdvertisingIdClient;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class FacebookCloudAdvertisingIdClient implements AdvertisingIdClient {

@@ -1,11 +1,11 @@
-package ru.pelraro.mrgservice.internal.identifier.google;
+package games.my.mrgs.internal.identifier.google;
 
 import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClient;
+import games.my.mrgs.internal.identifier.AdvertisingIdClient;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class GoogleAdvertisingIdClient implements AdvertisingIdClient {

@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal.identifier;
+package games.my.mrgs.internal.identifier;
 
 import android.content.Context;
 

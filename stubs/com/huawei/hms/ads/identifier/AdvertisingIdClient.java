@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Huawei's advertising id, the OAID (com.huawei.hms:ads-identifier, not served): the
+ * id that the device's ads settings keep (here this stand-in's shared prefs), made once, with the
+ * user's limit-tracking choice.
+ */
+package com.huawei.hms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+    private static final String PREFS = "hms_ads_identifier";
+    private static final String KEY_ID = "oaid";
+    private static final String KEY_LIMIT_AD_TRACKING = "limit_ad_tracking";
+
+    public static Info getAdvertisingIdInfo(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        synchronized (AdvertisingIdClient.class) {
+            if (!prefs.contains(KEY_ID)) {
+                prefs.edit().putString(KEY_ID, UUID.randomUUID().toString()).commit();
+            }
+        }
+        return new Info(prefs.getString(KEY_ID, null), prefs.getBoolean(KEY_LIMIT_AD_TRACKING, false));
+    }
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTracking;
+
+        Info(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+    }
+}
