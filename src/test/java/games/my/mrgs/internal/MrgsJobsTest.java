@@ -54,11 +54,7 @@ public class MrgsJobsTest {
         assertTrue(out.matches("(?s).*\\[mrgs-server] metrics .*\"metricId\":101.*\"deviceId\".*|(?s).*\\[mrgs-server] metrics .*\"deviceId\".*\"metricId\":101.*"));
         // the tracker event, enriched
         assertTrue(out.matches("(?s).*\\[mrgs-server] level_up POST /tracker/1234/level_up/ \\{} body=\\[\\{[^\\n]*\"level\":2[^\\n]*\"mrgsSDKVersion\":\"6.37.0:11437\".*"));
-    }
-
-    @Test
-    public void trackerEventsCarryTheDevicesAdvertisingId() throws Exception {
-        String out = run(new MrgsJob(), "1234", "secret");
+        // with the device's advertising id
         assertTrue(out.matches("(?s).*\\[mrgs-server] level_up POST [^\\n]*\"idfa\":\"[0-9a-f-]{36}\".*"));
     }
 
