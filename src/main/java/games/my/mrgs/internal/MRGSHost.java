@@ -49,4 +49,9 @@ public class MRGSHost {
     public String getOauth() {
         return base + "/oauth/token/";
     }
+
+    /** The MyGames billing's server: property "mygames.billing.url" (default https://billing.example). */
+    public String getMyGamesBilling() {
+        return System.getProperty("mygames.billing.url", "https://billing.example");
+    }
 }

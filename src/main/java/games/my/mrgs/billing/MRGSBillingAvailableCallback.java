@@ -1,0 +1,5 @@
+package games.my.mrgs.billing;
+
+public interface MRGSBillingAvailableCallback {
+    void onAvailable(boolean available);
+}

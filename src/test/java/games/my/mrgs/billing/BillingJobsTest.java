@@ -1,0 +1,65 @@
+package games.my.mrgs.billing;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import device.jobs.BillingMygamesJob;
+
+import games.my.mrgs.internal.MRGServiceImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The billing jobs: the engine's calls through the billing module to each store's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class BillingJobsTest {
+
+    /** Forgets the SDK's start and the billing chosen (the next start chooses anew). */
+    @After
+    public void tearDown() throws Exception {
+        Method reset = MRGServiceImpl.class.getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+        ((BillingWrapper) MRGSBilling.getInstance()).setBase(new BillingStub());
+        Field myGames = MRGSMyGamesBilling.class.getDeclaredField("instance");
+        myGames.setAccessible(true);
+        myGames.set(null, null);
+    }
+
+    static String run(device.Job job, String... args) throws Exception {
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            job.run(game, args);
+        } finally {
+            System.setOut(out);
+        }
+        out.print(captured);
+        return captured.toString();
+    }
+
+    @Test
+    public void mygamesLoadsProductsAndThePaymentPageAnswersUnpaid() throws Exception {
+        String out = run(new BillingMygamesJob(), "gems_100", "ruby");
+        assertTrue(out.contains("[billing] backend: my-games"));
+        assertTrue(out.contains("[billing] products: [BillingProduct{sku=gems_100, type=cons, price=$0.99 USD, title=100 gems}] not found: [ruby]"));
+        assertTrue(out.matches("(?s).*\\[mygames-billing] GET /pay/gems_100 \\{[^\\n]*appId=1234.*"));
+        assertTrue(out.contains("[billing] purchase failed: {product=gems_100, transaction=null, error=MRGSError{domain=MRGSBilling, code=5, text=The payment was not made.}, payload=payload-1}"));
+        assertTrue(out.contains("[billing] restore completed"));
+    }
+}
