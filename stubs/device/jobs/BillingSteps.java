@@ -5,7 +5,13 @@
  */
 package device.jobs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,6 +29,10 @@ import server.MrgsServer;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public final class BillingSteps implements MRGSBillingDelegate, AutoCloseable {
     public final MrgsServer server;
@@ -81,6 +91,45 @@ public final class BillingSteps implements MRGSBillingDelegate, AutoCloseable {
         synchronized (reports) {
             reports.add(line);
         }
+    }
+
+    /** The device's part: starts the next activity that the app started, and shows its screen. */
+    public static Activity startNext() throws Exception {
+        Device.settle(3000);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            throw new IllegalStateException("no activity started");
+        }
+        System.out.println("[device] activity started: " + next.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Device.settle(2000);
+        Device.print(activity);
+        return activity;
+    }
+
+    /** The device's part: the user presses the positive button of the dialog on the screen. */
+    public static void pressDialogButton() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            AlertDialog alert = (AlertDialog) dialog;
+            System.out.println("[device] presses " + alert.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.settle(2000);
+        }
+    }
+
+    /**
+     * The device's part for a screen opened for a result: starts the activity that the app
+     * started and the one that it started for a result, presses the dialog's button on the
+     * latter, and gives its result back.
+     */
+    public static void screenForResult() throws Exception {
+        Activity caller = startNext();
+        Activity screen = startNext();
+        pressDialogButton();
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Device.settle(2000);
     }
 
     /** The first view of the class under a view. */

@@ -19,7 +19,7 @@ final class BillingFactory {
                               MRGSExternalSDKParams.SamsungBillingParams samsungParams) {
         switch (params.getPlatform()) {
             case HUAWEI:
-                return null; //HW
+                return HuaweiBilling.newInstance();
             case FACEBOOK_CLOUD:
                 return null; //FB
             default:

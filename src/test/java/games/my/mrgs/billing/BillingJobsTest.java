@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.jobs.BillingHuaweiJob;
 import device.jobs.BillingMygamesJob;
 
 import games.my.mrgs.internal.MRGServiceImpl;
@@ -60,6 +61,16 @@ public class BillingJobsTest {
         assertTrue(out.contains("[billing] products: [BillingProduct{sku=gems_100, type=cons, price=$0.99 USD, title=100 gems}] not found: [ruby]"));
         assertTrue(out.matches("(?s).*\\[mygames-billing] GET /pay/gems_100 \\{[^\\n]*appId=1234.*"));
         assertTrue(out.contains("[billing] purchase failed: {product=gems_100, transaction=null, error=MRGSError{domain=MRGSBilling, code=5, text=The payment was not made.}, payload=payload-1}"));
+        assertTrue(out.contains("[billing] restore completed"));
+    }
+
+    @Test
+    public void huaweiLoadsProductsAndTheStoreScreenAnswersUnpaid() throws Exception {
+        String out = run(new BillingHuaweiJob(), "gems_100", "ruby");
+        assertTrue(out.contains("[billing] backend: huawei"));
+        assertTrue(out.contains("[billing] products: [HuaweiBillingProduct{sku=gems_100, type=cons, price=US$0.99 USD, title=100 gems}] not found: [ruby]"));
+        assertTrue(out.contains("[dialog] [HUAWEI IAP, 100 gems US$0.99\nThe payment was not made., OK]"));
+        assertTrue(out.contains("[billing] purchase failed: {product=gems_100, transaction=BankTransaction{id=null}, error=MRGSError{domain=HuaweiBilling, code=-1, text=The payment was not made.}, payload=payload-1}"));
         assertTrue(out.contains("[billing] restore completed"));
     }
 }
