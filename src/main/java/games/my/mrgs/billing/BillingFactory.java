@@ -21,7 +21,7 @@ final class BillingFactory {
             case HUAWEI:
                 return HuaweiBilling.newInstance();
             case FACEBOOK_CLOUD:
-                return null; //FB
+                return new FacebookCloudBilling(context);
             default:
                 MRGSLog.d("MRGSBilling: no " + params.getPlatform().billingName + " billing in this build"
                         + (samsungParams != null ? " (Samsung billing " + samsungParams.getOperationMode() + ")" : ""));

@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.jobs.BillingFacebookJob;
 import device.jobs.BillingHuaweiJob;
 import device.jobs.BillingMygamesJob;
 
@@ -71,6 +72,16 @@ public class BillingJobsTest {
         assertTrue(out.contains("[billing] products: [HuaweiBillingProduct{sku=gems_100, type=cons, price=US$0.99 USD, title=100 gems}] not found: [ruby]"));
         assertTrue(out.contains("[dialog] [HUAWEI IAP, 100 gems US$0.99\nThe payment was not made., OK]"));
         assertTrue(out.contains("[billing] purchase failed: {product=gems_100, transaction=BankTransaction{id=null}, error=MRGSError{domain=HuaweiBilling, code=-1, text=The payment was not made.}, payload=payload-1}"));
+        assertTrue(out.contains("[billing] restore completed"));
+    }
+
+    @Test
+    public void facebookLoadsProductsAndThePaymentDialogAnswersUnpaid() throws Exception {
+        String out = run(new BillingFacebookJob(), "gems_100", "ruby");
+        assertTrue(out.contains("[billing] backend: facebook-cloud"));
+        assertTrue(out.contains("[billing] products: [Product{sku=gems_100, type=cons, price=$0.99 USD, title=100 gems}] not found: [ruby]"));
+        assertTrue(out.contains("[dialog] [Facebook payment, 100 gems $0.99\nThe payment was not made., OK]"));
+        assertTrue(out.contains("[billing] purchase failed: {product=gems_100, transaction=BankTransaction{id=null}, error=MRGSError{domain=FacebookCloudBilling, code=1, text=The payment was not made.}, payload=payload-1}"));
         assertTrue(out.contains("[billing] restore completed"));
     }
 }
