@@ -29,9 +29,13 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class BillingJobsTest {
 
-    /** Forgets the SDK's start and the billing chosen (the next start chooses anew). */
     @After
     public void tearDown() throws Exception {
+        reset();
+    }
+
+    /** Forgets the SDK's start and the billing chosen (the next start chooses anew). */
+    static void reset() throws Exception {
         Method reset = MRGServiceImpl.class.getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
