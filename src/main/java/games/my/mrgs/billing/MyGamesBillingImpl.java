@@ -311,7 +311,7 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements OnPurchaseV
 
     @Override
     public boolean isBillingAvailable(Context context) {
-        return MRGServiceImpl.getInstance().getHost() != null;
+        return MRGService.getInstance().isInitialized();
     }
 
     @Override

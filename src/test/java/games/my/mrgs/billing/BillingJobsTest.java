@@ -34,11 +34,14 @@ public class BillingJobsTest {
         reset();
     }
 
-    /** Forgets the SDK's start and the billing chosen (the next start chooses anew). */
+    /** Forgets the SDK's start, its server's host, and the billing chosen (the next start chooses anew). */
     static void reset() throws Exception {
         Method reset = MRGServiceImpl.class.getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
+        Field host = MRGServiceImpl.class.getDeclaredField("host");
+        host.setAccessible(true);
+        host.set(MRGServiceImpl.getInstance(), null);
         ((BillingWrapper) MRGSBilling.getInstance()).setBase(new BillingStub());
         Field myGames = MRGSMyGamesBilling.class.getDeclaredField("instance");
         myGames.setAccessible(true);

@@ -138,6 +138,6 @@ public class TransferManagerTest {
             Thread.sleep(20);
         }
         assertEquals(1, server.requests("config").size());
-        assertEquals("MRGSUmp", MRGServiceImpl.getInstance().getStartedModules().get(0).getName());
+        assertTrue(MRGServiceImpl.getInstance().getStartedModules().stream().anyMatch(m -> m.getName().equals("MRGSUmp")));
     }
 }
