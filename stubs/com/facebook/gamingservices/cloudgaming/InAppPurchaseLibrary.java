@@ -55,8 +55,7 @@ public final class InAppPurchaseLibrary {
 
     public static void getCatalog(Context context, JSONObject parameters, DaemonRequest.Callback callback) {
         try {
-            File file = new File(System.getProperty("fb.cloud.catalog", "stubs/com/facebook/gamingservices/cloudgaming/products.json"));
-            answer(callback, null, new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), null);
+            answer(callback, null, catalog(), null);
         } catch (Exception e) {
             answer(callback, null, null, new FacebookRequestError(UNKNOWN_PRODUCT, "no catalog: " + e));
         }
@@ -100,9 +99,13 @@ public final class InAppPurchaseLibrary {
         answer(callback, null, null, new FacebookRequestError(UNKNOWN_PRODUCT, "no unconsumed purchase with this token"));
     }
 
-    static JSONObject product(String productId) throws Exception {
+    private static JSONArray catalog() throws Exception {
         File file = new File(System.getProperty("fb.cloud.catalog", "stubs/com/facebook/gamingservices/cloudgaming/products.json"));
-        JSONArray catalog = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        return new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    static JSONObject product(String productId) throws Exception {
+        JSONArray catalog = catalog();
         for (int i = 0; i < catalog.length(); i++) {
             if (catalog.getJSONObject(i).getString("productID").equals(productId)) {
                 return catalog.getJSONObject(i);
