@@ -320,6 +320,7 @@ public final class MRGServiceImpl extends MRGService
             instance.started.clear();
             instance.moduleParams = new HashMap<>();
             instance.currentActivity = new WeakReference<>(null);
+            instance.host = null;
             MRGSTransferManager.reset();
             MRGSApplicationImpl.getInstance().reset();
         }
