@@ -10,6 +10,8 @@ import games.my.mrgs.internal.MRGSModule;
 import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
+import games.my.mrgs.support.internal.MyGamesSupport;
+import games.my.mrgs.support.internal.MyGamesSupportWrapper;
 import games.my.mrgs.support.internal.SupportDiagnostic;
 import games.my.mrgs.support.internal.api.CancelProfileDeletionHandler;
 import games.my.mrgs.support.internal.api.DeleteProfileHandler;
@@ -61,8 +63,8 @@ final class MRGSMyGamesSupportModule implements MRGSModule {
                         Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
                         Map<String, JSONObject> publisherParams) {
 
-		// The return value is ignored; only the call itself is made.
-		MRGSIntegrationCheck.getDiagnosticInfo(SupportDiagnostic.class);
+		MRGSMyGamesSupportParams settings = (MRGSMyGamesSupportParams) moduleParams.get(MRGSMyGamesSupportParams.class);
+		MRGSIntegrationCheck.getDiagnosticInfo(SupportDiagnostic.class).setParams(settings);
 
         String appId = MRGSApplication.getInstance().getAppId();
 
@@ -70,16 +72,18 @@ final class MRGSMyGamesSupportModule implements MRGSModule {
         MRGSHost host = impl.getHost();
 
 		// Set before the handlers are created, because each handler is built with this instance.
-		instance = new MRGSMyGamesSupport(appId, host);
+		MyGamesSupport support = new MyGamesSupport(impl.getContext(), appId, host, params, settings);
+		instance = support;
+		((MyGamesSupportWrapper) MRGSMyGamesSupport.getInstance()).setBase(support);
 
         // Register transfers
-        DeleteProfileHandler deleteProfileHandler = new DeleteProfileHandler(instance);
+        DeleteProfileHandler deleteProfileHandler = new DeleteProfileHandler(support);
         // Each handler is registered under two names, one with and one without the "support_"
         // prefix, so a transfer sent under either name reaches the same handler.
         impl.registerTransferManagerDelegate("support_deleteProfile", deleteProfileHandler);
         impl.registerTransferManagerDelegate("deleteProfile", deleteProfileHandler);
 
-        CancelProfileDeletionHandler cancelProfileDeletionHandler = new CancelProfileDeletionHandler(instance);
+        CancelProfileDeletionHandler cancelProfileDeletionHandler = new CancelProfileDeletionHandler(support);
         impl.registerTransferManagerDelegate("support_cancelProfileDeletion", cancelProfileDeletionHandler);
         impl.registerTransferManagerDelegate("cancelProfileDeletion", cancelProfileDeletionHandler);
 

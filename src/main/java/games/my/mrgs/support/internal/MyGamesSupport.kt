@@ -37,6 +37,8 @@ import games.my.support.MGSupportParams
 import games.my.support.MGSupportWidgetConfig
 import games.my.support.MGSupportWidgetPage
 
+private const val TAG = "MRGSMyGamesSupport"
+
 /** @suppress */
 internal class MyGamesSupport(
     context: Context,

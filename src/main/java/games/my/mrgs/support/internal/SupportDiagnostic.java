@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import games.my.mrgs.internal.integration.DiagnosticInfo;
 import games.my.mrgs.support.MRGSMyGamesSupportParams;
 
-final class SupportDiagnostic extends DiagnosticInfo {
+public final class SupportDiagnostic extends DiagnosticInfo {
 
     private static final String TAG = "MRGSMyGamesSupport";
 
