@@ -46,6 +46,7 @@ public final class SupportServer implements AutoCloseable {
 
     private final HttpServer http;
     private final Map<Long, Ticket> tickets = new LinkedHashMap<>();
+    private final Map<String, Integer> lastUnread = new java.util.HashMap<>();
     private long nextId = 301;
 
     public SupportServer() throws IOException {
@@ -72,8 +73,11 @@ public final class SupportServer implements AutoCloseable {
         String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String user = query.get("user_id");
-        System.out.println("[support-server] " + exchange.getRequestMethod() + " " + path + " project "
-                + query.get("project_id") + ", user " + user + (query.containsKey("auth_code") ? ", auth code " + query.get("auth_code") : ""));
+        boolean print = !path.equals("/api/unread");
+        if (print) {
+            System.out.println("[support-server] " + exchange.getRequestMethod() + " " + path + " project "
+                    + query.get("project_id") + ", user " + user + (query.containsKey("auth_code") ? ", auth code " + query.get("auth_code") : ""));
+        }
         int code = 200;
         String answer;
         synchronized (this) {
@@ -86,6 +90,10 @@ public final class SupportServer implements AutoCloseable {
                     unread += t.user.equals(user) && t.unread ? 1 : 0;
                 }
                 answer = "{\"unread\":" + unread + "}";
+                // the channel asks every second: printed when the count changes
+                if (!Integer.valueOf(unread).equals(lastUnread.put(user, unread))) {
+                    System.out.println("[support-server] GET /api/unread project " + query.get("project_id") + ", user " + user + ": " + unread);
+                }
             } else if (path.equals("/widget")) {
                 StringBuilder page = new StringBuilder("<html><body><h1>MyGames Support</h1><p>Project ")
                         .append(query.get("project_id")).append(", player ").append(user)

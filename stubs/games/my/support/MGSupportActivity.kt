@@ -35,7 +35,7 @@ class MGSupportActivity : Activity() {
 
             @Deprecated("Deprecated in Java")
             override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
-                opening.answer(MGException(MGSupportErrors.WEB_VIEW_ERROR.code, "$description: $failingUrl"))
+                opening.answer(MGException(MGSupportErrors.WEB_VIEW_ERROR.code, "The page didn't load: $description"))
                 finish()
             }
         }
