@@ -43,6 +43,11 @@ public final class AccessToken {
         });
     }
 
+    /** The Graph API stand-in issues tokens that don't expire. */
+    public boolean isExpired() {
+        return false;
+    }
+
     public String getToken() {
         return mToken;
     }
