@@ -103,8 +103,9 @@ class MGSupport private constructor() {
         }
         val path = config.page.path.let { if (it.isEmpty() || it.startsWith("/")) it else "/$it" }
         val url = Uri.parse(params.host + "/widget" + path).buildUpon()
-        provider.getWidgetCredentials().forEach { (key, value) -> url.appendQueryParameter(key, value) }
-        config.authCode?.let { if (!provider.getWidgetCredentials().containsKey("auth_code")) url.appendQueryParameter("auth_code", it) }
+        val credentials = provider.getWidgetCredentials()
+        credentials.forEach { (key, value) -> url.appendQueryParameter(key, value) }
+        config.authCode?.takeIf { !credentials.containsKey("auth_code") }?.let { url.appendQueryParameter("auth_code", it) }
         opening = Opening(url.build().toString(), config.fullscreen, callback)
         activity.startActivity(Intent(activity, MGSupportActivity::class.java))
     }
