@@ -4,7 +4,8 @@
  * "<action>.json". The action is the query's "action", else the path's last segment (the tracker's
  * endpoints). A request whose action has no file gets 404. A path that names a file of the folder
  * (not an action's answer) is served as it is, as a file server would: its bytes, with its MD5 as
- * the ETag (HEAD gives the headers only). Each request is kept and printed.
+ * the ETag (HEAD gives the headers only); a file's MD5 stored beside it ("<file>.md5", as a storage
+ * keeps it from the upload) is the ETag when there is one. Each request is kept and printed.
  */
 package server;
 
@@ -54,6 +55,7 @@ public final class MrgsServer implements AutoCloseable {
     private final HttpServer http;
     private final File dir;
     private final List<Request> requests = new ArrayList<>();
+    private final Map<String, File> answers = new LinkedHashMap<>();
     private boolean print = true;
 
     /** Starts on a free port, answering from the folder. */
@@ -85,6 +87,12 @@ public final class MrgsServer implements AutoCloseable {
 
     public MrgsServer quiet() {
         print = false;
+        return this;
+    }
+
+    /** Answers the action from this file instead of the folder's. */
+    public synchronized MrgsServer answer(String action, File file) {
+        answers.put(action, file);
         return this;
     }
 
@@ -122,7 +130,10 @@ public final class MrgsServer implements AutoCloseable {
             serveFile(exchange, asset);
             return;
         }
-        File file = new File(dir, action + ".json");
+        File file;
+        synchronized (this) {
+            file = answers.containsKey(action) ? answers.get(action) : new File(dir, action + ".json");
+        }
         byte[] answer;
         int code;
         if (action.matches("[A-Za-z0-9_.-]+") && file.isFile()) {
@@ -148,6 +159,10 @@ public final class MrgsServer implements AutoCloseable {
             throw new IOException(e);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        File stored = new File(file.getPath() + ".md5");
+        if (stored.isFile()) {
+            md5 = Files.readString(stored.toPath()).trim();
+        }
         exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
