@@ -173,7 +173,7 @@ public class Device {
             if (!screen.equals(last)) {
                 last = screen;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1500) {
+            } else if (System.currentTimeMillis() - quietSince > 2500) {
                 return;
             }
             Thread.sleep(25);
