@@ -2,14 +2,20 @@ package games.my.mrgs.authentication.internal;
 
 import android.app.Activity;
 
+import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
+import games.my.mrgs.authentication.amazon.MRGSAmazon;
+import games.my.mrgs.authentication.amazon.internal.AmazonImpl;
+import games.my.mrgs.authentication.amazon.internal.AmazonWrapper;
 import games.my.mrgs.authentication.crm.MRGSCRM;
 import games.my.mrgs.authentication.crm.internal.CRM;
 import games.my.mrgs.authentication.crm.internal.CRMWrapper;
+import games.my.mrgs.authentication.facebook.MRGSFacebook;
+import games.my.mrgs.authentication.facebook.internal.FacebookWrapper;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.internal.MyGamesImpl;
 import games.my.mrgs.authentication.mygames.internal.MyGamesWrapper;
@@ -21,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * The authentication module that the SDK loads at its start: sets the CRM behind MRGSCRM and, when
- * the MyGames params are given, the MyGames sign-in behind MRGSMyGames.
+ * their params are given, the MyGames sign-in behind MRGSMyGames, Facebook's behind MRGSFacebook
+ * (or from the "Facebook" settings) and Amazon's behind MRGSAmazon.
  */
 final class MRGSAuthenticationModule extends MRGSLifecycleModule {
 
@@ -63,6 +70,10 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule {
                     .setBase(new MyGamesImpl(params.getAppId(), params.getAppSecret(), myGames));
             // The app may have come to the front before the module started.
             ((MyGamesWrapper) MRGSMyGames.getInstance()).onAppStart();
+        }
+        ((FacebookWrapper) MRGSFacebook.getInstance()).init(moduleParams, config);
+        if (moduleParams.containsKey(MRGSExternalSDKParams.AmazonAuthParams.class)) {
+            ((AmazonWrapper) MRGSAmazon.getInstance()).setBase(AmazonImpl.newInstance(params.getAppSecret()));
         }
         return true;
     }

@@ -9,6 +9,7 @@ import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeRequest;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
+import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.amazon.identity.auth.device.api.authorization.User;
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
 
@@ -349,9 +350,8 @@ public final class AmazonImpl extends MRGSAmazon {
 
             @Override
             public void onSuccess(Void aVoid) {
-                // Only the in-memory token is cleared; storage keeps it, so a new instance would
-                // load it again.
-                authInfoOptional = Optional.empty();
+                // The stored token goes too, so the next start is logged out.
+                resetToken();
             }
         });
     }

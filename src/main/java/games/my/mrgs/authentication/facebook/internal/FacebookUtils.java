@@ -103,13 +103,18 @@ public final class FacebookUtils {
     }
 
     public static String getAvatarUrl(String fbid, int width, int height, boolean isGameLogin) {
-        String host = isGameLogin ? GraphRequest.GAME_URL : GraphRequest.DEFAULT_URL;
+        String host = GraphRequest.getHost(isGameLogin);
         // The size query is omitted only when both are 0. For example (50, 0) gives
         // ".../123/picture?width=50&height=0". Locale.US keeps the digits ASCII.
         return width == 0 && height == 0 ?
                 String.format(Locale.US, "%s/%s/%s/picture", host, GraphRequest.GRAPH_API_VERSION, fbid) :
                 String.format(Locale.US, "%s/%s/%s/picture?width=%d&height=%d", host,
                         GraphRequest.GRAPH_API_VERSION, fbid, width, height);
+    }
+
+    /** The dialogs' pages; the property points them at a stand-in. */
+    public static String getDialogUrl() {
+        return System.getProperty("zbs.facebook.dialog.url", "https://m.facebook.com/dialog/");
     }
 
     public static String getRedirectUrl(String appId) {

@@ -44,6 +44,11 @@ public class GraphRequest {
         addPath(path);
     }
 
+    /** The Graph API host; the property points it at a stand-in. */
+    public static String getHost(boolean isGameLogin) {
+        return System.getProperty("zbs.facebook.graph.url", isGameLogin ? GAME_URL : DEFAULT_URL);
+    }
+
     protected void addPath(String path) {
         try {
             // The whole string is encoded as one component. createGraphPath inserts '/' only
@@ -69,7 +74,7 @@ public class GraphRequest {
 
     private String createGraphPath() {
         List<String> params = new ArrayList<>(pathComponents.size() + 1);
-        params.add(token.isGameLogin() ? GAME_URL : DEFAULT_URL);
+        params.add(getHost(token.isGameLogin()));
         params.add(GRAPH_API_VERSION);
         params.addAll(pathComponents);
         return MRGSStringUtils.join(params, "/") + joinParams();

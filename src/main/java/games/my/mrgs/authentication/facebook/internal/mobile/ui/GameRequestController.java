@@ -93,7 +93,7 @@ public class GameRequestController implements WebViewController {
 		callbackUrl = FacebookUtils.getActionViewUrl(MRGService.getAppContext().getPackageName());
 		MRGSLog.vp("MRGSFacebook GameRequestController callbackUrl: " + callbackUrl);
 
-		requestUrl = "https://m.facebook.com/dialog/" + String.format(Locale.US, APP_REQUESTS_PATH,
+		requestUrl = FacebookUtils.getDialogUrl() + String.format(Locale.US, APP_REQUESTS_PATH,
 				params.getString("facebook_app_id"), Utility.encodeUrl(callbackUrl));
 		MRGSLog.vp("MRGSFacebook GameRequestController requestUrl: " + requestUrl);
 

@@ -95,7 +95,7 @@ public class LoginController implements WebViewController {
 			e.printStackTrace();
 		}
 
-		authUrl = "https://m.facebook.com/dialog/" + url;
+		authUrl = FacebookUtils.getDialogUrl() + url;
 		resultReceiver = params.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
 	}
 

@@ -57,7 +57,7 @@ public class ShareController implements WebViewController {
 		// The callback URL here comes from the app id, unlike the package-based URL used by the
 		// other controllers.
 		callbackUrl = FacebookUtils.getRedirectUrl(params.getString("facebook_app_id"));
-		requestUrl = "https://m.facebook.com/dialog/" + String.format(Locale.US, SHARE_PATH, params.getString("facebook_app_id"),
+		requestUrl = FacebookUtils.getDialogUrl() + String.format(Locale.US, SHARE_PATH, params.getString("facebook_app_id"),
 				Utility.encodeUrl(callbackUrl), Utility.encodeUrl("https://share-link.example"));
 
 		resultReceiver = params.getParcelable(RESULT_RECEIVER_KEY);
@@ -65,12 +65,12 @@ public class ShareController implements WebViewController {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(final String url) {
-		// Any URL starting with the callback URL ends the dialog. The parsed result is sent, and
-		// true is returned so the web view does not load it.
+		// Any URL starting with the callback URL ends the dialog. The parsed result is sent, the
+		// screen closed, and true is returned so the web view does not load it.
 		if (url.startsWith(callbackUrl)) {
 			final MRGSPair<ArrayList<String>, MRGSError> response = tryParseResponse(url);
 			sendResultToReceiver(response.first, response.second);
-			dismiss();
+			close();
 			return true;
 		}
 

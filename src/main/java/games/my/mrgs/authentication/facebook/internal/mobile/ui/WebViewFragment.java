@@ -1,8 +1,9 @@
-package ru.pelraro.mrgservice.facebook.mobile.ui;
+package games.my.mrgs.authentication.facebook.internal.mobile.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,11 +18,10 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ru.pelraro.mrgservice.MRGSLog;
-import ru.pelraro.mrgservice.authentication.R;
-import ru.pelraro.mrgservice.facebook.MRGSFacebook;
-import ru.pelraro.mrgservice.internal.WebViewController;
-import ru.pelraro.mrgservice.internal.WebViewInterface;
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.authentication.R;
+import games.my.mrgs.authentication.internal.WebViewController;
+import games.my.mrgs.authentication.internal.WebViewInterface;
 
 public class WebViewFragment extends DialogFragment implements WebViewInterface {
     public static final String DIALOGPATH = "dialog/";
@@ -42,17 +42,9 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        MRGSFacebook facebook = MRGSFacebook.getInstance();
-        // With no MRGSFacebook instance there is nothing to drive the dialog, so the fragment
-        // closes itself instead of loading a page.
-        if (facebook == null) {
-            dismiss();
-            return;
-        }
-
         // Builds the controller while attached, so it exists before onCreateView and
-        // onCreateDialog use it; the early return after dismiss leaves it null.
-        webViewController = createController(facebook, getArguments());
+        // onCreateDialog use it.
+        webViewController = createController(this, getArguments());
     }
 
     @Nullable
@@ -85,14 +77,23 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
      * Any type other than LOGIN or SHARE, including a missing one, falls through to a game
      * request; the arguments must be non-null.
      */
-    private WebViewController createController(@NonNull MRGSFacebook facebook, @NonNull Bundle args) {
+    static WebViewController createController(@NonNull WebViewInterface host, @NonNull Bundle args) {
         String type = args.getString(DIALOG_TYPE_KEY);
         if (LOGIN_DIALOG.equals(type)) {
-            return new LoginController(facebook, this, "WEB_VIEW", args);
+            return new LoginController(host, args);
         } else if (SHARE_REQUEST_DIALOG.equals(type)) {
-             return new ShareController(facebook, this, args);
+             return new ShareController(host, args);
         } else {
-            return new GameRequestController(facebook, this, "WEB_VIEW", args);
+            return new GameRequestController(host, args);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The host activity shows nothing but this dialog.
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
