@@ -2,7 +2,10 @@
  * Stand-in for the SDK's server (games.my.mrgs, reached through the system property "mrgs.host"):
  * an HTTP server on 127.0.0.1 that answers each request from a folder of files, one per action,
  * "<action>.json". The action is the query's "action", else the path's last segment (the tracker's
- * endpoints). A request whose action has no file gets 404. Each request is kept and printed.
+ * endpoints). A request whose action has no file gets 404. A path that names a file of the folder
+ * (not an action's answer) is served as it is, as a file server would: its bytes, with its MD5 as
+ * the ETag (HEAD gives the headers only); a file's MD5 stored beside it ("<file>.md5", as a storage
+ * keeps it from the upload) is the ETag when there is one. Each request is kept and printed.
  */
 package server;
 
@@ -52,6 +55,7 @@ public final class MrgsServer implements AutoCloseable {
     private final HttpServer http;
     private final File dir;
     private final List<Request> requests = new ArrayList<>();
+    private final Map<String, File> answers = new LinkedHashMap<>();
     private boolean print = true;
 
     /** Starts on a free port, answering from the folder. */
@@ -86,6 +90,12 @@ public final class MrgsServer implements AutoCloseable {
         return this;
     }
 
+    /** Answers the action from this file instead of the folder's. */
+    public synchronized MrgsServer answer(String action, File file) {
+        answers.put(action, file);
+        return this;
+    }
+
     public synchronized List<Request> requests() {
         return new ArrayList<>(requests);
     }
@@ -114,7 +124,16 @@ public final class MrgsServer implements AutoCloseable {
         if (print) {
             System.out.println("[mrgs-server] " + request);
         }
-        File file = new File(dir, action + ".json");
+        File asset = new File(dir, path);
+        if (!query.containsKey("action") && !path.endsWith(".json") && asset.isFile()
+                && asset.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            serveFile(exchange, asset);
+            return;
+        }
+        File file;
+        synchronized (this) {
+            file = answers.containsKey(action) ? answers.get(action) : new File(dir, action + ".json");
+        }
         byte[] answer;
         int code;
         if (action.matches("[A-Za-z0-9_.-]+") && file.isFile()) {
@@ -128,6 +147,29 @@ public final class MrgsServer implements AutoCloseable {
         exchange.sendResponseHeaders(code, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
+        }
+    }
+
+    private static void serveFile(HttpExchange exchange, File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String md5;
+        try {
+            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        File stored = new File(file.getPath() + ".md5");
+        if (stored.isFile()) {
+            md5 = Files.readString(stored.toPath()).trim();
+        }
+        exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (!head) {
+                out.write(bytes);
+            }
         }
     }
 
