@@ -1,10 +1,8 @@
 package games.my.mrgs.billing;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-
-import com.unity3d.player.UnityPlayerActivity;
 
 import device.jobs.BillingFacebookJob;
 import device.jobs.BillingHuaweiJob;
@@ -12,15 +10,12 @@ import device.jobs.BillingMygamesJob;
 
 import games.my.mrgs.internal.MRGServiceImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -46,20 +41,6 @@ public class BillingJobsTest {
         Field myGames = MRGSMyGamesBilling.class.getDeclaredField("instance");
         myGames.setAccessible(true);
         myGames.set(null, null);
-    }
-
-    static String run(device.Job job, String... args) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            job.run(game, args);
-        } finally {
-            System.setOut(out);
-        }
-        out.print(captured);
-        return captured.toString();
     }
 
     @Test

@@ -1,22 +1,16 @@
 package games.my.mrgs.gdpr;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-
-import com.unity3d.player.UnityPlayerActivity;
 
 import device.jobs.CcpaJob;
 import device.jobs.CoppaJob;
 import device.jobs.GdprJob;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,20 +22,6 @@ public class GdprJobsTest {
     @After
     public void tearDown() throws Exception {
         GdprTests.resetAll();
-    }
-
-    static String run(device.Job job, String... args) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            job.run(game, args);
-        } finally {
-            System.setOut(out);
-        }
-        out.print(captured);
-        return captured.toString();
     }
 
     @Test

@@ -1,24 +1,18 @@
 package games.my.mrgs.internal;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-
-import com.unity3d.player.UnityPlayerActivity;
 
 import device.jobs.CrmJob;
 import device.jobs.MygamesHubJob;
 import device.jobs.MygamesLoginJob;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import games.my.mrgs.MRGSUsers;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,20 +27,6 @@ public class AuthJobsTest {
         // the game's user is the SDK's one for the process: the next test starts without it
         MRGSUsers.getInstance().setUserId(null);
         MRGSUsers.getInstance().setNickname(null);
-    }
-
-    private static String run(device.Job job, String... args) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            job.run(game, args);
-        } finally {
-            System.setOut(out);
-        }
-        out.print(captured);
-        return captured.toString();
     }
 
     @Test

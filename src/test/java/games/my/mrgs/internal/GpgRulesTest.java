@@ -1,5 +1,6 @@
 package games.my.mrgs.internal;
 
+import device.JobRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -124,7 +125,7 @@ public class GpgRulesTest {
 
     @Test
     public void engineSignInWithoutAccountFails() throws Exception {
-        String out = GpgJobsTest.run(new GpgsSigninJob(), "none");
+        String out = JobRun.run(new GpgsSigninJob(), "none");
         assertTrue(out.contains("[engine] SignInCallback.Fail()"));
     }
 }

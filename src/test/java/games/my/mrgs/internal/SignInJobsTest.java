@@ -1,23 +1,17 @@
 package games.my.mrgs.internal;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-
-import com.unity3d.player.UnityPlayerActivity;
 
 import device.jobs.AmazonLoginJob;
 import device.jobs.FbLoginJob;
 import device.jobs.FbRequestsJob;
 import device.jobs.FbShareJob;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,20 +25,6 @@ public class SignInJobsTest {
     @After
     public void tearDown() {
         MRGServiceImpl.reset();
-    }
-
-    private static String run(device.Job job, String... args) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            job.run(game, args);
-        } finally {
-            System.setOut(out);
-        }
-        out.print(captured);
-        return captured.toString();
     }
 
     @Test

@@ -1,22 +1,16 @@
 package games.my.mrgs.internal;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.unity3d.player.UnityPlayerActivity;
-
 import device.jobs.SupportJob;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import games.my.support.MGSupport;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,23 +26,9 @@ public class SupportJobsTest {
         MGSupport.getInstance().setUserId(null);
     }
 
-    private static String run(String sub) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            new SupportJob().run(game, new String[]{sub});
-        } finally {
-            System.setOut(out);
-        }
-        out.print(captured);
-        return captured.toString();
-    }
-
     @Test
     public void widgetOpensInEachFormWithTheUsersCredentials() throws Exception {
-        String out = run("widget");
+        String out = run(new SupportJob(), "widget");
         assertTrue(out.contains("[support] page: MyGames Support Project 1234, player game-user-7, signed in with: mygames #301 Lost sword (new answer)"));
         assertTrue(out.contains("[support-server] GET /widget/tickets/301 project 1234, user game-user-7, auth code code-42"));
         assertTrue(out.contains("[support] [callback: null, callback: null]"));
@@ -56,7 +36,7 @@ public class SupportJobsTest {
 
     @Test
     public void widgetErrorShowsTheDialogAndSendsTheMetric() throws Exception {
-        String out = run("error");
+        String out = run(new SupportJob(), "error");
         assertTrue(out.contains("[dialog] [Connection error, Failed to load the support page. Please try again later., OK]"));
         assertTrue(out.contains("[support] callback: MRGSError{domain=game.my.support, code=2, text=The page didn't load: HTTP 404}"));
         assertTrue(out.contains("[support] metric -18 sent: true"));
@@ -64,7 +44,7 @@ public class SupportJobsTest {
 
     @Test
     public void unreadTicketsAndTheNotificationListener() throws Exception {
-        String out = run("tickets");
+        String out = run(new SupportJob(), "tickets");
         assertTrue(out.contains("unread tickets: 1\n"));
         assertTrue(out.contains("[support] listener: show the page /tickets/301"));
         assertTrue(out.contains("[support] page: #301 Missing gems The 500 gems are in your account now.\n[support] back"));
@@ -73,7 +53,7 @@ public class SupportJobsTest {
 
     @Test
     public void accountDeletionRequestedAndCancelled() throws Exception {
-        String out = run("deletion");
+        String out = run(new SupportJob(), "deletion");
         assertTrue(out.contains("caller 2: MRGSMyGamesSupportTicket{id=5071, status=deletion_requested}, null]; requests sent: 1"));
         assertTrue(out.contains("[support] [cancel: null]"));
         assertTrue(out.contains("[request: null, MRGSError{domain=games.my.mrgs, code=1020, text=A deletion request is being processed already.}, "
