@@ -296,11 +296,7 @@ public class PlayGamesServer {
     }
 
     public void listen(String playerId, Consumer<RequestRecord> listener) {
-        if (listener == null) {
-            mListeners.remove(playerId);
-        } else {
-            mListeners.put(playerId, listener);
-        }
+        mListeners.put(playerId, listener);
     }
 
     // The v2 client's calls (com.google.android.gms.games.*Client)
@@ -358,9 +354,5 @@ public class PlayGamesServer {
 
     public void recordEvent(String playerId, String eventId, long increment) {
         mEvents.merge(playerId + "/" + eventId, increment, Long::sum);
-    }
-
-    public long eventCount(String playerId, String eventId) {
-        return mEvents.getOrDefault(playerId + "/" + eventId, 0L);
     }
 }

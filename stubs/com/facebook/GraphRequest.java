@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * One call of the Graph API (FacebookSdk.getGraphApiUrl() + "/" + path) with the token and the
- * parameters; GET sends them in the query, POST and DELETE as a form.
+ * parameters; GET sends them in the query, POST as a form.
  */
 public class GraphRequest {
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool(r -> {
@@ -45,17 +45,6 @@ public class GraphRequest {
         mParameters = parameters != null ? parameters : new Bundle();
         mHttpMethod = httpMethod != null ? httpMethod : HttpMethod.GET;
         mCallback = callback;
-    }
-
-    public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
-        Bundle parameters = new Bundle();
-        if (graphObject != null) {
-            for (java.util.Iterator<String> it = graphObject.keys(); it.hasNext(); ) {
-                String key = it.next();
-                parameters.putString(key, graphObject.opt(key).toString());
-            }
-        }
-        return new GraphRequest(accessToken, graphPath, parameters, HttpMethod.POST, callback);
     }
 
     public Bundle getParameters() {

@@ -21,9 +21,4 @@ public final class Chartboost {
         consents.put("ccpa", consent);
         System.out.println("[chartboost] data use consent: " + consent);
     }
-
-    /** The consent kept for a standard ("ccpa"), or null. */
-    public static synchronized CCPA getDataUseConsent(Context context, String standard) {
-        return consents.get(standard);
-    }
 }

@@ -3,10 +3,8 @@ package com.google.android.gms.games;
 
 public final class GamesStatusCodes {
     public static final int STATUS_OK = 0;
-    public static final int STATUS_INTERNAL_ERROR = 1;
     public static final int STATUS_ACHIEVEMENT_UNKNOWN = 3001;
     public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
-    public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
     public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
     public static final int STATUS_SNAPSHOT_CONFLICT_MISSING = 4005;
     public static final int STATUS_REQUEST_UPDATE_PARTIAL_SUCCESS = 2000;

@@ -2,7 +2,6 @@
 package com.google.android.gms.games.leaderboard;
 
 public class Leaderboard {
-    public static final int SCORE_ORDER_SMALLER_IS_BETTER = 0;
     public static final int SCORE_ORDER_LARGER_IS_BETTER = 1;
 
     private final String mId;

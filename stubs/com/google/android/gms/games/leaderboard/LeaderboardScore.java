@@ -6,13 +6,11 @@ import com.google.android.gms.games.Player;
 public class LeaderboardScore {
     private final long mRank;
     private final long mRawScore;
-    private final long mTimestamp;
     private final Player mHolder;
 
-    public LeaderboardScore(long rank, long rawScore, long timestamp, Player holder) {
+    public LeaderboardScore(long rank, long rawScore, Player holder) {
         mRank = rank;
         mRawScore = rawScore;
-        mTimestamp = timestamp;
         mHolder = holder;
     }
 
@@ -30,10 +28,6 @@ public class LeaderboardScore {
 
     public String getDisplayScore() {
         return String.valueOf(mRawScore);
-    }
-
-    public long getTimestampMillis() {
-        return mTimestamp;
     }
 
     public Player getScoreHolder() {

@@ -124,7 +124,7 @@ public class Leaderboards {
         kept.sort((a, b) -> Long.compare(b.score, a.score));
         List<LeaderboardScore> out = new ArrayList<>();
         for (PlayGamesServer.ScoreEntry e : kept) {
-            out.add(new LeaderboardScore(out.size() + 1, e.score, e.time, new Player(e.playerId, server.displayName(e.playerId))));
+            out.add(new LeaderboardScore(out.size() + 1, e.score, new Player(e.playerId, server.displayName(e.playerId))));
         }
         return out;
     }

@@ -118,8 +118,4 @@ public class Requests {
         final Handler main = new Handler(Looper.getMainLooper());
         PlayGamesServer.get().listen(GamesApiClient.player(client), r -> main.post(() -> listener.onRequestReceived(new GameRequest(r))));
     }
-
-    public void unregisterRequestListener(GoogleApiClient client) {
-        PlayGamesServer.get().listen(GamesApiClient.player(client), null);
-    }
 }

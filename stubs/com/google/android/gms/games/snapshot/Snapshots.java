@@ -32,7 +32,6 @@ public class Snapshots {
     }
 
     public interface CommitSnapshotResult extends Result {
-        SnapshotMetadata getSnapshotMetadata();
     }
 
     public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, final String fileName, final boolean createIfNotFound) {
@@ -73,13 +72,7 @@ public class Snapshots {
                 device.edit().putString(key + ".data", Base64.encodeToString(data, Base64.NO_WRAP)).putString(key + ".description", description)
                         .putLong(key + ".modified", System.currentTimeMillis()).putInt(key + ".base", snapshot.version()).commit();
             }
-            final SnapshotMetadata metadata = new SnapshotMetadata(name, description, System.currentTimeMillis());
             return new CommitSnapshotResult() {
-                @Override
-                public SnapshotMetadata getSnapshotMetadata() {
-                    return metadata;
-                }
-
                 @Override
                 public Status getStatus() {
                     return new Status(GamesStatusCodes.STATUS_OK);
