@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,6 @@ public final class MyGamesBillingServer implements AutoCloseable {
 
     private final HttpServer http;
     private final JSONObject catalog;
-    private final List<String> requests = new ArrayList<>();
     private volatile boolean paid;
     private int orders;
 
@@ -57,10 +55,6 @@ public final class MyGamesBillingServer implements AutoCloseable {
         this.paid = paid;
     }
 
-    public synchronized List<String> requests() {
-        return new ArrayList<>(requests);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             answer(exchange);
@@ -73,9 +67,6 @@ public final class MyGamesBillingServer implements AutoCloseable {
         String path = exchange.getRequestURI().getPath();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         Map<String, String> query = MrgsServer.form(rawQuery);
-        synchronized (this) {
-            requests.add(path + (rawQuery != null ? "?" + rawQuery : ""));
-        }
         System.out.println("[mygames-billing] GET " + path + " " + query);
         if (path.equals("/products")) {
             List<String> skus = Arrays.asList(query.getOrDefault("skus", "").split(","));

@@ -23,10 +23,6 @@ public abstract class AccessTokenTracker {
         AccessToken.sTrackers.remove(this);
     }
 
-    public boolean isTracking() {
-        return mTracking;
-    }
-
     void notifyChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
     }

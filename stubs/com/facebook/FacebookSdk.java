@@ -9,7 +9,6 @@ import android.content.Context;
  */
 public final class FacebookSdk {
     private static volatile String sApplicationId;
-    private static volatile Context sApplicationContext;
 
     public static void setApplicationId(String applicationId) {
         sApplicationId = applicationId;
@@ -20,15 +19,6 @@ public final class FacebookSdk {
     }
 
     public static synchronized void sdkInitialize(Context context) {
-        sApplicationContext = context.getApplicationContext();
-    }
-
-    public static boolean isInitialized() {
-        return sApplicationContext != null;
-    }
-
-    public static Context getApplicationContext() {
-        return sApplicationContext;
     }
 
     public static String getGraphApiUrl() {

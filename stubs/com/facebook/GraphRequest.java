@@ -47,14 +47,6 @@ public class GraphRequest {
         mCallback = callback;
     }
 
-    public Bundle getParameters() {
-        return mParameters;
-    }
-
-    public String getGraphPath() {
-        return mGraphPath;
-    }
-
     /** Runs the call on a worker thread; the callback gets the answer on the main thread. */
     public void executeAsync() {
         final Handler main = new Handler(Looper.getMainLooper());
@@ -102,17 +94,17 @@ public class GraphRequest {
             }
             String raw = body.toString(StandardCharsets.UTF_8.name()).trim();
             if (raw.startsWith("[")) {
-                return new GraphResponse(this, raw, null, new JSONArray(raw), null);
+                return new GraphResponse(raw, null, new JSONArray(raw), null);
             }
             JSONObject object = new JSONObject(raw.isEmpty() ? "{}" : raw);
             JSONObject error = object.optJSONObject("error");
             if (error != null) {
-                return new GraphResponse(this, raw, null, null,
+                return new GraphResponse(raw, null, null,
                         new FacebookRequestError(error.optInt("code", code), error.optString("message")));
             }
-            return new GraphResponse(this, raw, object, null, null);
+            return new GraphResponse(raw, object, null, null);
         } catch (Exception e) {
-            return new GraphResponse(this, null, null, null, new FacebookRequestError(-1, String.valueOf(e)));
+            return new GraphResponse(null, null, null, new FacebookRequestError(-1, String.valueOf(e)));
         }
     }
 

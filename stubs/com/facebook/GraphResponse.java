@@ -6,26 +6,16 @@ import org.json.JSONObject;
 
 /** The answer to one GraphRequest: a JSON object or array, or an error. */
 public class GraphResponse {
-    private final GraphRequest mRequest;
     private final String mRawResponse;
     private final JSONObject mJSONObject;
     private final JSONArray mJSONArray;
     private final FacebookRequestError mError;
 
-    public GraphResponse(GraphRequest request, String rawResponse, JSONObject object, JSONArray array, FacebookRequestError error) {
-        mRequest = request;
+    public GraphResponse(String rawResponse, JSONObject object, JSONArray array, FacebookRequestError error) {
         mRawResponse = rawResponse;
         mJSONObject = object;
         mJSONArray = array;
         mError = error;
-    }
-
-    public GraphRequest getRequest() {
-        return mRequest;
-    }
-
-    public String getRawResponse() {
-        return mRawResponse;
     }
 
     public JSONObject getJSONObject() {

@@ -29,7 +29,6 @@ public class LoginManager {
     private static final LoginManager sInstance = new LoginManager();
 
     private FacebookCallback<LoginResult> mCallback;
-    private LoginBehavior mLoginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
     public static LoginManager getInstance() {
         return sInstance;
@@ -40,12 +39,7 @@ public class LoginManager {
     }
 
     public LoginManager setLoginBehavior(LoginBehavior loginBehavior) {
-        mLoginBehavior = loginBehavior;
         return this;
-    }
-
-    public LoginBehavior getLoginBehavior() {
-        return mLoginBehavior;
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
@@ -90,13 +84,9 @@ public class LoginManager {
             }
             AccessToken token = new AccessToken(response.getJSONObject().optString("access_token"),
                     FacebookSdk.getApplicationId(), response.getJSONObject().optString("user_id"), granted);
-            Set<String> recent = new HashSet<>(granted);
-            if (current != null) {
-                recent.removeAll(current.getPermissions());
-            }
             AccessToken.setCurrentAccessToken(token);
             if (callback != null) {
-                callback.onSuccess(new LoginResult(token, recent));
+                callback.onSuccess(new LoginResult());
             }
         }).executeAsync();
     }

@@ -2,5 +2,5 @@
 package com.amazon.ags.api;
 
 public enum AmazonGamesStatus {
-    INITIALIZING, SERVICE_CONNECTED, CANNOT_INITIALIZE
+    CANNOT_INITIALIZE
 }

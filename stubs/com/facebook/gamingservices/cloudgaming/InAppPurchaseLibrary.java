@@ -116,7 +116,7 @@ public final class InAppPurchaseLibrary {
 
     static void answer(DaemonRequest.Callback callback, JSONObject object, JSONArray array, FacebookRequestError error) {
         String raw = error != null ? null : object != null ? object.toString() : array != null ? array.toString() : null;
-        GraphResponse response = new GraphResponse(null, raw, object, array, error);
+        GraphResponse response = new GraphResponse(raw, object, array, error);
         main.post(() -> callback.onCompleted(response));
     }
 }

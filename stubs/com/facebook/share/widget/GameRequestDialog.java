@@ -24,16 +24,10 @@ import org.json.JSONArray;
  */
 public class GameRequestDialog {
     public static final class Result {
-        private final String mRequestId;
         private final List<String> mRecipients;
 
-        public Result(String requestId, List<String> recipients) {
-            mRequestId = requestId;
+        public Result(List<String> recipients) {
             mRecipients = recipients;
-        }
-
-        public String getRequestId() {
-            return mRequestId;
         }
 
         public List<String> getRequestRecipients() {
@@ -88,7 +82,7 @@ public class GameRequestDialog {
             if (recipients.isEmpty()) {
                 callback.onCancel();
             } else {
-                callback.onSuccess(new Result(response.getJSONObject().optString("request"), recipients));
+                callback.onSuccess(new Result(recipients));
             }
         }).executeAsync();
     }

@@ -10,8 +10,4 @@ public class NetworkSettings {
     public NetworkSettings(String providerName) {
         this.providerName = providerName;
     }
-
-    public String getProviderName() {
-        return providerName;
-    }
 }

@@ -12,10 +12,6 @@ public class Achievement {
         mHidden = hidden;
     }
 
-    public String getId() {
-        return mId;
-    }
-
     /** No title is kept on this machine: the id stands for it. */
     public String getTitle() {
         return mId;

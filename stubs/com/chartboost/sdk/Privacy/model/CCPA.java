@@ -14,10 +14,6 @@ public final class CCPA {
         this.consent = consent;
     }
 
-    public CCPA_CONSENT getConsent() {
-        return consent;
-    }
-
     @Override
     public String toString() {
         return "CCPA " + consent;

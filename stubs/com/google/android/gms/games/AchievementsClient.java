@@ -37,7 +37,7 @@ public class AchievementsClient {
                 list.add(new Achievement(a.id, a.name, a.totalSteps > 0 ? Achievement.TYPE_INCREMENTAL : Achievement.TYPE_STANDARD,
                         state, server.steps(me, a.id), a.totalSteps));
             }
-            return new AnnotatedData<>(new AchievementBuffer(list), false);
+            return new AnnotatedData<>(new AchievementBuffer(list));
         });
     }
 

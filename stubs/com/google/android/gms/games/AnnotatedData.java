@@ -3,18 +3,12 @@ package com.google.android.gms.games;
 
 public class AnnotatedData<T> {
     private final T mData;
-    private final boolean mStale;
 
-    public AnnotatedData(T data, boolean stale) {
+    public AnnotatedData(T data) {
         mData = data;
-        mStale = stale;
     }
 
     public T get() {
         return mData;
-    }
-
-    public boolean isStale() {
-        return mStale;
     }
 }

@@ -62,7 +62,7 @@ public class LeaderboardsClient {
             for (Map.Entry<String, String> e : PlayGamesServer.get().leaderboards().entrySet()) {
                 list.add(new Leaderboard(e.getKey(), e.getValue()));
             }
-            return new AnnotatedData<>(new LeaderboardBuffer(list), false);
+            return new AnnotatedData<>(new LeaderboardBuffer(list));
         });
     }
 
@@ -77,7 +77,7 @@ public class LeaderboardsClient {
                     mine = s;
                 }
             }
-            return new AnnotatedData<>(mine, false);
+            return new AnnotatedData<>(mine);
         });
     }
 
@@ -137,7 +137,7 @@ public class LeaderboardsClient {
                 PAGES.put(buffer, new int[]{span, collection, from, window.size()});
                 PAGE_BOARDS.put(buffer, leaderboardId);
             }
-            return new AnnotatedData<>(new LeaderboardScores(buffer), false);
+            return new AnnotatedData<>(new LeaderboardScores(buffer));
         });
     }
 

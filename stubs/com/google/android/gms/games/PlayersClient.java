@@ -19,7 +19,7 @@ public class PlayersClient {
 
     public Task<AnnotatedData<Player>> getCurrentPlayer(boolean forceReload) {
         GamesDevice device = GamesDevice.get();
-        return GamesDevice.call(() -> new AnnotatedData<>(player(device.player()), false));
+        return GamesDevice.call(() -> new AnnotatedData<>(player(device.player())));
     }
 
     private static Player player(String id) {

@@ -79,7 +79,7 @@ public class SnapshotsClient {
                     list.add(of(name, device.localCopies.get(key)).getMetadata());
                 }
             }
-            return new AnnotatedData<>(new SnapshotMetadataBuffer(list), !PlayGamesServer.get().online());
+            return new AnnotatedData<>(new SnapshotMetadataBuffer(list));
         });
     }
 

@@ -40,11 +40,6 @@ public class GamesApiClient extends GoogleApiClient {
         mFailed.add(failed);
     }
 
-    /** The signed-in player, or null. */
-    public String playerId() {
-        return mPlayerId;
-    }
-
     /** The signed-in player, else IllegalStateException as a call on a disconnected client. */
     public static String player(GoogleApiClient client) {
         String id = client instanceof GamesApiClient ? ((GamesApiClient) client).mPlayerId : null;

@@ -9,8 +9,6 @@ import server.PlayGamesServer;
 public class GameRequest {
     public static final int TYPE_GIFT = 1;
     public static final int TYPE_WISH = 2;
-    public static final int STATUS_PENDING = 0;
-    public static final int STATUS_ACCEPTED = 1;
 
     private final PlayGamesServer.RequestRecord mRecord;
 
@@ -40,10 +38,6 @@ public class GameRequest {
 
     public long getExpirationTimestamp() {
         return mRecord.expires;
-    }
-
-    public int getStatus() {
-        return mRecord.accepted ? STATUS_ACCEPTED : STATUS_PENDING;
     }
 
     public boolean isConsumed(String playerId) {

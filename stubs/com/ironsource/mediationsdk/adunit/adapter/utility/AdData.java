@@ -12,8 +12,4 @@ public class AdData {
     public AdData(Map<String, Object> configuration) {
         this.configuration = configuration;
     }
-
-    public Map<String, Object> getConfiguration() {
-        return configuration;
-    }
 }
