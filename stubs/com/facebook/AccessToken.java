@@ -20,12 +20,14 @@ public final class AccessToken {
     private final String mApplicationId;
     private final String mUserId;
     private final Set<String> mPermissions;
+    private final long mExpires;
 
-    public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions) {
+    public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions, long expires) {
         mToken = accessToken;
         mApplicationId = applicationId;
         mUserId = userId;
         mPermissions = Collections.unmodifiableSet(new HashSet<>(permissions));
+        mExpires = expires;
     }
 
     public static AccessToken getCurrentAccessToken() {
@@ -43,9 +45,9 @@ public final class AccessToken {
         });
     }
 
-    /** The Graph API stand-in issues tokens that don't expire. */
+    /** True once the lifetime the Graph API gave with the token (expires_in) has passed. */
     public boolean isExpired() {
-        return false;
+        return System.currentTimeMillis() >= mExpires;
     }
 
     public String getToken() {

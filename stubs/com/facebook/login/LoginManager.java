@@ -83,7 +83,8 @@ public class LoginManager {
                 granted.add(scopes.optString(i));
             }
             AccessToken token = new AccessToken(response.getJSONObject().optString("access_token"),
-                    FacebookSdk.getApplicationId(), response.getJSONObject().optString("user_id"), granted);
+                    FacebookSdk.getApplicationId(), response.getJSONObject().optString("user_id"), granted,
+                    System.currentTimeMillis() + 1000L * response.getJSONObject().optLong("expires_in"));
             AccessToken.setCurrentAccessToken(token);
             if (callback != null) {
                 callback.onSuccess(new LoginResult());
