@@ -296,7 +296,11 @@ public class PlayGamesServer {
     }
 
     public void listen(String playerId, Consumer<RequestRecord> listener) {
-        mListeners.put(playerId, listener);
+        if (listener == null) {
+            mListeners.remove(playerId);
+        } else {
+            mListeners.put(playerId, listener);
+        }
     }
 
     // The v2 client's calls (com.google.android.gms.games.*Client)
