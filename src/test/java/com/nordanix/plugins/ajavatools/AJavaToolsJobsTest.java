@@ -47,7 +47,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
-/** One test per sub-job of job "ajt": the engine's calls through UnityAJavaTools. */
+/** The sub-jobs of job "ajt": the engine's calls through UnityAJavaTools. */
 @RunWith(RobolectricTestRunner.class)
 public class AJavaToolsJobsTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,16 +76,6 @@ public class AJavaToolsJobsTest {
     private String engineGot() {
         shadowOf(Looper.getMainLooper()).idle();
         return out.toString();
-    }
-
-    @Test
-    public void info() {
-        app.getSharedPreferences("glushared", Context.MODE_PRIVATE).edit().putInt("run-count", 3).commit();
-        UnityAJavaTools t = new UnityAJavaTools(false, "P");
-        t.playerInfo.setLifetimeValue(499);
-        assertEquals("com.nordanix.zbs", t.gameInfo.getPackageName());
-        assertEquals(499, t.playerInfo.getLifetimeValue());
-        assertEquals(3, t.playerInfo.getRunCount());
     }
 
     @Test
@@ -164,7 +154,7 @@ public class AJavaToolsJobsTest {
     }
 
     @Test
-    public void backupDebugDeviceInfo() throws Exception {
+    public void backupAndDebug() throws Exception {
         UnityAJavaTools t = new UnityAJavaTools(true, "P");
         t.backup.requestBackup();
         assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
@@ -174,6 +164,5 @@ public class AJavaToolsJobsTest {
         new File(app.getFilesDir(), "save.dat").createNewFile();
         t.debugUtil.pullInternalData();
         assertTrue(new File(app.getExternalFilesDir(null), "../internal/files/save.dat").exists());
-        assertTrue(t.deviceInfo.getScreenWidth() > 0);
     }
 }

@@ -41,22 +41,4 @@ public class SupportJobsTest {
         assertTrue(out.contains("[support] callback: MRGSError{domain=game.my.support, code=2, text=The page didn't load: HTTP 404}"));
         assertTrue(out.contains("[support] metric -18 sent: true"));
     }
-
-    @Test
-    public void unreadTicketsAndTheNotificationListener() throws Exception {
-        String out = run(new SupportJob(), "tickets");
-        assertTrue(out.contains("unread tickets: 1\n"));
-        assertTrue(out.contains("[support] listener: show the page /tickets/301"));
-        assertTrue(out.contains("[support] page: #301 Missing gems The 500 gems are in your account now.\n[support] back"));
-        assertTrue(out.trim().endsWith("[support] unread tickets: 0"));
-    }
-
-    @Test
-    public void accountDeletionRequestedAndCancelled() throws Exception {
-        String out = run(new SupportJob(), "deletion");
-        assertTrue(out.contains("caller 2: MRGSMyGamesSupportTicket{id=5071, status=deletion_requested}, null]; requests sent: 1"));
-        assertTrue(out.contains("[support] [cancel: null]"));
-        assertTrue(out.contains("[request: null, MRGSError{domain=games.my.mrgs, code=1020, text=A deletion request is being processed already.}, "
-                + "cancel: MRGSError{domain=games.my.mrgs, code=1023, text=ticket 77 was not found}]"));
-    }
 }

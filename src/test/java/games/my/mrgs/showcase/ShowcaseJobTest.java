@@ -1,21 +1,15 @@
 package games.my.mrgs.showcase;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.unity3d.player.UnityPlayerActivity;
-
 import device.jobs.ShowcaseJob;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,23 +27,9 @@ public class ShowcaseJobTest {
         reset.invoke(null);
     }
 
-    static String run(String... args) throws Exception {
-        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            new ShowcaseJob().run(game, args);
-        } finally {
-            System.setOut(out);
-        }
-        out.print(captured);
-        return captured.toString();
-    }
-
     @Test
     public void showcaseLoadsShowsAndReports() throws Exception {
-        String out = run();
+        String out = run(new ShowcaseJob());
         assertTrue(out.contains("[showcase] new content: 5"));
         assertTrue(out.contains("[showcase] content requests after loading again: 1"));
         assertTrue(out.contains("[showcase] banners (5): [#0 ImageViewHolder 90x60"));
@@ -65,11 +45,11 @@ public class ShowcaseJobTest {
 
     @Test
     public void emptyAndFailedContentShowTheirDialogs() throws Exception {
-        String out = run("stubs/server/mrgs/showcase/empty.json");
+        String out = run(new ShowcaseJob(), "stubs/server/mrgs/showcase/empty.json");
         assertTrue(out.contains("[dialog] [No games yet, There is nothing to show right now., OK]"));
         assertTrue(out.contains("[showcase] show finished"));
         tearDown();
-        out = run("stubs/server/mrgs/showcase/no-such-file.json");
+        out = run(new ShowcaseJob(), "stubs/server/mrgs/showcase/no-such-file.json");
         assertTrue(out.contains("[dialog] [Something went wrong, The games could not be loaded. Try again?, Close, Retry]"));
         assertTrue(out.contains("[showcase] screen finishing: true"));
     }
