@@ -47,7 +47,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
-/** The sub-jobs of job "ajt": the engine's calls through UnityAJavaTools. */
+/** One test per sub-job of job "ajt": the engine's calls through UnityAJavaTools. */
 @RunWith(RobolectricTestRunner.class)
 public class AJavaToolsJobsTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,6 +76,16 @@ public class AJavaToolsJobsTest {
     private String engineGot() {
         shadowOf(Looper.getMainLooper()).idle();
         return out.toString();
+    }
+
+    @Test
+    public void info() {
+        app.getSharedPreferences("glushared", Context.MODE_PRIVATE).edit().putInt("run-count", 3).commit();
+        UnityAJavaTools t = new UnityAJavaTools(false, "P");
+        t.playerInfo.setLifetimeValue(499);
+        assertEquals("com.nordanix.zbs", t.gameInfo.getPackageName());
+        assertEquals(499, t.playerInfo.getLifetimeValue());
+        assertEquals(3, t.playerInfo.getRunCount());
     }
 
     @Test
@@ -154,7 +164,7 @@ public class AJavaToolsJobsTest {
     }
 
     @Test
-    public void backupAndDebug() throws Exception {
+    public void backupDebugDeviceInfo() throws Exception {
         UnityAJavaTools t = new UnityAJavaTools(true, "P");
         t.backup.requestBackup();
         assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
@@ -164,5 +174,6 @@ public class AJavaToolsJobsTest {
         new File(app.getFilesDir(), "save.dat").createNewFile();
         t.debugUtil.pullInternalData();
         assertTrue(new File(app.getExternalFilesDir(null), "../internal/files/save.dat").exists());
+        assertTrue(t.deviceInfo.getScreenWidth() > 0);
     }
 }

@@ -22,6 +22,7 @@ import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
 import games.my.mrgs.authentication.internal.AuthToken;
+import games.my.mrgs.authentication.internal.AuthUtils;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
 import games.my.mrgs.authentication.mygames.internal.MyGamesKt;
@@ -44,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules that the MyGames jobs rest on: token refresh, the Hub URL's signature. */
+/** The rules that the MyGames jobs rest on: token expiry and refresh, the Hub URL's signature. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MyGamesRulesTest {
@@ -61,6 +62,15 @@ public class MyGamesRulesTest {
 
     private static MRGSAccessToken token(long expirationDate) {
         return AuthToken.builder("mygames").withAccessToken("t").withExpirationDate(expirationDate).build();
+    }
+
+    @Test
+    public void tokenExpiry() {
+        int now = MRGS.timeUnix();
+        assertFalse(AuthUtils.isExpired(token(0)) || AuthUtils.isAlmostExpired(token(0)));
+        assertFalse(AuthUtils.isAlmostExpired(token(now + 400)));
+        assertTrue(AuthUtils.isAlmostExpired(token(now + 300)) && !AuthUtils.isExpired(token(now + 300)));
+        assertTrue(AuthUtils.isExpired(token(now)));
     }
 
     private Object login(MRGSMyGames myGames) throws Exception {

@@ -18,6 +18,7 @@ import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.RestClient;
 import games.my.mrgs.tracker.Tracker;
+import games.my.mrgs.utils.MRGSJson;
 import server.MrgsServer;
 
 import java.io.File;
@@ -39,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules the adverts rest on: tracking links' retries, the file checks. */
+/** The rules the adverts rest on: tracking links' retries, once-only events, the file checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AdvertisingRulesTest {
@@ -87,6 +88,27 @@ public class AdvertisingRulesTest {
         await(() -> server.requests("advertising_tracking_error").size() == 1);
         String report = server.requests("advertising_tracking_error").get(0).body;
         assertTrue(report, report.contains("last") && !report.contains("kept"));
+    }
+
+    @Test
+    public void aShowAndAClickAreEachSentOnceAndEachEventsLinksOnce() throws Exception {
+        String track = server.url() + "/track/?event=";
+        MRGSAdvertisingCampaign campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(
+                "{\"id\":\"7\",\"type\":\"video\",\"tracking\":{\"impression\":[\"" + track + "impression\"],"
+                        + "\"click\":[\"" + track + "click\"],\"midpoint\":[\"" + track + "midpoint\"]}}"));
+        VideoEventSender sender = new VideoEventSender(campaign, "p");
+        sender.onShowCompleted(game, 1000, true);
+        sender.onShowCompleted(game, 2000, false);
+        sender.onClickVideo(game);
+        sender.onClickBanner(game);
+        sender.onPlayerProgress(game, 0.5);
+        sender.onPlayerProgress(game, 0.9);
+        await(() -> server.requests("track").size() == 3 && server.requests("iuas_click_campaign").size() == 1);
+        Device.settle(500);
+        assertEquals(1, server.requests("iuas_complete_campaign").size());
+        assertTrue(server.requests("iuas_complete_campaign").get(0).body.contains("by_timer=1"));
+        assertEquals(1, server.requests("iuas_click_campaign").size());
+        assertEquals(3, server.requests("track").size());
     }
 
     @Test

@@ -2,10 +2,12 @@ package games.my.mrgs.showcase.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,7 @@ import games.my.mrgs.showcase.internal.history.HistoryManager;
 import games.my.mrgs.showcase.internal.history.WatchHistory;
 import games.my.mrgs.showcase.internal.ui.showcase.Contract;
 import games.my.mrgs.showcase.internal.ui.showcase.ShowcasePresenter;
+import games.my.mrgs.showcase.internal.utils.AdsUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules the showcase rests on: the cache's age, new content, the events. */
+/** The rules the showcase rests on: the cache's age, new content, which images, the events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ShowcaseRulesTest {
@@ -133,6 +136,31 @@ public class ShowcaseRulesTest {
         assertEquals("[101]", removed.toString());
         showcase.processContentCheck(slider("9", 4));
         assertEquals("[101, 102, 103, 104]", removed.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void imagesAreChosenByQualityAndScreenWidth() throws Exception {
+        JSONObject json = slider("7", 1).getJSONArray("campaigns").getJSONObject(0);
+        Campaign original = new Campaign(json);
+        assertEquals("/files/1.png", AdsUtils.getSuitableImage(original, AdsUtils.QUALITY.LOW).url);
+        assertEquals("/files/1.png", AdsUtils.getSuitableImage(original, AdsUtils.QUALITY.HIGH).url);
+
+        for (String size : new String[]{"800", "1200", "1920", "2400"}) {
+            json.put("creative_file_" + size, "/files/1_" + size + ".png").put("creative_file_hash_" + size, "h" + size);
+        }
+        Campaign sized = new Campaign(json);
+        assertEquals("h800", AdsUtils.getSuitableImage(sized, AdsUtils.QUALITY.LOW).hash);
+        assertEquals("/files/1_1920.png", AdsUtils.getSuitableImage(sized, AdsUtils.QUALITY.HIGH).url);
+        json.remove("creative_file_1920");
+        json.remove("creative_file_2400");
+        assertEquals("/files/1_1200.png", AdsUtils.getSuitableImage(new Campaign(json), AdsUtils.QUALITY.HIGH).url);
+
+        json.remove("creative_file");
+        json.remove("creative_file_800");
+        Campaign noLow = new Campaign(json);
+        assertTrue(AdsUtils.isValid(noLow, AdsUtils.QUALITY.HIGH));
+        assertNull(AdsUtils.getImageName(noLow, AdsUtils.QUALITY.LOW));
     }
 
     @Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.ResultReceiver;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.authentication.MRGSAuthInfo;
+import games.my.mrgs.authentication.facebook.internal.Token;
 import games.my.mrgs.authentication.facebook.internal.mobile.data.LoginResponse;
 import games.my.mrgs.authentication.internal.AuthInfoUtils;
 import games.my.mrgs.internal.MRGServiceImpl;
@@ -108,5 +110,22 @@ public class SignInRulesTest {
         assertFalse(AuthInfoUtils.isExpired(new MRGSAuthInfo("amazon", "t", "", now + 1)));
         assertTrue(AuthInfoUtils.isExpired(new MRGSAuthInfo("amazon", "t", "", now)));
         assertFalse(AuthInfoUtils.isExpired(new MRGSAuthInfo("amazon", "t", "", 0)));
+        // Facebook's token: valid until its date; one given without a lifetime does not expire
+        Bundle noLifetime = new Bundle();
+        noLifetime.putString("access_token", "T");
+        assertTrue(Token.fromBundle(noLifetime).isValid());
+        assertFalse(facebookToken(now).isValid());
+        assertTrue(facebookToken(now + 1).isValid());
+    }
+
+    /** A token as it comes through the dialog's result (parcelled), with that expiry date. */
+    private static Token facebookToken(long expireDate) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("T");
+        parcel.writeLong(expireDate);
+        parcel.writeStringList(List.of());
+        parcel.writeByte((byte) 0);
+        parcel.setDataPosition(0);
+        return Token.CREATOR.createFromParcel(parcel);
     }
 }
