@@ -89,7 +89,8 @@ public class FbGluJob implements Job {
                     info.put("action_type", "askfor");
                     info.put("object_id", "life");
                     for (int i = 2; i < args.length; i++) {
-                        info.put("to" + (i - 2), args[i]);
+                        // the first recipient under "to", which makes the plugin read every "to*" key
+                        info.put(i == 2 ? "to" : "to" + (i - 2), args[i]);
                     }
                     if (args.length <= 2) {
                         info.put("filters", "app_users");
