@@ -55,11 +55,15 @@ public class GamecircleJob implements Job {
                 String filter = FbGluJob.arg(args, 3, "GLOBAL_ALL_TIME");
                 AmazonGameCircleGlu.SubmitScore(id, Long.parseLong(FbGluJob.arg(args, 2, "1200")));
                 Device.settle(2000);
+                SocialEngine.heard.clear();
                 AmazonGameCircleGlu.getLeaderboards(id, filter);
                 Device.settle(2000);
-                SocialEngine.returned("AmazonGameCircleGlu.getLeaderboardPlayerName(0)", AmazonGameCircleGlu.getLeaderboardPlayerName(0));
-                SocialEngine.returned("AmazonGameCircleGlu.getLeaderboardScore(0)", AmazonGameCircleGlu.getLeaderboardScore(0));
-                SocialEngine.returned("AmazonGameCircleGlu.getLeaderboardRank(0)", AmazonGameCircleGlu.getLeaderboardRank(0));
+                // the engine reads the scores only once the retrieval has succeeded
+                if (SocialEngine.heard.stream().anyMatch(c -> c.contains(".onLeaderboardRetrievedSuccessfully("))) {
+                    SocialEngine.returned("AmazonGameCircleGlu.getLeaderboardPlayerName(0)", AmazonGameCircleGlu.getLeaderboardPlayerName(0));
+                    SocialEngine.returned("AmazonGameCircleGlu.getLeaderboardScore(0)", AmazonGameCircleGlu.getLeaderboardScore(0));
+                    SocialEngine.returned("AmazonGameCircleGlu.getLeaderboardRank(0)", AmazonGameCircleGlu.getLeaderboardRank(0));
+                }
                 AmazonGameCircleGlu.GetLBScore(id, filter);
                 AmazonGameCircleGlu.GetLBRank(id, filter);
                 break;

@@ -2,6 +2,7 @@ package device.jobs;
 
 import static device.JobRun.run;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import device.Device;
@@ -28,6 +29,19 @@ public class SocialJobsTest {
         assertTrue(out.contains("onLeaderboardRetrievedSuccessfully(high_scores, GLOBAL_ALL_TIME, 1)"));
         assertTrue(out.contains("getLeaderboardScore(0) -> 1200"));
         assertTrue(out.contains("onGetLBRankComplete(high_scores, 1)"));
+    }
+
+    @Test
+    public void gamecircleFailedRetrievalEndsWithoutReadingScores() throws Exception {
+        String out = run(Device.job("gamecircle"), "leaderboard", "high_scores", "10", "global_week");
+        assertTrue(out.contains("onLeaderboardRetrievalFailed(high_scores, DATA_VALIDATION_ERROR)"));
+        assertFalse(out.contains("getLeaderboardScore(0)"));
+    }
+
+    @Test
+    public void fbGluRequestGoesToTheNamedFriendAlone() throws Exception {
+        String out = run(Device.job("fb-glu"), "request", "NeedAKey", "100002");
+        assertTrue(out.contains("stored: me/apprequests 1001 to [100002] NeedAKey"));
     }
 
     @Test
