@@ -71,9 +71,14 @@ public final class MrgsServer implements AutoCloseable {
         http.start();
     }
 
-    /** Starts on the folder that the property "mrgs.server.dir" names, else the default one. */
+    /** The folder that the property "mrgs.server.dir" names, else the default one. */
+    public static File dir() {
+        return new File(System.getProperty("mrgs.server.dir", DEFAULT_DIR));
+    }
+
+    /** Starts on that folder. */
     public static MrgsServer start() throws IOException {
-        return new MrgsServer(new File(System.getProperty("mrgs.server.dir", DEFAULT_DIR)));
+        return new MrgsServer(dir());
     }
 
     public int port() {

@@ -56,7 +56,7 @@ public class AdsJob implements Job {
     public void run(Activity game, String[] args) throws Exception {
         String campaignFile = args.length > 0 ? args[0] : "stubs/device/jobs/ads-static.json";
         File dir = new File("target/ads-server");
-        copy(new File(MrgsServer.DEFAULT_DIR).toPath(), dir.toPath());
+        copy(MrgsServer.dir().toPath(), dir.toPath());
         MrgsServer server = new MrgsServer(dir);
         System.setProperty(MRGSHost.PROPERTY, server.url());
         String answer = new String(Files.readAllBytes(new File(campaignFile).toPath()), StandardCharsets.UTF_8)

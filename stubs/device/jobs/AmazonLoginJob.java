@@ -27,7 +27,6 @@ import games.my.mrgs.internal.MRGServiceImpl;
 import server.AmazonSignIn;
 import server.MrgsServer;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +39,7 @@ public class AmazonLoginJob implements device.Job {
     @Override
     public void run(Activity game, String[] args) throws Exception {
         List<String> scopes = args.length > 0 ? Arrays.asList(args) : Collections.singletonList("profile:user_id");
-        try (MrgsServer mrgs = new MrgsServer(new File(MrgsServer.DEFAULT_DIR));
+        try (MrgsServer mrgs = new MrgsServer(MrgsServer.dir());
              AmazonSignIn amazon = AmazonSignIn.start().signIn("amzn1.account.ANN", "Ann Example", "98109")) {
             System.setProperty(MRGSHost.PROPERTY, mrgs.url());
             MRGService.service(game, MRGServiceParams.init("1234", SECRET), MRGSExternalSDKParams.AmazonAuthParams.init());

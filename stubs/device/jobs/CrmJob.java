@@ -44,7 +44,7 @@ public class CrmJob implements device.Job {
             networks.add(MRGSCRMNetwork.MY_GAMES_EMAIL);
         }
         File answers = Files.createTempDirectory("crm").toFile();
-        for (File f : new File(MrgsServer.DEFAULT_DIR).listFiles()) {
+        for (File f : MrgsServer.dir().listFiles()) {
             Files.copy(f.toPath(), new File(answers, f.getName()).toPath());
         }
         try (MyGamesSession session = new MyGamesSession(game, answers)) {

@@ -27,7 +27,6 @@ import games.my.mrgs.internal.MRGServiceImpl;
 import server.FacebookGraphServer;
 import server.MrgsServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -47,7 +46,7 @@ public final class FacebookSession implements AutoCloseable {
     public final FacebookGraphServer facebook;
 
     public FacebookSession(Activity game) throws Exception {
-        mrgs = new MrgsServer(new File(MrgsServer.DEFAULT_DIR));
+        mrgs = new MrgsServer(MrgsServer.dir());
         System.setProperty(MRGSHost.PROPERTY, mrgs.url());
         facebook = FacebookGraphServer.start().addUser("100001", "Ann Example").addUser("100002", "Ben Example")
                 .addUser("100003", "Cid Example").befriend("100001", "100002").befriend("100001", "100003")

@@ -37,7 +37,7 @@ public final class GdprSupport {
     /** The SDK's server stand-in; its GEO answer is the country (null: an empty answer), its config's gdprVersion the version (0: none). */
     public static MrgsServer startServer(String country, int gdprVersion) throws Exception {
         File dir = Files.createTempDirectory("mrgs-gdpr").toFile();
-        File[] answers = new File(System.getProperty("mrgs.server.dir", MrgsServer.DEFAULT_DIR)).listFiles();
+        File[] answers = MrgsServer.dir().listFiles();
         for (File f : answers) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         }

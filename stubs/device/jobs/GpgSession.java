@@ -23,7 +23,6 @@ import games.my.mrgs.internal.MRGServiceImpl;
 import server.MrgsServer;
 import server.PlayGamesServer;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class GpgSession implements AutoCloseable {
@@ -35,7 +34,7 @@ public final class GpgSession implements AutoCloseable {
 
     /** The world, with the device's account ("none": no account on the device), and the SDK. */
     public GpgSession(Activity game, String account) throws Exception {
-        mrgs = new MrgsServer(new File(MrgsServer.DEFAULT_DIR));
+        mrgs = new MrgsServer(MrgsServer.dir());
         System.setProperty(MRGSHost.PROPERTY, mrgs.url());
         games = PgsGluJob.world().setDeviceAccount("none".equals(account) ? null : account);
         ImageService.install(game);

@@ -21,7 +21,6 @@ import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
 import server.MrgsServer;
 
-import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,7 +42,7 @@ public class MygamesHubJob implements device.Job {
         if (page.isEmpty()) {
             page.put("page", "profile");
         }
-        try (MyGamesSession session = new MyGamesSession(game, new File(MrgsServer.DEFAULT_DIR))) {
+        try (MyGamesSession session = new MyGamesSession(game, MrgsServer.dir())) {
             MRGSUsers.getInstance().setUserId("game-user-7");
             MRGSUsers.getInstance().setNickname("Seven");
             AtomicReference<Object> result = new AtomicReference<>();

@@ -19,14 +19,13 @@ import games.my.mrgs.internal.MRGSReflection;
 import games.my.mrgs.internal.functions.Provider;
 import server.MrgsServer;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MygamesLoginJob implements device.Job {
     @Override
     public void run(Activity game, String[] args) throws Exception {
         String login = args.length > 0 ? args[0] : "player@example.com";
-        try (MyGamesSession session = new MyGamesSession(game, new File(MrgsServer.DEFAULT_DIR))) {
+        try (MyGamesSession session = new MyGamesSession(game, MrgsServer.dir())) {
             MRGSMyGames myGames = MRGSMyGames.getInstance();
             System.out.println("[mygames] isLoggedIn: " + myGames.isLoggedIn());
             myGames.setOnExternalLogoutListener(social -> System.out.println("[mygames] external logout: " + social));

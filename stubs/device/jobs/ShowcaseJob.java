@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShowcaseJob implements Job {
     @Override
     public void run(Activity game, String[] args) throws Exception {
-        File campaigns = new File(args.length > 0 ? args[0] : MrgsServer.DEFAULT_DIR + "/iuas_check_campaign.json");
+        File campaigns = args.length > 0 ? new File(args[0]) : new File(MrgsServer.dir(), "iuas_check_campaign.json");
         RuntimeEnvironment.setQualifiers("+land");
         MrgsServer server = MrgsServer.start().answer("iuas_check_campaign", campaigns);
         System.setProperty(MRGSHost.PROPERTY, server.url());

@@ -65,7 +65,7 @@ public class SupportJob implements device.Job {
     public void run(Activity game, String[] args) throws Exception {
         this.game = game;
         answers = Files.createTempDirectory("support-answers").toFile();
-        for (File f : new File(MrgsServer.DEFAULT_DIR).listFiles()) {
+        for (File f : MrgsServer.dir().listFiles()) {
             Files.copy(f.toPath(), new File(answers, f.getName()).toPath());
         }
         write("config.json", read("config.json").replace("\"supportCentrifuge\":false", "\"supportCentrifuge\":true"));
