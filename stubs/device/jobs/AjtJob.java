@@ -47,6 +47,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import device.Device;
 import device.Job;
+import device.Logcat;
 import device.PageServer;
 import device.WebEngine;
 
@@ -66,12 +67,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class AjtJob implements Job {
     private Activity engine;
 
     @Override
     public void run(Activity game, String[] args) throws Exception {
+        // what the plugin logs (through SLF4J to Android's log) is shown
+        Logcat.start(true);
         // the device's shared storage, where the OBB folder is
         ShadowEnvironment.addExternalDir("sdcard");
         // the app as installed: signed, here with a key that is not the publisher's
@@ -278,6 +282,8 @@ public class AjtJob implements Job {
     }
 
     private void backup() throws Exception {
+        // the developer's device logs the debug util at debug level (setprop log.tag.c.n.p.a.AJTDebugUtil DEBUG)
+        ShadowLog.setLoggable("c.n.p.a.AJTDebugUtil", android.util.Log.DEBUG);
         UnityAJavaTools t = tools(true);
         Context app = RuntimeEnvironment.getApplication();
         t.backup.requestBackup();

@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import device.Device;
+import device.Logcat;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -29,11 +30,16 @@ public final class SocialEngine {
 
     /** The engine's current activity; when the start did not end on it, the job starts it. */
     public static ASocialPlatformEnvironment environment(final Activity game) throws Exception {
+        // what the plugins log (through SLF4J to Android's log) is shown
+        Logcat.start(true);
         if (UnityPlayer.currentActivity == null) {
             Device.follow(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
         }
         return () -> UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : game;
     }
+
+    /** The calls that have reached the engine, as printed. */
+    public static final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** A proxy of the callback interface that prints "[engine] Interface.method(args)". */
     public static <T> T callbacks(Class<T> type) {
@@ -46,7 +52,9 @@ public final class SocialEngine {
             for (Object arg : args == null ? new Object[0] : args) {
                 shown.add(show(arg));
             }
-            System.out.println("[engine] " + type.getSimpleName() + "." + method.getName() + "(" + String.join(", ", shown) + ")");
+            String call = type.getSimpleName() + "." + method.getName() + "(" + String.join(", ", shown) + ")";
+            heard.add(call);
+            System.out.println("[engine] " + call);
             return null;
         }));
     }
