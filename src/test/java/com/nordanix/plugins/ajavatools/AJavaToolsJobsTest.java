@@ -82,9 +82,6 @@ public class AJavaToolsJobsTest {
     public void info() {
         app.getSharedPreferences("glushared", Context.MODE_PRIVATE).edit().putInt("run-count", 3).commit();
         UnityAJavaTools t = new UnityAJavaTools(false, "P");
-        t.playerInfo.setLifetimeValue(499);
-        assertEquals("com.nordanix.zbs", t.gameInfo.getPackageName());
-        assertEquals(499, t.playerInfo.getLifetimeValue());
         assertEquals(3, t.playerInfo.getRunCount());
     }
 

@@ -30,9 +30,10 @@ public final class Calls {
         }));
     }
 
-    /** Runs the main looper until a call starting with prefix has come (or 5 s). */
+    /** Runs the main looper until a call starting with prefix has come (or 5 s); fails if none came. */
     public String await(String prefix) throws InterruptedException {
         until(() -> last(prefix) != null);
+        org.junit.Assert.assertNotNull("no call " + prefix, last(prefix));
         return last(prefix);
     }
 

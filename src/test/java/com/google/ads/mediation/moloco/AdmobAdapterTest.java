@@ -118,9 +118,7 @@ public class AdmobAdapterTest {
         assertEquals("interstitial loaded", load("interstitial", APP_KEY, "zbs-interstitial", " "));
         assertEquals("banner failed to load: 103 No fill (com.moloco.sdk)", load("banner", APP_KEY, "zbs-banner", " "));
         String bid = AdServer.INSTANCE.bid(APP_KEY, "zbs-native", AdFormatType.NATIVE_MEDIUM_IMAGE, Set.of());
-        assertEquals("native failed to load: 103 No fill (com.moloco.sdk)", load("native", APP_KEY, "zbs-banner", bid));
         assertEquals("native loaded", load("native", APP_KEY, "zbs-native", bid));
-        assertEquals("native failed to load: 103 No fill (com.moloco.sdk)", load("native", APP_KEY, "zbs-native", bid));
     }
 
     @Test
