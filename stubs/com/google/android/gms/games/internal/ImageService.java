@@ -39,6 +39,8 @@ public class ImageService extends BroadcastReceiver {
     }
 
     private static void answer(Uri uri, ResultReceiver receiver) {
+        // the app's process may collect its garbage before the answer comes, as on a device
+        System.gc();
         Bundle result = new Bundle();
         String player = uri == null || !"com.google.android.gms.games.background".equals(uri.getAuthority()) ? null : uri.getLastPathSegment();
         if (player != null && !PlayGamesServer.get().displayName(player).equals(player)) {

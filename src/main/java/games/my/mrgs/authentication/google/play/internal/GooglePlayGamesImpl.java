@@ -53,7 +53,9 @@ import games.my.mrgs.utils.optional.Consumer;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -76,6 +78,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 	private final GoogleSnapshotsClient googlePlayCloud;
 
 	private WeakReference<Activity> lastActivity = new WeakReference<>(null);
+	// ImageManager holds its listeners only weakly: each avatar's listener is kept here until it fires.
+	private final Map<Object, ImageManager.OnImageLoadedListener> avatarListeners = new HashMap<>();
 	private boolean isFirstLogin = true;
 
 	public GooglePlayGamesImpl(Context context, MRGSGooglePlayGamesParams settings) {
@@ -441,7 +445,9 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 			return;
 		}
 
+		Object request = new Object();
 		ImageManager.OnImageLoadedListener listener = (uri, drawable, isUriRequested) -> {
+			avatarListeners.remove(request);
 			// A null drawable is how ImageManager reports a failed load.
 			if (drawable == null) {
 				callback.onError(AuthErrors.apiError("Couldn't retrieve avatar."));
@@ -449,6 +455,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 				callback.onSuccess(GooglePlayUtils.toBitmap(drawable));
 			}
 		};
+		avatarListeners.put(request, listener);
 
 		ImageManager
 			.create(appContext)
