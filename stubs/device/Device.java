@@ -180,6 +180,15 @@ public class Device {
         }
     }
 
+    /**
+     * Runs what is due on the main looper with the clock moved on by a frame: frames wait for the
+     * clock (see boot), and a window that waits for its frame holds the clicks and broadcasts
+     * queued behind it until then.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
     private static int toastsShown;
     private static Activity shown;
     private static Object answered;

@@ -210,7 +210,7 @@ public class AjtJob implements Job {
             }
         }, screenshot, Context.RECEIVER_EXPORTED);
         t.util.sendBroadcast("com.nordanix.zbs.SCREENSHOT", "external/Pictures/shot.png");
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
 
         System.out.println("[job] getProperty(OBB_MAIN_FILENAME, none): " + t.util.getProperty("OBB_MAIN_FILENAME", "none")
                 + ", getProperty(NO_SUCH_KEY, none): " + t.util.getProperty("NO_SUCH_KEY", "none"));
@@ -331,7 +331,7 @@ public class AjtJob implements Job {
         System.out.println("[dialog] " + Device.texts(dialog.getWindow().getDecorView()));
         System.out.println("[device] pressed " + dialog.getButton(button).getText());
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
     }
 
     private static void printStarted() {

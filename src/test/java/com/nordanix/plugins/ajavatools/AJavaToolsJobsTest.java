@@ -1,5 +1,7 @@
 package com.nordanix.plugins.ajavatools;
 
+import static device.JobRun.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,9 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import device.Device;
 import device.jobs.AjtJob;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
@@ -107,30 +106,24 @@ public class AJavaToolsJobsTest {
     }
 
     @Test
-    public void ui() {
-        UnityAJavaTools t = new UnityAJavaTools(false, "P");
-        assertEquals("Welcome back, Pilot!", t.ui.getString("ajt_welcome", new String[]{"Pilot"}));
-        t.ui.showAlert("UI", "OnAlert", "T", "M", "Yes", "No", null);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        t.ui.showExitPrompt("UI", "OnExit");
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(engineGot().contains("UI.OnAlert(-2)\n[engine] UI.OnExit(-1)"));
-        assertTrue(engine.isFinishing());
-    }
-
-    private void press(int button) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    public void ui() throws Exception {
+        Device.boot();
+        String got = run(new AjtJob(), "ui");
+        assertTrue(got.contains("getString(ajt_welcome, Pilot): Welcome back, Pilot!"));
+        for (String answer : new String[]{"Collect\n[engine] AJTUI.OnAlert(-1)", "Skip\n[engine] AJTUI.OnAlert(-2)",
+                "Later\n[engine] AJTUI.OnAlert(-3)", "Turn on\n[engine] AJTUI.OnNotificationPrompt(-1)",
+                "Stay\n[engine] AJTUI.OnExitPrompt(-2)", "Exit\n[engine] AJTUI.OnExitPrompt(-1)\n[job] engine activity finishing: true"}) {
+            assertTrue(answer, got.contains("[device] pressed " + answer));
+        }
     }
 
     @Test
-    public void util() {
-        UnityAJavaTools t = new UnityAJavaTools(false, "P");
-        assertFalse(t.util.launchGame("com.nordanix.other", "https://store.example/other"));
-        assertEquals(Uri.parse("https://store.example/other"), shadowOf(app).getNextStartedActivity().getData());
-        Robolectric.buildActivity(DeepLinkLauncher.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zbs://invite/42"))).setup();
-        assertEquals("zbs://invite/42", t.util.consumeLaunchUriString());
-        assertEquals("", t.util.consumeLaunchUriString());
+    public void util() throws Exception {
+        Device.boot();
+        String got = run(new AjtJob(), "util");
+        assertTrue(got.contains("launchGame(com.nordanix.other, https://store.example/other): false"));
+        assertTrue(got.contains("consumeLaunchUriString: 'zbs://invite/42', again: ''"));
+        assertTrue(got.contains("[device] broadcast received: com.nordanix.zbs.SCREENSHOT file:"));
     }
 
     @Test
