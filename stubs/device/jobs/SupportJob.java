@@ -8,8 +8,10 @@
  *   the widget's web view shows with the user's credentials, the callback, and back;
  * - error: a page the server does not have: the error dialog over the game, the callback's error,
  *   and the metric -18 that the server gets when the game goes to the back;
- * - tickets: a support agent answers; the unread-ticket check sees it; a click on the support's
- *   notification reaches the listener, which opens the widget on its page; the check after;
+ * - tickets: a support agent answers; the unread-ticket check sees it; the support's message (the
+ *   ticket's page "url") comes through the push service stand-in and is shown; the device clicks it
+ *   (as in the push job) before a listener is set; the notifications module hands the click to the
+ *   support, whose listener, once set, opens the widget on its page; the check after;
  * - deletion: account deletion requested twice at once (one request, both hear the ticket), then
  *   cancelled; then the server answers the request with an error and the cancel without the
  *   ticket.
@@ -21,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +33,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import device.Device;
 import device.WebEngine;
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
@@ -39,6 +41,7 @@ import games.my.mrgs.support.MRGSMyGamesSupport;
 import games.my.mrgs.support.MRGSMyGamesSupportTicket;
 import games.my.mrgs.support.MRGSMyGamesSupportWidgetConfig;
 import games.my.mrgs.support.MRGSMyGamesSupportWidgetPage;
+import push.PushService;
 import server.MrgsServer;
 import server.SupportServer;
 
@@ -47,7 +50,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.RuntimeEnvironment;
@@ -162,10 +167,18 @@ public class SupportJob implements device.Job {
         long ticket = support.answer(USER, "Missing gems", "The 500 gems are in your account now.");
         System.out.println("[support] a support agent answers in ticket " + ticket + "; unread tickets: " + unreadTickets(1));
         List<MRGSMyGamesSupportWidgetPage> pages = new ArrayList<>();
-        MRGSMap push = new MRGSMap("url", "/#/tickets/" + ticket);
-        System.out.println("[support] notification clicked before a listener is set: " + push);
-        // the notifications module's part: a click on a support notification
-        ((games.my.mrgs.support.internal.MyGamesSupportWrapper) MRGSMyGamesSupport.getInstance()).clickOnNotification(push);
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("id", String.valueOf(ticket));
+        push.put("title", "Support");
+        push.put("message", "You have an answer in ticket " + ticket);
+        push.put("url", "/#/tickets/" + ticket);
+        System.out.println("[device] the user allows notifications");
+        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        PushService.send(PushService.GOOGLE, push);
+        Device.settle(300);
+        Notification shown = NotifyJob.printShown(game, (int) ticket);
+        System.out.println("[support] the notification is clicked before a listener is set");
+        NotifyJob.click(game, shown);
         System.out.println("[support] the game sets the notification listener");
         MRGSMyGamesSupport.getInstance().setSupportNotificationListener(page -> {
             System.out.println("[support] listener: show the page " + page.getPath());

@@ -41,4 +41,11 @@ public class SupportJobsTest {
         assertTrue(out.contains("[support] callback: MRGSError{domain=game.my.support, code=2, text=The page didn't load: HTTP 404}"));
         assertTrue(out.contains("[support] metric -18 sent: true"));
     }
+
+    @Test
+    public void clickOnSupportPushOpensItsTicketThroughTheListener() throws Exception {
+        String out = run(new SupportJob(), "tickets");
+        assertTrue(out.contains("[notification] 301: Support / You have an answer in ticket 301"));
+        assertTrue(out.contains("[support] listener: show the page /tickets/301"));
+    }
 }

@@ -6,17 +6,21 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import games.my.mrgs.MRGSLog
+import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGService
 import games.my.mrgs.internal.MRGServiceImpl
 import games.my.mrgs.notifications.MRGSNotificationCenter
 import games.my.mrgs.notifications.MRGSPushNotification
 import games.my.mrgs.notifications.MRGSPushNotificationHandler.MRGSPushNotificationDelegate
+import games.my.mrgs.support.MRGSMyGamesSupport
+import games.my.mrgs.support.internal.MyGamesSupportWrapper
 import java.util.Date
 
 /**
  * The notification center: ready once it has its push icon and its push service's client.
  * Schedules local notifications with the alarm manager (their alarm fires
- * MRGSLocalNotificationReceiver), hands clicks to the delegates, and sends the events stored
+ * MRGSLocalNotificationReceiver), hands clicks to the delegates (and a support message's, whose
+ * data has the page's "url", to the support), and sends the events stored
  * while the app id was unknown.
  */
 object NotificationCenterImpl : MRGSNotificationCenter() {
@@ -86,6 +90,9 @@ object NotificationCenterImpl : MRGSNotificationCenter() {
         )
         val delegate = if (intent.getBooleanExtra(NotificationHelper.EXTRA_CLICK_LOCAL, false)) localDelegate else remoteDelegate
         delegate?.clickOnNotification(notification)
+        (intent.getSerializableExtra(NotificationHelper.EXTRA_CLICK_DATA) as? Map<*, *>)?.takeIf { it.containsKey("url") }?.let {
+            (MRGSMyGamesSupport.getInstance() as MyGamesSupportWrapper).clickOnNotification(MRGSMap(it))
+        }
     }
 
     /** Sends the pending, click and show-error events that were stored while the app id was unknown. */

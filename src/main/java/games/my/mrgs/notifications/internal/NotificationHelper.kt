@@ -13,8 +13,8 @@ import games.my.mrgs.notifications.internal.utils.Utils
 
 /**
  * Builds the notifications to show: a local one from its alarm's intent, a remote one from a push
- * message's data ("id", "title", "message", "icon"). A click opens the app with the notification's
- * click extras, which the module reads when the activity starts.
+ * message's data ("id", "title", "message", "icon"; all of it kept for the click). A click opens the
+ * app with the notification's click extras, which the module reads when the activity starts.
  */
 object NotificationHelper {
     private const val TAG = "NotificationHelper"
@@ -25,6 +25,7 @@ object NotificationHelper {
     const val EXTRA_CLICK_TITLE = "mrgs.notification.click.title"
     const val EXTRA_CLICK_MESSAGE = "mrgs.notification.click.message"
     const val EXTRA_CLICK_LOCAL = "mrgs.notification.click.local"
+    const val EXTRA_CLICK_DATA = "mrgs.notification.click.data"
 
     /** Null when the intent has no message or notifications are not allowed. */
     fun makeLocal(context: Context, intent: Intent): Notification? {
@@ -39,15 +40,15 @@ object NotificationHelper {
     /** Null when the data has no message (not a notification) or notifications are not allowed. */
     fun makeRemote(context: Context, data: Map<String, String>): Notification? {
         val message = data["message"] ?: return null
-        return make(context, data["id"]?.toLongOrNull() ?: 0L, data["title"], message, data["icon"], false)
+        return make(context, data["id"]?.toLongOrNull() ?: 0L, data["title"], message, data["icon"], false, data)
     }
 
-    private fun make(context: Context, id: Long, title: String?, message: String, icon: String?, local: Boolean): Notification? {
+    private fun make(context: Context, id: Long, title: String?, message: String, icon: String?, local: Boolean, data: Map<String, String>? = null): Notification? {
         if (!Utils.isPostNotificationsGranted(context)) {
             MRGSLog.d("$TAG notifications are not allowed, $id is not shown")
             return null
         }
-        return Notification(context, id, title, message, icon, local)
+        return Notification(context, id, title, message, icon, local, data)
     }
 
     /** The push icon's resource name: the manifest's meta-data, else the app's icon. */
@@ -62,7 +63,8 @@ object NotificationHelper {
         private val title: String?,
         private val message: String,
         private val icon: String?,
-        private val local: Boolean
+        private val local: Boolean,
+        private val data: Map<String, String>?
     ) {
         /** Throws when the icon is not found. */
         fun show() {
@@ -85,6 +87,7 @@ object NotificationHelper {
                     .putExtra(EXTRA_CLICK_TITLE, title)
                     .putExtra(EXTRA_CLICK_MESSAGE, message)
                     .putExtra(EXTRA_CLICK_LOCAL, local)
+                data?.let { click.putExtra(EXTRA_CLICK_DATA, HashMap(it)) }
                 builder.setContentIntent(
                     PendingIntent.getActivity(
                         context, notificationId.toInt(), click,
