@@ -121,6 +121,8 @@ public class AJavaToolsJobsTest {
         assertTrue(got.contains("launchGame(com.nordanix.other, https://store.example/other): false"));
         assertTrue(got.contains("consumeLaunchUriString: 'zbs://invite/42', again: ''"));
         assertTrue(got.contains("[device] broadcast received: com.nordanix.zbs.SCREENSHOT file:"));
+        // what the plugin logs through SLF4J reaches the device's log
+        assertTrue(got.contains("I/cnpa.AJavaToolsFactory: AJavaTools Version"));
     }
 
     @Test
