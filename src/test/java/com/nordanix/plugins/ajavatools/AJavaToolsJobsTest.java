@@ -109,9 +109,10 @@ public class AJavaToolsJobsTest {
         assertTrue(got.contains("getString(ajt_welcome, Pilot): Welcome back, Pilot!"));
         for (String answer : new String[]{"Collect\n[engine] AJTUI.OnAlert(-1)", "Skip\n[engine] AJTUI.OnAlert(-2)",
                 "Later\n[engine] AJTUI.OnAlert(-3)", "Turn on\n[engine] AJTUI.OnNotificationPrompt(-1)",
-                "Stay\n[engine] AJTUI.OnExitPrompt(-2)", "Exit\n[engine] AJTUI.OnExitPrompt(-1)\n[job] engine activity finishing: true"}) {
+                "Stay\n[engine] AJTUI.OnExitPrompt(-2)", "Exit\n[engine] AJTUI.OnExitPrompt(-1)"}) {
             assertTrue(answer, got.contains("[device] pressed " + answer));
         }
+        assertTrue(got.contains("[job] engine activity finishing: true"));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class FacebookGluTest {
         FacebookGlu.login();
         assertEquals("onFacebookLoginComplete(OPENED)", calls.await("onFacebookLoginComplete"));
         Calls.until(FacebookGlu::isLoggedIn);
+        assertTrue(FacebookGlu.isLoggedIn());
     }
 
     @Test
