@@ -80,6 +80,7 @@ public class CpmpL {
 						// returns null, roundCorners would throw on getWidth.
 						InputStream is = context.getAssets().open("aconnect-config.json");
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						// A corner radius of 50 px is applied to the decoded image at its own
 						// size, before any scaling.
 						Bitmap roundedBitmap = roundCorners(bitmap, 50);
