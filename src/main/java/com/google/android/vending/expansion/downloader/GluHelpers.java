@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -19,13 +21,14 @@ public class GluHelpers {
 	private static Properties	properties;
 	
 	/**
-	 * Loads the properties once, lazily, and reuses them. Not synchronized, so two threads calling
-	 * first may both load. If loading fails, the empty Properties is kept and never retried, so
+	 * Loads the properties once, lazily, and reuses them. Synchronized, so only one thread loads
+	 * and others wait for it. If loading fails, the empty Properties is kept and never retried, so
 	 * every lookup returns null.
 	 */
-	public static String getProperty(final Context context, final String name) {
+	public static synchronized String getProperty(final Context context, final String name) {
 		if (properties == null) {
 			properties = new Properties();
+			InputStream in = null;
 			
 			try {
 				// placeholder: the AES key for the raw properties resource
@@ -37,8 +40,9 @@ public class GluHelpers {
 				
 				// The raw resource is decrypted as it streams into Properties. A wrong key or IV
 				// usually ends in an exception here, which the catch logs.
-				properties.load(new CipherInputStream(context.getResources().openRawResource(
-						context.getResources().getIdentifier("raw/properties", null, context.getPackageName())), cipher));
+				in = new CipherInputStream(context.getResources().openRawResource(
+						context.getResources().getIdentifier("raw/properties", null, context.getPackageName())), cipher);
+				properties.load(in);
 			}
 			catch (final Exception e) {
 				// This log goes through the wrapper below, so it prints nothing unless DEBUG is
@@ -46,6 +50,16 @@ public class GluHelpers {
 				Log.e("LVLDL", "Failed to load properties");
 				if (DEBUG) {
 					e.printStackTrace();
+				}
+			}
+			finally {
+				if (in != null) {
+					try {
+						in.close();
+					}
+					catch (final IOException e) {
+						// nothing more to do
+					}
 				}
 			}
 		}
