@@ -189,6 +189,8 @@ public abstract class DownloaderService extends Service {
 		waitForNetworkPermission();
 		setState(IDownloaderClient.STATE_CONNECTING);
 		HttpURLConnection conn = (HttpURLConnection) new URL(file.getProperty("fileUrl")).openConnection();
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(5000);
 		dest.getParentFile().mkdirs();
 		long start = SystemClock.uptimeMillis();
 		long done = 0;
