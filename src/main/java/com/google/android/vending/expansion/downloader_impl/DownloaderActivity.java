@@ -972,7 +972,15 @@ public class DownloaderActivity extends Activity
                     xmlReader.setContentHandler(uxmlh);
                     // This is a second request to the same URL, separate from the HEAD request.
                     // Its body may differ from the timestamp already recorded.
-                    xmlReader.parse(new InputSource(sourceUrl.openStream()));
+                    URLConnection upgradeConn = sourceUrl.openConnection();
+                    upgradeConn.setConnectTimeout(5000);
+                    upgradeConn.setReadTimeout(5000);
+                    InputStream upgradeStream = upgradeConn.getInputStream();
+                    try {
+                        xmlReader.parse(new InputSource(upgradeStream));
+                    } finally {
+                        upgradeStream.close();
+                    }
 
                     SharedPreferences.Editor editor = prefs.edit();
                     if (serverFileTimeStamp > 0)
@@ -1070,8 +1078,8 @@ public class DownloaderActivity extends Activity
                         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo niWIFI = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                         // getNetworkInfo(TYPE_WIFI) can return null on devices without Wi-Fi, and
-                        // this line does not guard against it.
-                        boolean onWiFi = niWIFI.isConnected();
+                        // that counts as not being on Wi-Fi.
+                        boolean onWiFi = niWIFI != null && niWIFI.isConnected();
                         // Cancelling exits the game for "force", "enforce", and "wififorce" while
                         // on Wi-Fi. Every other frequency continues into the game.
                         final boolean killOnCancel = (TextUtils.equals(cachedFrequency, "force") ||
