@@ -96,16 +96,20 @@ class AJTDebugUtil implements IDebugUtil {
                 }
             } else {
                 InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
-
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                try {
+                    OutputStream out = new FileOutputStream(dst);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, length);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-
-                in.close();
-                out.close();
 
                 mLog.debug("Copied: {} to {}", src, dst);
             }
