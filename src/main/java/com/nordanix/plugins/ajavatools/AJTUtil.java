@@ -461,9 +461,11 @@ public class AJTUtil {
               data.putString("md5-actual", packChecksums.actualChecksum);
               data.putString("md5-expected", packChecksums.expectedChecksum);
             }
-            // This loop adds the failed crc files of every corrupted pack to each pack's event,
-            // not only that pack's own files.
+            // This loop adds only this pack's own failed crc files to its event.
             for (IntegrityChecker.ChecksumReport r : IntegrityChecker.filterChecksumType("crc", IntegrityChecker.filterFiles(corrupted))) {
+              if (!TextUtils.equals(r.pack, pack)) {
+                continue;
+              }
               // The key uses only the file name, so same-named files from different directories
               // overwrite each other.
               data.putString("crc/" + new File(r.path).getName(), r.actualChecksum);
