@@ -39,7 +39,11 @@ public class DeepLinkLauncher extends Activity {
     Intent intent = getIntent();
     if (intent != null && TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW)) {
       Uri data = intent.getData();
-      // A VIEW intent without data would make data null, and this line would throw.
+      // A VIEW intent may carry no data; there is then no uri to store.
+      if (data == null) {
+        mLog.debug("Intent has no data");
+        return;
+      }
       mLog.debug("Path: {}, PathSegments: {}, UriToString: {}", data.getPath(), data.getPathSegments(), data.toString());
 
       sLaunchUriString = data.toString(); // save launch uri string
