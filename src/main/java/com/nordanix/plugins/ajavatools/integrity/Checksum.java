@@ -36,6 +36,7 @@ public class Checksum {
     require(filter != null, "filter == null");
     try {
       ZipFile zip = new ZipFile(zipPath);
+      try {
       Map<String, String> ret = new ArrayMap<String, String>();
       for (ZipEntry e : Collections.list(zip.entries())) {
         if (!e.isDirectory()) {
@@ -52,6 +53,9 @@ public class Checksum {
         }
       }
       return ret;
+      } finally {
+        zip.close();
+      }
     } catch (IOException e) {
       // Wraps the checked I/O error so callers need no throws clause.
       throw propagate(e);
@@ -68,6 +72,7 @@ public class Checksum {
     require(zipPath != null, "zipPath == null");
     try {
       ZipFile zip = new ZipFile(zipPath);
+      try {
       Map<String, String> ret = new ArrayMap<String, String>();
       for (ZipEntry e : Collections.list(zip.entries())) {
         if (!e.isDirectory()) {
@@ -78,6 +83,9 @@ public class Checksum {
         }
       }
       return ret;
+      } finally {
+        zip.close();
+      }
     } catch (IOException e) {
       throw propagate(e);
     }
