@@ -141,9 +141,8 @@ public abstract class BaseGameImpl implements GameHelper.GameHelperListener {
     }
 
     protected void enableDebugLog(boolean enabled, String tag) {
-    	// Records true whatever enabled is, while the helper receives the passed flag, so a later
-    	// onCreate turns logging on.
-    	mDebugLog = true;
+    	// Records the passed flag, which the helper also receives.
+    	mDebugLog = enabled;
     	mDebugTag = tag;
     	if (mHelper != null) {
     		mHelper.enableDebugLog(enabled, tag);
