@@ -92,8 +92,8 @@ public class FacebookGlu {
 
         Bundle postData = new Bundle();
 
-           // initData is not checked for null, unlike the map in request, so a null map throws
-           // here.
+           // A null initData posts an empty Bundle, as a null map does in request.
+        if (initData != null) {
            Iterator iterator = initData.entrySet().iterator();
            while (iterator.hasNext()) {
                Map.Entry mapEntry = (Map.Entry)iterator.next();
@@ -107,6 +107,7 @@ public class FacebookGlu {
                // the caller's map must support removal.
                iterator.remove(); // removes the entry from the passed map
            }
+        }
         sFacebookImpl.post(postData, toFriend);
 
     }
