@@ -69,6 +69,7 @@ public class FacebookImpl {
 	private ShareDialog mShareDialog = null;
 	private FacebookCallback<Sharer.Result> mShareCallback = null;
 	private AppEventsLogger mEventLogger = null;
+	private ShareContent mPendingShareContent = null;
 	
 	public void setPlatformEnvironmentAndCallbacks(ASocialPlatformEnvironment platformEnvironment, FacebookCallbacks callbacks) {
 		mPlatformEnvironment = platformEnvironment;
@@ -88,16 +89,35 @@ public class FacebookImpl {
 		LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(LoginResult loginResult) {
+				if (mPendingPublishReauthorization) {
+					ShareContent content = mPendingShareContent;
+					mPendingPublishReauthorization = false;
+					mPendingShareContent = null;
+					if (content != null) {
+						ShareApi.share(content, mShareCallback);
+					}
+					return;
+				}
 				mCallbacks.onFacebookLoginComplete("OPENED");
 			}
 
 			@Override
 			public void onCancel() {
+				if (mPendingPublishReauthorization) {
+					mPendingPublishReauthorization = false;
+					mPendingShareContent = null;
+					return;
+				}
 				mCallbacks.onFacebookLoginComplete("CLOSED_LOGIN_FAILED");
 			}
 
 			@Override
 			public void onError(FacebookException e) {
+				if (mPendingPublishReauthorization) {
+					mPendingPublishReauthorization = false;
+					mPendingShareContent = null;
+					return;
+				}
 				mCallbacks.onFacebookLoginComplete("CLOSED_LOGIN_FAILED");
 			}
 		});
@@ -447,24 +467,10 @@ public class FacebookImpl {
 		// A permission already granted causes no login flow.
 		if (!isSubsetOf(Arrays.asList(permission), permissions)) {
 			if (permission.equals(PUBLISH_PERMISSION)) {
-				// On success this callback shares the pending content. Cancel and error report
-				// nothing to mCallbacks.
-				LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
-					@Override
-					public void onSuccess(LoginResult loginResult) {
-						if (content != null) {
-							ShareApi.share(content, mShareCallback);
-						}
-					}
-					@Override
-					public void onCancel() {
-
-					}
-					@Override
-					public void onError(FacebookException e) {
-
-					}
-				});
+				// On success the login callback from init shares the pending content. Cancel and
+				// error report nothing to mCallbacks.
+				mPendingShareContent = content;
+				mPendingPublishReauthorization = true;
 				LoginManager.getInstance().logInWithPublishPermissions(mPlatformEnvironment.getCurrentActivity(), Arrays.asList(permission));
 			}
 			else {
