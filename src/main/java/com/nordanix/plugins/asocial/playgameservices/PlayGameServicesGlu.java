@@ -353,6 +353,11 @@ public class PlayGameServicesGlu
 	 * disconnected, without checking or setting the warning flag.
 	 */
 	public static void onShowAchievementsRequested() {
+		if (pgsHandle == null)
+		{
+			sLog.error("onShowAchievementsRequested(), called before Init()");
+			return;
+		}
 		if (pgsHandle.isGoogleApiClientConnected())
 		{
 			pgsHandle.onShowAchievementsRequested();
@@ -369,6 +374,11 @@ public class PlayGameServicesGlu
 	 * warning flag.
 	 */
 	public static void onShowLeaderboardsRequested() {
+		if (pgsHandle == null)
+		{
+			sLog.error("onShowLeaderboardsRequested(), called before Init()");
+			return;
+		}
 		if (pgsHandle.isGoogleApiClientConnected())
 		{
 			pgsHandle.onShowLeaderboardsRequested();
