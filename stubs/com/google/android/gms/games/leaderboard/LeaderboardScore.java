@@ -37,4 +37,9 @@ public class LeaderboardScore {
     public String getScoreHolderDisplayName() {
         return mHolder.getDisplayName();
     }
+
+    /** The items here hold their own values, so a frozen copy is the item itself. */
+    public LeaderboardScore freeze() {
+        return this;
+    }
 }

@@ -43,4 +43,9 @@ public class GameRequest {
     public boolean isConsumed(String playerId) {
         return mRecord.accepted && mRecord.recipientId.equals(playerId);
     }
+
+    /** The items here hold their own values, so a frozen copy is the item itself. */
+    public GameRequest freeze() {
+        return this;
+    }
 }

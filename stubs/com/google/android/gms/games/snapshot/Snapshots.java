@@ -81,6 +81,10 @@ public class Snapshots {
         });
     }
 
+    /** An opened snapshot holds nothing on the service or the device, so closing it drops only the object. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, final String conflictId, final Snapshot snapshot) {
         final String me = GamesApiClient.player(client);
         final SharedPreferences device = device(client);

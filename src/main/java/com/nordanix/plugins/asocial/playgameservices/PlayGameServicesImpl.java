@@ -151,8 +151,8 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         });
         Games.Requests.loadRequests(getApiClient(), Requests.REQUEST_DIRECTION_INBOUND, GameRequest.TYPE_GIFT | GameRequest.TYPE_WISH,
                 Requests.SORT_ORDER_EXPIRING_SOON_FIRST).setResultCallback(result -> {
-            for (GameRequest request : result.getRequests(GameRequest.TYPE_GIFT)) mNewGifts.put(request.getRequestId(), request);
-            for (GameRequest request : result.getRequests(GameRequest.TYPE_WISH)) mNewWishes.put(request.getRequestId(), request);
+            for (GameRequest request : result.getRequests(GameRequest.TYPE_GIFT)) mNewGifts.put(request.getRequestId(), request.freeze());
+            for (GameRequest request : result.getRequests(GameRequest.TYPE_WISH)) mNewWishes.put(request.getRequestId(), request.freeze());
             result.release();
             sCallbacks.onNewRequestsUpdated(mNewGifts.size(), mNewWishes.size());
         });
@@ -193,7 +193,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             return;
         }
         List<LeaderboardScore> scores = new ArrayList<>();
-        for (LeaderboardScore score : result.getScores()) scores.add(score);
+        for (LeaderboardScore score : result.getScores()) scores.add(score.freeze());
         result.release();
         mRetrievedScores.put(leaderboardId, scores);
         sCallbacks.onLeaderboardScoresLoaded(leaderboardId, scores.size(), status);
@@ -358,6 +358,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     private void keep(Snapshot snapshot) {
         mCloudSave = snapshot.getSnapshotContents().readFully();
         mDescriptor = snapshot.getMetadata().getDescription();
+        Games.Snapshots.discardAndClose(getApiClient(), snapshot);
     }
 
     // Gifts and wishes
