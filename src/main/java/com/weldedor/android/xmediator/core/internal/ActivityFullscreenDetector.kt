@@ -97,7 +97,7 @@ internal class ActivityFullscreenDetector(
                     pauseDelayProcessed.stop()
 
                     // Runs only if the job was not cancelled by a pause in the meantime
-                    showCallback.onShowClose(pauseStopwatch.elapsed())
+                    this@ActivityFullscreenDetector.showCallback?.onShowClose(pauseStopwatch.elapsed())
                     checkMissing(delayMeasurement, pauseDelayProcessed.elapsed(), showDelay, "show close callback")
                 }
             } catch (e: Exception) {
