@@ -20,7 +20,7 @@ public final class HostSwitchInterceptor implements Interceptor {
     }
 
     @Override
-    public final Response intercept(Interceptor.Chain chain) throws IOException, CloneNotSupportedException, InterruptedException {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         chain.getClass();
         // With the toggle off, the provider is neither asked for a URL nor told of the outcome.
         if (!XMediatorToggles.INSTANCE.getHostSwitchingEnabled$com_weldedor_android_xmediator_core()) {
