@@ -57,7 +57,7 @@ public final class MemoryStatsProvider implements MetricsProvider {
         if (System.currentTimeMillis() - this.lastRefreshMillis > this.refreshIntervalMillis) {
             this.lastRefreshMillis = System.currentTimeMillis();
             ActivityManager activityManager = this.activityManager;
-            if (activityManager != null) {
+            if (activityManager != null && this.memoryInfo != null) {
                 activityManager.getMemoryInfo(this.memoryInfo);
             }
         }
