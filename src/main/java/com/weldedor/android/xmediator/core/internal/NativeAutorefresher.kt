@@ -101,6 +101,15 @@ internal class NativeAutorefresher(
                 readyToPresent = false
                 this.nativeAd = null
                 presenter?.shouldPresentAd(nativeAd)
+                val newNativeAd = NativeAd(
+                    UUID.randomUUID().toString(),
+                    config.name,
+                    config.placementId,
+                    config.partnerConfigurations,
+                    config.dependencies,
+                )
+                this.nativeAd = newNativeAd
+                scope.launch { loadAd(newNativeAd) }
             }
         }
     }
