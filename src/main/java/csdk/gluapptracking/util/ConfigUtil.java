@@ -88,7 +88,7 @@ public class ConfigUtil {
                 }
             }
             // A key found with null value also falls back to the default, because iter is null.
-            defValue = iter;
+            defValue = iter != null ? iter : defValue;
         }
         return defValue;
     }
