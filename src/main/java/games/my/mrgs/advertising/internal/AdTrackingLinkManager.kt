@@ -63,6 +63,7 @@ class AdTrackingLinkManager internal constructor(
                     MRGSLog.d("MRGSAdvertising(LinkManager) restored links: ${restoredLinks.size}")
                     readyLinks.addAll(restoredLinks)
                 }
+                runExecutor(context.applicationContext)
             }
         }
     }
