@@ -257,14 +257,19 @@ public class FileLoader {
 
             OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 
-            InputStream in = connection.getInputStream();
+            try {
+                InputStream in = connection.getInputStream();
 
-            MRGSStreamUtils.copy(in, out);
+                try {
+                    MRGSStreamUtils.copy(in, out);
 
-            out.flush();
-            out.close();
-
-            in.close();
+                    out.flush();
+                } finally {
+                    in.close();
+                }
+            } finally {
+                out.close();
+            }
         }
 
         /**
