@@ -164,7 +164,10 @@ public class MRGSAdvertImpl extends MRGSAdvert implements FileLoader.FileLoading
     @Override
     public void onContentLoaded(String campaignId) {
         synchronized (this) {
-            loaded = campaign != null && campaign.getId().equals(campaignId);
+            if (campaign == null || !campaign.getId().equals(campaignId)) {
+                return;
+            }
+            loaded = true;
         }
         if (delegate != null) {
             delegate.onAdvertisingLoaded(this);
@@ -175,6 +178,9 @@ public class MRGSAdvertImpl extends MRGSAdvert implements FileLoader.FileLoading
     public void onContentLoadingFailed(String campaignId, FileLoader.LoadingStatus status) {
         MRGSAdvertisingCampaign failed;
         synchronized (this) {
+            if (campaign == null || !campaign.getId().equals(campaignId)) {
+                return;
+            }
             failed = campaign;
             campaign = null;
         }
