@@ -145,15 +145,10 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
             return;
         }
 
-        MRGSAdvertImpl impl = null;
         // With no adverts registered, the response is dropped. An Integer advertisingid below the
         // count picks that advert; otherwise the first one is used.
-        if (_mrgsAdverts.size() > 0) {
-            impl = _mrgsAdverts.get(0);
-            Object adIdObj = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
-            if (adIdObj instanceof Integer && ((Integer) adIdObj) < _mrgsAdverts.size()) {
-                impl = _mrgsAdverts.get((Integer) adIdObj);
-            }
+        MRGSAdvertImpl impl = selectAdvert(sendingParams);
+        if (impl != null) {
 
             // Roller responses are reported as failures. A response that is not a map is ignored.
             if (parsedData.containsKey("response_type") && "roller".equals(parsedData.get("response_type"))) {
@@ -172,17 +167,10 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
 
         MRGSLog.d("MRGSAdvertisingModule: " + error);
 
-        MRGSAdvertImpl impl = null;
         // Advert selection uses the same rule as uploadFinished.
-        if (_mrgsAdverts.size() > 0) {
-            impl = _mrgsAdverts.get(0);
-            Object adIdObj = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
-            if (adIdObj instanceof Integer && ((Integer) adIdObj) < _mrgsAdverts.size()) {
-                impl = _mrgsAdverts.get((Integer) adIdObj);
-            }
-            if (impl != null) {
-                impl.onLoadingError();
-            }
+        MRGSAdvertImpl impl = selectAdvert(sendingParams);
+        if (impl != null) {
+            impl.onLoadingError();
         }
 
     }
@@ -190,6 +178,18 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
     private boolean isCrossPromoRequest(MRGSMap sendingParams) {
         return sendingParams != null
                 && sendingParams.getFromPath("SENDING_PARAMS", "cross_promo") != null;
+    }
+
+    private synchronized MRGSAdvertImpl selectAdvert(MRGSMap sendingParams) {
+        if (_mrgsAdverts.size() == 0) {
+            return null;
+        }
+        MRGSAdvertImpl impl = _mrgsAdverts.get(0);
+        Object adIdObj = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
+        if (adIdObj instanceof Integer && ((Integer) adIdObj) < _mrgsAdverts.size()) {
+            impl = _mrgsAdverts.get((Integer) adIdObj);
+        }
+        return impl;
     }
 
 
