@@ -13,6 +13,8 @@ class PlayableAdsActivity : Activity() {
         // Takes the orientation of the activity underneath.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND
 
+        if (savedInstanceState != null && fragmentManager.findFragmentByTag("PlayableAdsController") != null) return
+
         val fragment = PlayableAdsFragment.newFragmentInstance()
         val extras = intent.extras
         if (extras != null && fragment != null) {
