@@ -60,6 +60,7 @@ public class PlayableAdsController {
 
     private boolean closeButtonEnabled;
     private boolean bannerClickEnabled;
+    private boolean pageLoaded;
 
     private int secondsLeft;
     private int skipSeconds;
@@ -218,7 +219,8 @@ public class PlayableAdsController {
 
             @Override
             public void onFinish() {
-                sendingShowEventCountdown = 0;
+                // -1 marks the show event as already sent, so onResume does not create the timer again.
+                sendingShowEventCountdown = -1;
                 if (eventSender == null) {
                     return;
                 }
@@ -434,7 +436,7 @@ public class PlayableAdsController {
             closeButtonTimer.start();
         }
 
-        if (sendCampaignShowEventTimer == null) {
+        if (sendCampaignShowEventTimer == null && sendingShowEventCountdown >= 0) {
             createSendShowEventTimer(sendingShowEventCountdown);
             sendCampaignShowEventTimer.start();
         }
@@ -517,8 +519,16 @@ public class PlayableAdsController {
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            if (pageLoaded) {
+                return;
+            }
+            pageLoaded = true;
+            if (closeButtonTimer != null) {
+                closeButtonTimer.start();
+            }
+            if (sendCampaignShowEventTimer != null) {
+                sendCampaignShowEventTimer.start();
+            }
         }
 
         @Override
