@@ -671,8 +671,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     }
 
     /**
-     * Returns the player's current position value, stopPosition if reading it fails, and 0 when
-     * there is no player.
+     * Returns the player's current position in whole seconds, stopPosition's if reading it fails,
+     * and 0 when there is no player.
      */
     private long currentVideoPositionSeconds() {
         if (mediaPlayer == null) {
@@ -682,8 +682,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         try {
             currentMs = mediaPlayer.getCurrentPosition();
         } catch (Throwable th) {
-            return stopPosition;
+            return TimeUnit.MILLISECONDS.toSeconds(stopPosition);
         }
-        return currentMs;
+        return TimeUnit.MILLISECONDS.toSeconds(currentMs);
     }
 }
