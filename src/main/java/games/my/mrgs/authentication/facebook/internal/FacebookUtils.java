@@ -71,7 +71,7 @@ public final class FacebookUtils {
                 .withLastName((String) m.get(J_USER_LAST_NAME, ""))
                 .withMiddleName((String) m.get(J_USER_MIDDLE_NAME, ""))
                 .withFullName((String) m.get(J_USER_NAME, ""))
-                .withBirthDate((String) m.get(J_USER_BIRTHDAY, ""))
+                .withBirthDate(parseBirthday(m))
                 .withGender((String) m.get(J_USER_GENDER, ""))
                 .withAvatarUrl(getAvatarUrl(id, isGameLogin))
                 .build();
