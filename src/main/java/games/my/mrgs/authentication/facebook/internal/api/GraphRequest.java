@@ -51,9 +51,11 @@ public class GraphRequest {
 
     protected void addPath(String path) {
         try {
-            // The whole string is encoded as one component. createGraphPath inserts '/' only
-            // between separately added components.
-            pathComponents.add(URLEncoder.encode(path, "UTF-8"));
+            // Each '/'-separated segment is encoded as its own component. createGraphPath inserts
+            // '/' between components.
+            for (String segment : path.split("/")) {
+                pathComponents.add(URLEncoder.encode(segment, "UTF-8"));
+            }
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported by Java, so this is practically unreachable. If it did
             // happen, the component would be silently dropped.
