@@ -46,6 +46,7 @@ public class GameRequestController implements WebViewController {
 
 	private final String callbackUrl;
 	private final String requestUrl;
+	private final String applicationId;
 	private final ResultReceiver resultReceiver;
 	private final String browserPackage;
 
@@ -93,8 +94,9 @@ public class GameRequestController implements WebViewController {
 		callbackUrl = FacebookUtils.getActionViewUrl(MRGService.getAppContext().getPackageName());
 		MRGSLog.vp("MRGSFacebook GameRequestController callbackUrl: " + callbackUrl);
 
+		applicationId = params.getString("facebook_app_id");
 		requestUrl = FacebookUtils.getDialogUrl() + String.format(Locale.US, APP_REQUESTS_PATH,
-				params.getString("facebook_app_id"), Utility.encodeUrl(callbackUrl));
+				applicationId, Utility.encodeUrl(callbackUrl));
 		MRGSLog.vp("MRGSFacebook GameRequestController requestUrl: " + requestUrl);
 
 		resultReceiver = params.getParcelable(RESULT_RECEIVER_KEY);
@@ -191,9 +193,10 @@ public class GameRequestController implements WebViewController {
 	@Override
 	public void saveStateToBundle(final Bundle outState) {
 		// These are the same keys the constructor reads, so a controller rebuilt from outState
-		// gets back its receiver, texts, filter flag and friends.
+		// gets back its receiver, app id, texts, filter flag and friends.
 		outState.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
 		outState.putString("DIALOG_TYPE", "REQUEST");
+		outState.putString("facebook_app_id", applicationId);
 
 		outState.putBoolean(NOT_IN_GAME_KEY, notInGame);
 		outState.putString(MESSAGE_KEY, message);
