@@ -38,6 +38,7 @@ public class LoginController implements WebViewController {
 	private static final String LOGIN_RESULT_RECEIVER_KEY = "LOGIN_RESULT_RECEIVER_KEY";
 	private static final String LOGIN_RESPONSE_KEY = "LOGIN_RESPONSE";
 	private static final SecureRandom STATE_RANDOM = new SecureRandom();
+	private static final String LOGIN_STATE_KEY = "facebook_login_state";
 
 
 	public static void loginInChromeTabs(final Activity activity, final String applicationId, final ArrayList<String> permissions, final String browserPackage, final FacebookLogin loginCallback) {
@@ -52,6 +53,8 @@ public class LoginController implements WebViewController {
 	private final String authUrl;
 	private final ResultReceiver resultReceiver;
 	private final String browserPackage;
+	private final String appId;
+	private final ArrayList<String> permissions;
 	private String state;
 
 	private static Intent createChromeTabsLoginIntent(final Activity activity, final String applicationId, final ArrayList<String> permissions, final String browserPackage, final FacebookLogin loginCallback) {
@@ -72,8 +75,8 @@ public class LoginController implements WebViewController {
 		browserPackage = params.getString("browser_package");
 		callbackUrl = FacebookUtils.getActionViewUrl(MRGService.getAppContext().getPackageName());
 
-		final String appId = params.getString("facebook_app_id");
-		final ArrayList<String> permissions = params.getStringArrayList("facebook_permissions");
+		appId = params.getString("facebook_app_id");
+		permissions = params.getStringArrayList("facebook_permissions");
 
 
 		// If encoding throws, nothing after it is appended and state stays null. LoginResponse
@@ -89,7 +92,9 @@ public class LoginController implements WebViewController {
 			url = url + "&cbt=" + System.currentTimeMillis();
 			// State is 130 bits from SecureRandom written in base 32, at most 26 characters.
 			// LoginResponse accepts a token only when the redirect returns this exact value.
-			state = new BigInteger(130, STATE_RANDOM).toString(32);
+			// A state saved before the activity was recreated is reused.
+			final String savedState = params.getString(LOGIN_STATE_KEY);
+			state = savedState != null ? savedState : new BigInteger(130, STATE_RANDOM).toString(32);
 			url = url + "&state=" + state;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -133,8 +138,11 @@ public class LoginController implements WebViewController {
 
 	@Override
 	public void saveStateToBundle(final Bundle outState) {
-		// Only the receiver, dialog type and browser package are written here.
+		// The receiver, dialog type, browser package, app id, permissions and state are written here.
 		outState.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
+		outState.putString("facebook_app_id", appId);
+		outState.putStringArrayList("facebook_permissions", permissions);
+		outState.putString(LOGIN_STATE_KEY, state);
 		outState.putString("DIALOG_TYPE", "LOGIN");
 		outState.putString("browser_package", browserPackage);
 	}
