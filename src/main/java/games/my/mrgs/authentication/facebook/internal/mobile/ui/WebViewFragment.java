@@ -104,7 +104,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Third-party cookie settings exist only from Lollipop on; older versions skip this
             // call.
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         webView.setWebViewClient(new LoginWebClient());
         webView.setWebChromeClient(new LoginWebChromeClient());
