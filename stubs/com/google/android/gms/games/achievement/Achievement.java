@@ -62,4 +62,9 @@ public class Achievement {
     public Uri getUnlockedImageUri() {
         return null;
     }
+
+    /** The items here hold their own values, so a frozen copy is the item itself. */
+    public Achievement freeze() {
+        return this;
+    }
 }

@@ -93,8 +93,9 @@ final class GooglePlayGamesAchievements implements MRGSAchievements
                         for(int i = 0; i < buffer.getCount(); ++i)
                         {
                             Achievement achievement = buffer.get(i);
-                            list.add(new GoogleGamesAchievement(achievement));
+                            list.add(new GoogleGamesAchievement(achievement.freeze()));
                         }
+                        buffer.release();
                         callback.onSuccess(list);
                     });
             }
