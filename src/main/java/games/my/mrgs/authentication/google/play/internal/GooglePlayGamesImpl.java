@@ -225,9 +225,10 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 		Bundle userInfo = AuthUtils.toBundle("google_games", credentials.getUser());
 		userInfo.putAll(AuthUtils.toBundle(credentials.getAccessToken()));
 
-		// With currentUserId fixed at construction, this is true on every call while no id was
-		// stored at startup.
-		if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
+		// Compared with the id stored now, so this is true only when the player changed or after
+		// logout.
+		String storedUserId = storage.getUserId();
+		if (storedUserId == null || !storedUserId.equals(credentials.getUserId())) {
 			MRGSSocial.onLogin("google_games");
 			storage.setUserId(credentials.getUserId());
 		}
