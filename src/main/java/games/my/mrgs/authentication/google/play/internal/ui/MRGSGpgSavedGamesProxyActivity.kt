@@ -82,6 +82,10 @@ internal class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
                 return
             }
             launcher.launch(intentToLaunch)
+        } else {
+            resultReceiver = intent?.getBundleExtra(KEY_DATA)?.let {
+                BundleCompat.getParcelable(it, KEY_RESULT_RECEIVER, ResultReceiver::class.java)
+            }
         }
     }
 
@@ -89,7 +93,7 @@ internal class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
         super.onDestroy()
         // Reached only when no result was forwarded, for example after an early finish() in
         // onCreate. The receiver then gets RESULT_CANCELED with a null bundle.
-        if (wasResultSent.compareAndSet(false, true)) {
+        if (!isChangingConfigurations && wasResultSent.compareAndSet(false, true)) {
             MRGSLog.error("MRGSGpgSavedGamesProxyActivity#onDestroy")
             resultReceiver?.send(Activity.RESULT_CANCELED, null)
         }
