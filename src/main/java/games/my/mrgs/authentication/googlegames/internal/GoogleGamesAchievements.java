@@ -76,12 +76,14 @@ final class GoogleGamesAchievements implements MRGSAchievements {
                     callback.onError(AuthErrors.apiError("AchievementBuffer is null."));
                     return;
                 }
-                // Each achievement is wrapped as read by index from the buffer.
+                // Each achievement is copied out of the buffer by index and wrapped, so the buffer
+                // can be released before the callback.
                 final List<MRGSAchievement> ret = new ArrayList<>(buffer.getCount());
                 for (int i = 0; i < buffer.getCount(); i++) {
-                    final Achievement achievement = buffer.get(i);
+                    final Achievement achievement = buffer.get(i).freeze();
                     ret.add(new GoogleGamesAchievement(achievement));
                 }
+                buffer.release();
                 callback.onSuccess(ret);
             });
     }
