@@ -210,7 +210,13 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
         // The listener is ignored for the requested width and height; the full loaded image is
         // converted and delivered on the UI thread.
         final ImageManager.OnImageLoadedListener listener =
-                (u, d, b) -> MRGSThreadUtil.invokeInUiThread(() -> callback.onSuccess(this.drawableToBitmap(d)));
+                (u, d, b) -> MRGSThreadUtil.invokeInUiThread(() -> {
+                    if (d == null) {
+                        callback.onError(AuthErrors.apiError("avatar image not loaded"));
+                    } else {
+                        callback.onSuccess(this.drawableToBitmap(d));
+                    }
+                });
         ImageManager.create(context).loadImage(listener, Uri.parse(uri));
     }
 
