@@ -544,8 +544,9 @@ public final class MyGamesImpl extends MRGSMyGames {
      * setOnExternalLogoutListener.
      */
     private void notifyAboutLogout() {
-        if (externalLogoutListener != null) {
-            MRGSThreadUtil.runOnUiThread(() -> externalLogoutListener.onUserLogout(getSocialId()));
+        final OnExternalLogoutListener listener = externalLogoutListener;
+        if (listener != null) {
+            MRGSThreadUtil.runOnUiThread(() -> listener.onUserLogout(getSocialId()));
         } else {
             pendingExternalLogout = true;
         }
