@@ -79,7 +79,7 @@ internal class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.mrgs_act
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         cookieManager.acceptCookie()
-        cookieManager.acceptThirdPartyCookies(webView)
+        cookieManager.setAcceptThirdPartyCookies(webView, true)
         webView.isVerticalScrollBarEnabled = true
         webView.isHorizontalScrollBarEnabled = false
         webView.webChromeClient = LogcatWebChromeClient("MRGSMyGamesSubscriptionActivity")
