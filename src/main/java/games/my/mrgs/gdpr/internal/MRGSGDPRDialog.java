@@ -248,7 +248,9 @@ public class MRGSGDPRDialog extends DialogFragment {
         data.putBoolean("ADVERTISING_ACCEPT_RESULT", this.withAdvertising);
         // The receiver gets -1 for accepted and 0 for cancelled. The advertising flag is sent in
         // both cases and is always false on cancel.
-        this.resultReceiver.send(this.userAcceptedGDPR ? -1 : 0, data);
+        if (this.resultReceiver != null) {
+            this.resultReceiver.send(this.userAcceptedGDPR ? -1 : 0, data);
+        }
     }
 
     private void setFullScreenMode() {
@@ -322,7 +324,9 @@ public class MRGSGDPRDialog extends DialogFragment {
             return;
         }
         this.mAlreadyDismissed = true;
-        this.mWebView.stopLoading();
+        if (this.mWebView != null) {
+            this.mWebView.stopLoading();
+        }
         this.withAdvertising = false;
         this.userAcceptedGDPR = false;
         sendResult();
@@ -342,10 +346,11 @@ public class MRGSGDPRDialog extends DialogFragment {
         // means userHasCanceledGDPR runs while mWebView is still null.
         if (!extractDataFromArguments(getArguments())) {
             userHasCanceledGDPR();
+        } else {
+            // Resetting to false only for valid arguments keeps the cancel above from being
+            // followed by a second result during view setup.
+            this.mAlreadyDismissed = false;
         }
-        // Resetting to false here lets the later view setup run normally even after the cancel
-        // above.
-        this.mAlreadyDismissed = false;
     }
 
     @Override
@@ -474,6 +479,8 @@ public class MRGSGDPRDialog extends DialogFragment {
             boolean hasContact = url.contains("checkboxContact");
             if (hasAgree) {
                 MRGSGDPRDialog.this.userHasAcceptedGDPR(hasContact);
+            } else {
+                this.isFinishing = false;
             }
         }
 
