@@ -177,9 +177,9 @@ public final class MRGServiceImpl extends MRGService
             }
         }
         for (Activity activity : new ArrayList<>(started)) {
-            for (MRGSModule module : modules) {
+            for (MRGSModule module : startedModules) {
                 if (module instanceof MRGSLifecycleModule) {
-                    if (started.size() == 1) {
+                    if (activity == started.get(0)) {
                         ((MRGSLifecycleModule) module).onAppStart(activity);
                     }
                     ((MRGSLifecycleModule) module).onStart(activity);
@@ -250,7 +250,7 @@ public final class MRGServiceImpl extends MRGService
         if (!modulesStarted) {
             return;
         }
-        for (MRGSModule module : modules) {
+        for (MRGSModule module : startedModules) {
             if (module instanceof MRGSLifecycleModule) {
                 if (started.size() == 1) {
                     ((MRGSLifecycleModule) module).onAppStart(activity);
@@ -273,7 +273,7 @@ public final class MRGServiceImpl extends MRGService
         if (!modulesStarted) {
             return;
         }
-        for (MRGSModule module : modules) {
+        for (MRGSModule module : startedModules) {
             if (module instanceof MRGSLifecycleModule) {
                 ((MRGSLifecycleModule) module).onStop(activity);
                 if (started.isEmpty()) {
