@@ -395,7 +395,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
     }
 
     public void processContentCheck(JSONObject response) {
-        // The cycle ends even if parsing below throws, and in that case delegates get no callback.
+        // The cycle ends even if parsing below throws, and in that case delegates get an error callback.
         isDownloadRun = false;
 
         try {
@@ -404,6 +404,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
             notifyHasNewContent();
         } catch (Exception e) {
             MRGSLog.error(TAG + " couldn't process content, cause: ", e);
+            MRGSThreadUtil.runOnUiThread(this::notifyLoadDelegateError);
         }
     }
 
