@@ -88,13 +88,14 @@ class FileLoader {
          * than trusted.
          */
         private fun existsAndValid(job: Job): Boolean {
+            var connection: HttpURLConnection? = null
             try {
                 if (!job.file.exists()) {
                     MRGSLog.d("$TAG advert is not exist for ${job.url} at path ${job.file.absolutePath}")
                     return false
                 }
 
-                val connection = openConnection(job.url)
+                connection = openConnection(job.url)
                 // HEAD fetches only the headers, so the ETag is checked without transferring the
                 // body.
                 connection.requestMethod = "HEAD"
@@ -123,14 +124,17 @@ class FileLoader {
                 MRGSLog.d("$TAG existsAndValid failed, cause: ${ex.message}")
             } catch (ex: IOException) {
                 MRGSLog.d("$TAG existsAndValid failed, cause: ${ex.message}")
+            } finally {
+                connection?.disconnect()
             }
             return false
         }
 
         private fun downloadFile(job: Job): LoadingStatus {
             MRGSLog.d("$TAG started loading file from ${job.url} at ${job.file.absolutePath}")
+            var connection: HttpURLConnection? = null
             try {
-                val connection = openConnection(job.url)
+                connection = openConnection(job.url)
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     extractHash(connection)
                     extractFile(connection, job.file)
@@ -159,6 +163,8 @@ class FileLoader {
                 MRGSLog.d("$TAG downloadFile failed, cause: ${ex.message}")
                 MRGSFileManager.deleteFileSilently(job.file)
                 return LoadingStatus.NO_CONNECTION
+            } finally {
+                connection?.disconnect()
             }
         }
 
@@ -245,6 +251,10 @@ class FileLoader {
             } else {
                 callback.onContentLoadingFailed(campaignId, status)
             }
+        }
+
+        override fun onCancelled(result: LoadingStatus?) {
+            callback.onContentLoadingCanceled(campaignId)
         }
     }
 
