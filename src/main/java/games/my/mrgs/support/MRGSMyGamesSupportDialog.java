@@ -398,10 +398,16 @@ public class MRGSMyGamesSupportDialog {
                         dialog.setRequestRationalDialogParams(mRequestRationalDialogHeader, mRequestRationalDialogText);
                     }
 
-                    // The positive and negative button labels stored on this builder are never
-                    // passed to the dialog here.
+                    // The positive and negative button labels stored on this builder are passed
+                    // along with the header and text when they are not empty.
                     if (!TextUtils.isEmpty(mRequestSettingsDialogHeader) && !TextUtils.isEmpty(mRequestSettingsDialogText)) {
                         dialog.setRequestSettingsDialogParams(mRequestSettingsDialogHeader, mRequestSettingsDialogText, mRequestSettingsToastMessage);
+                        if (!TextUtils.isEmpty(mRequestSettingsPositiveButton)) {
+                            dialog.params.setRequestSettingsPositiveButton(mRequestSettingsPositiveButton);
+                        }
+                        if (!TextUtils.isEmpty(mRequestSettingsNegativeButton)) {
+                            dialog.params.setRequestSettingsNegativeButton(mRequestSettingsNegativeButton);
+                        }
                     }
 
                     if (!TextUtils.isEmpty(mErrorMessage)) {
