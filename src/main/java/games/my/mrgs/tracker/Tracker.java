@@ -100,10 +100,12 @@ public final class Tracker {
         flushIfNeed(null);
     }
 
-    private synchronized void flushIfNeed(@Nullable List<MRGSTrackerEvent> eventsList) {
-        if ((null != eventsList && eventsList.size() >= MAX_SIZE_TO_SENDING)
-                || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
-            flush();
+    private void flushIfNeed(@Nullable List<MRGSTrackerEvent> eventsList) {
+        synchronized (events) {
+            if ((null != eventsList && eventsList.size() >= MAX_SIZE_TO_SENDING)
+                    || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
+                flush();
+            }
         }
     }
 
