@@ -22,7 +22,8 @@ public final class MRGSImageUtils {
      */
     public static Bitmap loadScaledBitmapFromFilePath(String path, int width, int height, int maxWidth, int maxHeight) {
         int sample = 1;
-        while (width / (sample * 2) >= maxWidth && height / (sample * 2) >= maxHeight) {
+        while (maxWidth > 0 && maxHeight > 0
+                && width / (sample * 2) >= maxWidth && height / (sample * 2) >= maxHeight) {
             sample *= 2;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
