@@ -98,10 +98,6 @@ public class VitalsPreloadingActivity extends Activity
                     proceedActivityClass = Class.forName(proceedActivityClassName);
                     Log.d(PRELOADING_TAG, "Proxy activity class found. Proceeding");
                 }
-
-                // Joins the VkQuality thread so apiOverride is final before Apply reads it in
-                // finally.
-                impl.Wait();
             }
             catch (UnsatisfiedLinkError | NullPointerException | PackageManager.NameNotFoundException | SecurityException | ClassNotFoundException e)
             {
@@ -114,6 +110,8 @@ public class VitalsPreloadingActivity extends Activity
             {
                 // Runs on every path, so the app proceeds even when preloading or meta-data
                 // parsing fails.
+                // Joins the VkQuality thread so apiOverride is final before Apply reads it.
+                impl.Wait();
                 String newCmdLine = impl.Apply(prevCmdLine);
 
                 Intent appIntent = new Intent(this, proceedActivityClass);
