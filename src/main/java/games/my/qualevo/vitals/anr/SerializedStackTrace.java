@@ -13,6 +13,7 @@ public class SerializedStackTrace extends Throwable
     {
         super(message, cause);
         _stackTrace = stackTrace;
+        fillInStackTrace();
     }
 
     @Override
