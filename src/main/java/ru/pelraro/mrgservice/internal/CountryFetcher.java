@@ -90,7 +90,7 @@ public class CountryFetcher {
             }
         } catch (Throwable e) {
             MRGSLog.error(TAG + " cannot fetch country cause: " + e.getMessage(), e);
-            if (currentTry < MAX_TRIES) {
+            if (currentTry + 1 < MAX_TRIES) {
                 MRGSLog.vp(TAG + " retry fetch country.");
                 return fetchCountry(delay, currentTry + 1);
             } else {
