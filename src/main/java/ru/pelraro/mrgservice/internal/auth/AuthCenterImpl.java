@@ -52,9 +52,9 @@ public class AuthCenterImpl implements AuthCenter {
         if (authToken == null) {
             return false;
         }
-        // The cast binds before the division, so milliseconds are cut to int first; that cast
-        // wraps once uptime passes about 24.8 days.
-        int currentTime = (int) SystemClock.elapsedRealtime() / 1000;
+        // Milliseconds are divided down to seconds before the cast to int, so the value
+        // stays in range for long uptimes.
+        int currentTime = (int) (SystemClock.elapsedRealtime() / 1000);
         int expiredAt = authToken.timestamp + authToken.expireInSeconds;
         int availableTime = expiredAt - currentTime;
 
@@ -68,7 +68,7 @@ public class AuthCenterImpl implements AuthCenter {
             return true;
         }
 
-        int currentTime = (int) SystemClock.elapsedRealtime() / 1000;
+        int currentTime = (int) (SystemClock.elapsedRealtime() / 1000);
         int expiredAt = authToken.timestamp + authToken.expireInSeconds;
         int availableTime = expiredAt - currentTime;
 
