@@ -152,9 +152,8 @@ public class FacebookNotificationCenter implements MRGSNotificationCenter, Graph
 
         String title = push.getTitle();
         String message  = push.getMessage();
-        // The interval is the current unix time minus push.getDate().getTime() cast to int; the
-        // date's getTime is in milliseconds, so the units differ from timeUnix.
-        int interval = MRGS.timeUnix() - (int) push.getDate().getTime();
+        // The interval is the push date converted to unix seconds minus the current unix time.
+        int interval = (int) (push.getDate().getTime() / 1000) - MRGS.timeUnix();
         // A negative interval is rejected with a log, and nothing is scheduled.
         if (interval < 0) {
             MRGSLog.error(TAG + "addLocalPush failed, the notification date cannot be less than the current date");
