@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -81,6 +83,15 @@ public class UpgradeTest {
         assertEquals(List.of("Upgrade", "Exit"), buttons());
         tap("Exit");
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void wififorceNoticeOnADeviceWithoutWifiLetsThePlayerPlay() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        UpgradeJob.serve("frequency=\"wififorce\"");
+        Device.start();
+        assertEquals(List.of("Upgrade", "Play"), buttons());
     }
 
     @Test
