@@ -57,6 +57,15 @@ public class AnrTest {
     }
 
     @Test
+    public void savedAnrKeepsTheStacksOfItsThreads() {
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        Dumper.saveAnr(new ANRError("ANR", 5000, stack, new SerializedStackTrace("UnityMain", stack, null)),
+                RuntimeEnvironment.getApplication());
+        Throwable thread = Dumper.loadAnrs(RuntimeEnvironment.getApplication()).get(0).getCause();
+        assertEquals(stack.length, thread.getStackTrace().length);
+    }
+
+    @Test
     public void warnsAtWarnDeltaReportsAtTimeoutOnlyWhileActive() throws Exception {
         List<Long> anrs = new CopyOnWriteArrayList<>();
         AtomicInteger warnings = new AtomicInteger();
