@@ -102,6 +102,19 @@ public class FacebookGluTest {
     }
 
     @Test
+    public void loginAfterAPublishRequestIsReportedAndSharesNothing() throws Exception {
+        logIn();
+        Map<String, String> feed = new HashMap<>();
+        feed.put("link", "https://play.example/zbs");
+        FacebookGlu.post(feed, false);
+        calls.await("onFacebookPostFeedComplete");
+        FacebookGlu.logout();
+        calls.list.clear();
+        logIn();
+        assertEquals(1, server.stored.size());
+    }
+
+    @Test
     public void missingPhotoFailsThePost() throws Exception {
         logIn();
         FacebookGlu.postPhoto("/no/such/photo.png");
