@@ -115,6 +115,13 @@ public class FacebookGluTest {
     }
 
     @Test
+    public void postWithoutDataDoesNotThrow() throws Exception {
+        logIn();
+        FacebookGlu.post(null, true);
+        calls.await("onFacebookPostFeed");
+    }
+
+    @Test
     public void missingPhotoFailsThePost() throws Exception {
         logIn();
         FacebookGlu.postPhoto("/no/such/photo.png");
