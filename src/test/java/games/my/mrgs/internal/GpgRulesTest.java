@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import device.jobs.GpgSession;
+import device.jobs.MyGamesSession;
 import device.jobs.GpgsSigninJob;
 import device.jobs.PgsGluJob;
 
@@ -120,6 +121,16 @@ public class GpgRulesTest {
             s.games.setOnline(true);
             MRGSGpgSnapshot won = await(r -> s.gpg.loadSavedGame(game, "slot1", MRGSGpgResolutionPolicy.LONGEST_PLAYTIME, (g, e) -> r.set(g)));
             assertEquals("tablet", new String(won.getData(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void socialLoginIsSentForANewSignInOnly() throws Exception {
+        try (GpgSession s = new GpgSession(game, "p-ann")) {
+            s.login(game);
+            s.login(game);
+            MyGamesSession.await(() -> s.mrgs.requests("socialUserInfo").size() == 2);
+            assertEquals(1, s.mrgs.requests("socialLogin").size());
         }
     }
 
