@@ -3,12 +3,15 @@ package games.my.mrgs.internal;
 import device.JobRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import device.Device;
 import device.jobs.GpgSession;
 import device.jobs.MyGamesSession;
 import device.jobs.GpgsSigninJob;
@@ -18,6 +21,7 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.authentication.MRGSLeaderBoards;
 import games.my.mrgs.authentication.MRGSScore;
 import games.my.mrgs.authentication.google.play.MRGSGpgResolutionPolicy;
+import games.my.mrgs.authentication.google.play.MRGSGpgShowSavedGamesParams;
 import games.my.mrgs.authentication.google.play.MRGSGpgSnapshot;
 import games.my.mrgs.authentication.google.play.MRGSGpgSnapshotMetadataChange;
 
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The rules that the Play Games jobs rest on: sign-in state, paging, saved-game conflicts. */
@@ -131,6 +137,23 @@ public class GpgRulesTest {
             s.login(game);
             MyGamesSession.await(() -> s.mrgs.requests("socialUserInfo").size() == 2);
             assertEquals(1, s.mrgs.requests("socialLogin").size());
+        }
+    }
+
+    @Test
+    public void pickerResultSurvivesARotation() throws Exception {
+        try (GpgSession s = new GpgSession(game, "p-ann")) {
+            s.login(game);
+            AtomicReference<Object> result = new AtomicReference<>();
+            s.gpg.showSavedGames(game, new MRGSGpgShowSavedGamesParams("Saved games", true, false, 5), result::set);
+            Device.settle(2000);
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<? extends Activity> proxy = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            Intent picker = shadowOf(proxy.get()).getNextStartedActivityForResult().intent;
+            proxy.recreate();
+            shadowOf(proxy.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_NEW", true));
+            assertEquals("ShowSavedGamesResult{new}", GpgSession.await(result).toString());
         }
     }
 
