@@ -14,6 +14,7 @@ import device.Device;
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.advertising.MRGSAdvert;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.RestClient;
@@ -149,6 +150,34 @@ public class AdvertisingRulesTest {
         assertTrue(new File(dir, "p/index.html").isFile());
         assertEquals(FileLoader.LoadingStatus.BROKEN_FILE, new FileLoader.ZipLoadingTask("101", List.of(new FileLoader.Job(
                 server.url() + "/ads/101/banner.png", new File(dir, "b/banner.zip"), null)), null).doInBackground());
+    }
+
+    @Test
+    public void aLoadStartedAgainIsNotReportedLoadedByTheEarlierCampaignsFiles() throws Exception {
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        MRGSAdvertImpl advert = new MRGSAdvertImpl(false);
+        advert.setDelegate(new MRGSAdvert.MRGSAdvertDelegate() {
+            @Override
+            public void onAdvertisingLoaded(MRGSAdvert a) {
+                calls.add("loaded, can show " + a.canShowContent());
+            }
+
+            @Override
+            public void onAdvertisingLoadingError(MRGSAdvert a) {
+                calls.add("loading error");
+            }
+
+            @Override
+            public void onAdvertisingFinished(MRGSAdvert a, boolean skipped, boolean uncompleted) {
+                calls.add("finished");
+            }
+        });
+        advert.processContentCheck(MRGSJson.mapWithString("{\"campaign\":{\"id\":\"101\",\"type\":\"static\"}}"));
+        // the game loads again while the first campaign's files load; this server has no campaign
+        advert.loadContent();
+        await(() -> calls.contains("loading error"));
+        Device.settle(300);
+        assertEquals("[loading error]", calls.toString());
     }
 
     private String methods(String action) {
