@@ -2,10 +2,15 @@ package games.my.mrgs.advertising.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The rules the adverts rest on: tracking links' retries, once-only events, the file checks. */
@@ -178,6 +184,25 @@ public class AdvertisingRulesTest {
         await(() -> calls.contains("loading error"));
         Device.settle(300);
         assertEquals("[loading error]", calls.toString());
+    }
+
+    @Test
+    public void aPlayablesPageThatFinishesWhileTheAdIsPausedStartsTheCountdownOnResume() throws Exception {
+        ActivityController<PlayableAdsActivity> ad = Robolectric.buildActivity(PlayableAdsActivity.class, playable()).setup();
+        ad.pause();
+        PlayableAdsFragment fragment = (PlayableAdsFragment) ad.get().getFragmentManager().findFragmentByTag("PlayableAdsController");
+        WebView web = fragment.getWebView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        ad.resume();
+        Device.settle(300);
+        assertEquals("3", fragment.getCloseButton().getText().toString());
+    }
+
+    private static Intent playable() {
+        Bundle args = new Bundle();
+        args.putString("campaign", "{\"id\":\"103\",\"type\":\"playable\",\"skip_seconds\":3,\"send_time\":0.5}");
+        args.putParcelable("result_receiver", new ResultReceiver(null));
+        return new Intent().putExtras(args);
     }
 
     private String methods(String action) {
