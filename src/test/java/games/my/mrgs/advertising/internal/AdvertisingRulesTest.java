@@ -198,6 +198,13 @@ public class AdvertisingRulesTest {
         assertEquals("3", fragment.getCloseButton().getText().toString());
     }
 
+    @Test
+    public void aRecreatedPlayableScreenShowsTheAdOnce() throws Exception {
+        ActivityController<PlayableAdsActivity> ad = Robolectric.buildActivity(PlayableAdsActivity.class, playable()).setup();
+        ad.recreate();
+        assertEquals(1, ad.get().getFragmentManager().getFragments().size());
+    }
+
     private static Intent playable() {
         Bundle args = new Bundle();
         args.putString("campaign", "{\"id\":\"103\",\"type\":\"playable\",\"skip_seconds\":3,\"send_time\":0.5}");
