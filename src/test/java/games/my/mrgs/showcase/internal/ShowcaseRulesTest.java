@@ -124,6 +124,14 @@ public class ShowcaseRulesTest {
     }
 
     @Test
+    public void contentThatCannotBeReadIsReportedAsALoadingError() throws Exception {
+        List<String> results = new ArrayList<>();
+        showcaseSavedHoursAgo(7, results).processContentCheck(new JSONObject("{\"campaigns\":[]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[error]", results.toString());
+    }
+
+    @Test
     public void newContentCountsNewRecipientsAndAnUpdateDeletesOnlyDroppedCampaigns() throws Exception {
         MRGSShowcaseImpl showcase = new MRGSShowcaseImpl(context, new ShowcaseStorage(context), loader);
         RollerAds now = new RollerAds(slider("7", 1, 2, 3, 3));
