@@ -37,6 +37,7 @@ public class ShareController implements WebViewController {
 
 	private final String callbackUrl;
 	private final String requestUrl;
+	private final String applicationId;
 	private final ResultReceiver resultReceiver;
 
 	public static void shareWithChromeTabs(final Activity activity, final String applicationId, final MRGSSocial.ShareCallback callback) {
@@ -54,6 +55,7 @@ public class ShareController implements WebViewController {
 
 	ShareController(final WebViewInterface webViewInterface, final Bundle params) {
 		webViewFragmentWeakReference = new WeakReference<>(webViewInterface);
+		applicationId = params.getString("facebook_app_id");
 		// The callback URL here comes from the app id, unlike the package-based URL used by the
 		// other controllers.
 		callbackUrl = FacebookUtils.getRedirectUrl(params.getString("facebook_app_id"));
@@ -102,6 +104,7 @@ public class ShareController implements WebViewController {
 	public void saveStateToBundle(final Bundle outState) {
 		outState.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
 		outState.putString("DIALOG_TYPE", "SHARE");
+		outState.putString("facebook_app_id", applicationId);
 	}
 
 	@Override
