@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ResultReceiver;
@@ -74,6 +75,22 @@ public class SignInRulesTest {
         LoginResponse denied = new LoginResponse(CALLBACK + "?error=access_denied&error_description=Permissions+error&state=S#_=_", "S");
         assertTrue(denied.isError());
         assertEquals("access_denied: Permissions error", denied.getError().get().getErrorText());
+    }
+
+    @Test
+    public void aLoginDialogRebuiltFromItsSavedStateTakesItsRedirect() {
+        Bundle params = params();
+        params.putParcelable("LOGIN_RESULT_RECEIVER_KEY", params.getParcelable("RESULT_RECEIVER_KEY"));
+        LoginController login = new LoginController(() -> closed++, params);
+        String state = Uri.parse(login.getUrl()).getQueryParameter("state");
+        Bundle saved = new Bundle();
+        login.saveStateToBundle(saved);
+        LoginController rebuilt = new LoginController(() -> closed++, saved);
+        assertTrue(rebuilt.getUrl().contains("client_id=app&"));
+        rebuilt.shouldOverrideUrlLoading(CALLBACK + "#access_token=T&expires_in=3600&state=" + state);
+        LoginResponse response = results.get(0).getParcelable("LOGIN_RESPONSE");
+        assertFalse(response.isError());
+        assertEquals("T", response.getToken().getAccessToken());
     }
 
     @Test
