@@ -12,7 +12,9 @@ import android.os.ResultReceiver;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.authentication.MRGSAuthInfo;
+import games.my.mrgs.authentication.facebook.internal.FacebookUtils;
 import games.my.mrgs.authentication.facebook.internal.Token;
 import games.my.mrgs.authentication.facebook.internal.mobile.data.LoginResponse;
 import games.my.mrgs.authentication.internal.AuthInfoUtils;
@@ -116,6 +118,13 @@ public class SignInRulesTest {
         assertEquals(1, results.size());
         assertNull(results.get(0).getParcelable("RESPONSE_ERROR"));
         assertEquals(1, closed);
+    }
+
+    @Test
+    public void theFacebookUsersBirthdayComesAsDayMonthYear() {
+        MRGSMap user = new MRGSMap("id", "100001");
+        user.put("birthday", "03/15/1990");
+        assertEquals("15.03.1990", FacebookUtils.parseUser(user, false).getBirthDate());
     }
 
     @Test
