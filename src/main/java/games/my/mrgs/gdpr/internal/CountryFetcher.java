@@ -90,9 +90,9 @@ public class CountryFetcher {
     }
 
     /**
-     * Recursive retry. tryNumber starts at 0, and a failure retries while tryNumber < 3, so there
-     * are at most 4 attempts. The waits before each attempt are 0, 3000, 6000 and 9000 ms, which
-     * is 18 s of sleeping at worst, on top of the 5 s timeouts. Returns null if every attempt
+     * Recursive retry. tryNumber starts at 0, and a failure retries while tryNumber + 1 < MAX_TRIES,
+     * so there are at most 3 attempts. The waits before each attempt are 0, 3000 and 6000 ms, which
+     * is 9 s of sleeping at worst, on top of the 5 s timeouts. Returns null if every attempt
      * fails.
      */
     private Country fetchCountry(long retryInterval, int tryNumber) {
@@ -121,7 +121,7 @@ public class CountryFetcher {
                 MRGSLog.error(TAG + " cannot fetch country cause: " + t.getMessage(), t);
                 // Parse failures that return null do not throw, so they are not retried. Only
                 // exceptions lead to another attempt.
-                if (tryNumber < 3) {
+                if (tryNumber + 1 < MAX_TRIES) {
                     MRGSLog.vp(TAG + " retry fetch country.");
                     country = fetchCountry(retryInterval, tryNumber + 1);
                     return country;
