@@ -50,21 +50,22 @@ public class MetricsCenter {
             public void accept(MetricEvent event) {
                 synchronized (events) {
                     events.add(event);
-                    // Called while holding the events lock; flushIfNeed then also takes the
-                    // instance lock, a different order from external flushIfNeed callers, which
-                    // take the instance lock first.
+                    // Called while holding the events lock; flushIfNeed takes the same lock
+                    // again, which Java's reentrant monitors allow.
                     flushIfNeed();
                 }
             }
         });
     }
 
-    public synchronized void flushIfNeed() {
-        // Sends when 5 events are queued or 300 seconds have passed since the last flush,
-        // whichever comes first.
-        if (events.size() >= MAX_SIZE_TO_SENDING ||
-                MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
-            flush();
+    public void flushIfNeed() {
+        synchronized (events) {
+            // Sends when 5 events are queued or 300 seconds have passed since the last flush,
+            // whichever comes first.
+            if (events.size() >= MAX_SIZE_TO_SENDING ||
+                    MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
+                flush();
+            }
         }
     }
 
