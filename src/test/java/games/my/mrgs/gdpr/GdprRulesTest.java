@@ -79,6 +79,11 @@ public class GdprRulesTest {
     }
 
     @Test
+    public void irelandNeedsTheAgreement() throws Exception {
+        assertEquals("[true] looked up", underGdpr("IE"));
+    }
+
+    @Test
     public void outsideTheEuNothingIsShownNorStored() throws Exception {
         try (MrgsServer server = GdprSupport.startServer("US", 0).quiet()) {
             gdpr.showDefaultAgreementAtActivity(game, "1");
