@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +44,7 @@ import java.util.List;
 
 /**
  * Consent dialog that shows a bundled HTML asset in a WebView. The outcome goes back through a
- * ResultReceiver exactly once: -1 with the advertising flag when accepted, 0 when cancelled or on
+ * ResultReceiver exactly once: RESULT_OK with the advertising flag when accepted, RESULT_CANCELED when cancelled or on
  * any error.
  */
 public class MRGSGDPRDialog extends DialogFragment {
@@ -66,7 +68,7 @@ public class MRGSGDPRDialog extends DialogFragment {
      * Submitting the form navigates here. shouldOverrideUrlLoading catches this prefix and reads
      * the checkbox states from the URL.
      */
-    private static final String HTTPS_MRGS_MY_COM_MRGSGDPR = "about:blank";
+    private static final String FORM_SUBMIT_URL = "about:blank";
     private static final String LANGUAGE_KEY = "LANGUAGE";
     /**
      * These prefixes plus the language code must match the links in the HTML exactly, including
@@ -95,14 +97,14 @@ public class MRGSGDPRDialog extends DialogFragment {
     private boolean withAdvertising;
     private boolean mPageLoaded = false;
     private String language = "en";
-    private boolean isFacebookCloud = false;
+    private boolean isExternalLinksInWebView = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     private void addProgressBar(ViewGroup rootView) {
         this.mProgress = new ProgressBar(rootView.getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 17;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
         this.mProgress.setLayoutParams(params);
         rootView.addView(this.mProgress);
     }
@@ -117,7 +119,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         this.mWebView.getSettings().setDomStorageEnabled(true);
         this.mWebView.getSettings().setMinimumFontSize(1);
         this.mWebView.getSettings().setMinimumLogicalFontSize(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.mWebView.getSettings().setSafeBrowsingEnabled(false);
         }
         this.mWebView.setLayoutParams(MATCH);
@@ -127,7 +129,7 @@ public class MRGSGDPRDialog extends DialogFragment {
     private FrameLayout createRootLayout(Context context) {
         FrameLayout rootFrame = new FrameLayout(context);
         rootFrame.setBackgroundColor(this.mBackgroundColor);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Full-screen flags are reapplied on every focus change because the system can clear
             // them, for example after the keyboard or another window appears.
             ViewTreeObserver.OnWindowFocusChangeListener listener = new ViewTreeObserver.OnWindowFocusChangeListener() {
@@ -146,14 +148,14 @@ public class MRGSGDPRDialog extends DialogFragment {
         this.gdprFileName = arguments.getString(FILE_KEY);
         // Both the file name and the receiver are required. Without either, onCreate cancels at
         // once.
-        this.resultReceiver = (ResultReceiver) arguments.getParcelable(RECEIVER_KEY);
+        this.resultReceiver = arguments.getParcelable(RECEIVER_KEY);
         String lang = arguments.getString(LANGUAGE_KEY);
         // An unsupported or missing language leaves the default "en" in place.
         if (isLanguageSupported(lang)) {
             this.language = lang;
         }
-        this.mBackgroundColor = arguments.getInt(COLOR_KEY, -16777216);
-        this.isFacebookCloud = arguments.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
+        this.mBackgroundColor = arguments.getInt(COLOR_KEY, Color.BLACK);
+        this.isExternalLinksInWebView = arguments.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
         return (this.gdprFileName == null || this.resultReceiver == null) ? false : true;
     }
 
@@ -176,8 +178,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         }
         Iterator it = translations.get().iterator();
         while (it.hasNext()) {
-            Object obj = it.next();
-            MRGSMap map = (MRGSMap) obj;
+            MRGSMap map = (MRGSMap) it.next();
             if (((String) map.get("language", "")).equalsIgnoreCase(lang)) {
                 return Optional.of(map);
             }
@@ -224,11 +225,11 @@ public class MRGSGDPRDialog extends DialogFragment {
             String matchedTerms = MATCHER_GDPR_TERMS_LINK + this.language;
             String patternTerms = String.format("\"%s\"", matchedTerms);
             String newPatternTerms = String.format("\"%s&appId=%s\"", matchedTerms, this.appId);
-            String data2 = data.replace(patternTerms, newPatternTerms);
+            String withTermsLink = data.replace(patternTerms, newPatternTerms);
             String matchedPrivacy = MATCHER_GDPR_PRIVACY_LINK + this.language;
             String patternPrivacy = String.format("\"%s\"", matchedPrivacy);
             String newPatternPrivacy = String.format("\"%s&appId=%s\"", matchedPrivacy, this.appId);
-            return data2.replace(patternPrivacy, newPatternPrivacy);
+            return withTermsLink.replace(patternPrivacy, newPatternPrivacy);
         }
         return data;
     }
@@ -239,23 +240,22 @@ public class MRGSGDPRDialog extends DialogFragment {
             runnable.run();
             return;
         }
-        Handler handler = new Handler(mainLooper);
-        handler.post(runnable);
+        new Handler(mainLooper).post(runnable);
     }
 
     private void sendResult() {
         Bundle data = new Bundle();
         data.putBoolean("ADVERTISING_ACCEPT_RESULT", this.withAdvertising);
-        // The receiver gets -1 for accepted and 0 for cancelled. The advertising flag is sent in
+        // The receiver gets RESULT_OK for accepted and RESULT_CANCELED for cancelled. The advertising flag is sent in
         // both cases and is always false on cancel.
         if (this.resultReceiver != null) {
-            this.resultReceiver.send(this.userAcceptedGDPR ? -1 : 0, data);
+            this.resultReceiver.send(this.userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
     }
 
     private void setFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 16) {
-            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? 5894 : 1798);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            getDialog().getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -266,17 +266,16 @@ public class MRGSGDPRDialog extends DialogFragment {
     private void setProgress(boolean show) {
         this.mInProgress = show;
         if (show) {
-            this.mProgress.setVisibility(0);
-            this.mWebView.setVisibility(4);
+            this.mProgress.setVisibility(View.VISIBLE);
+            this.mWebView.setVisibility(View.INVISIBLE);
             return;
         }
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!MRGSGDPRDialog.this.mInProgress) {
-                    MRGSGDPRDialog.this.mProgress.setVisibility(4);
-                    MRGSGDPRDialog.this.mWebView.setVisibility(0);
+                    MRGSGDPRDialog.this.mProgress.setVisibility(View.INVISIBLE);
+                    MRGSGDPRDialog.this.mWebView.setVisibility(View.VISIBLE);
                 }
             }
         }, 50L);
@@ -295,7 +294,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         if (data.contains(GDPR_HEADER) || data.contains(GDPR_UPDATE_HEADER)) {
             List<MRGSPair<String, String>> patterns = Arrays.asList(new MRGSPair<>(GDPR_HEADER, "gdpr_header"), new MRGSPair<>(GDPR_UPDATE_HEADER, "gdpr_update_header"), new MRGSPair<>(GDPR_TEXT, "gdpr_text"), new MRGSPair<>(GDPR_UPDATE_TEXT, "gdpr_update_text"), new MRGSPair<>(GDPR_UPDATE_CHECKBOX, "gdpr_update_check_box"), new MRGSPair<>(GDPR_ADVERTISING_TEXT, "gdpr_advertising_text"), new MRGSPair<>(GDPR_ADVERTISING_CHECK_BOX, "gdpr_advertising_check_box"), new MRGSPair<>(GDPR_SUBMIT_BUTTON, "gdpr_submit_button"), new MRGSPair<>(GDPR_CONTINUE_BUTTON, "gdpr_continue_button"));
             for (MRGSPair<String, String> pair : patterns) {
-                data = data.replace((CharSequence) pair.first, withParagraph((String) values.get(pair.second, "")));
+                data = data.replace(pair.first, withParagraph((String) values.get(pair.second, "")));
             }
         }
         return data;
@@ -371,9 +370,9 @@ public class MRGSGDPRDialog extends DialogFragment {
         addProgressBar(rootFrame);
         // The spinner shows until onPageFinished, and the WebView stays invisible until then.
         setProgress(true);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Software layer on old API levels.
-            this.mWebView.setLayerType(1, null);
+            this.mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         Optional<String> gdprOptional = getGdprDataFromFile(this.gdprFileName);
         if (gdprOptional.isPresent()) {
@@ -414,9 +413,8 @@ public class MRGSGDPRDialog extends DialogFragment {
             Bundle bundle = new Bundle();
             bundle.putString(MRGSGDPRDialog.EXTRA_APP_ID, this.appId);
             bundle.putString(MRGSGDPRDialog.FILE_KEY, this.fileName);
-            String str = this.language;
-            if (str != null) {
-                bundle.putString(MRGSGDPRDialog.LANGUAGE_KEY, str);
+            if (this.language != null) {
+                bundle.putString(MRGSGDPRDialog.LANGUAGE_KEY, this.language);
             }
             bundle.putInt(MRGSGDPRDialog.COLOR_KEY, this.webViewColor);
             bundle.putBoolean(MRGSGDPRDialog.EXTERNAL_LINKS_IN_WEB_VIEW, this.isExternalLinksInWebView);
@@ -508,7 +506,7 @@ public class MRGSGDPRDialog extends DialogFragment {
                 return true;
             }
             // The form submits to about:blank with the checkbox states in the URL
-            if (url.startsWith(MRGSGDPRDialog.HTTPS_MRGS_MY_COM_MRGSGDPR)) {
+            if (url.startsWith(MRGSGDPRDialog.FORM_SUBMIT_URL)) {
                 this.isFinishing = true;
                 // The result is sent after a 128 ms delay rather than synchronously inside the
                 // WebView callback.
@@ -524,7 +522,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             Activity activity = MRGSGDPRDialog.this.getActivity();
             // With the external-links flag set, links open in the in-app WebView activity.
             // Otherwise, and whenever the fragment is detached, they go to an ACTION_VIEW intent.
-            if (MRGSGDPRDialog.this.isFacebookCloud && activity != null) {
+            if (MRGSGDPRDialog.this.isExternalLinksInWebView && activity != null) {
                 MRGSWebViewActivity.start(activity, url, "GDPR");
                 return true;
             }
