@@ -24,8 +24,8 @@ public class KeyboardUtils {
         }
         IBinder windowToken = dialog.getCurrentFocus().getWindowToken();
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard that was shown forcibly
+        // The flag InputMethodManager.HIDE_NOT_ALWAYS means a keyboard that was shown forcibly
         // stays open.
-        inputMethodManager.hideSoftInputFromWindow(windowToken, 2);
+        inputMethodManager.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }
