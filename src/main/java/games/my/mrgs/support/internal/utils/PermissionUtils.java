@@ -26,11 +26,11 @@ public class PermissionUtils {
     private static final SimpleArrayMap<String, Integer> MinSdkPermission = new SimpleArrayMap<>(5);
 
     static {
-        MinSdkPermission.put("android.permission.READ_EXTERNAL_STORAGE", 16);
-        MinSdkPermission.put("android.permission.READ_CALL_LOG", 16);
-        MinSdkPermission.put("android.permission.WRITE_CALL_LOG", 16);
-        MinSdkPermission.put("android.permission.USE_SIP", 9);
-        MinSdkPermission.put("android.permission.BODY_SENSORS", 20);
+        MinSdkPermission.put("android.permission.READ_EXTERNAL_STORAGE", Build.VERSION_CODES.JELLY_BEAN);
+        MinSdkPermission.put("android.permission.READ_CALL_LOG", Build.VERSION_CODES.JELLY_BEAN);
+        MinSdkPermission.put("android.permission.WRITE_CALL_LOG", Build.VERSION_CODES.JELLY_BEAN);
+        MinSdkPermission.put("android.permission.USE_SIP", Build.VERSION_CODES.GINGERBREAD);
+        MinSdkPermission.put("android.permission.BODY_SENSORS", Build.VERSION_CODES.KITKAT_WATCH);
     }
 
     /**
@@ -63,7 +63,7 @@ public class PermissionUtils {
             }
             // Target 23 and above uses the runtime permission model, so the compat checker is
             // used. Older targets use the install-time check.
-            if (targetSdkVersion > 22) {
+            if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // use compat version of checkPermission
                 int result = PermissionChecker.checkSelfPermission(context, permission);
 
