@@ -159,7 +159,7 @@ internal class MyGamesSupport(
         if (currentUserId.isNullOrEmpty()) {
             callback?.let {
                 ThreadUtils.runOnUiThread {
-                    callback.accept(MRGSError(1010, "User wasn't set."))
+                    callback.accept(MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."))
                 }
             }
             return
@@ -228,7 +228,7 @@ internal class MyGamesSupport(
         MRGSThreadUtil.runOnUiThread {
             // The callback always runs on the UI thread. The count is -1 when no user is set.
             if (currentUserId.isNullOrEmpty()) {
-                callback.accept(-1, MRGSError(1010, "User wasn't set."))
+                callback.accept(-1, MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."))
             } else {
                 callback.accept(MGSupport.getInstance().unreadTicketsCount, null)
             }
@@ -240,7 +240,7 @@ internal class MyGamesSupport(
         // Deletion uses the MRGS user id only, never the custom user id.
         val userId = MRGSUsers.getInstance().currentUserId
         if (userId.isNullOrEmpty()) {
-            callback.accept(null, MRGSError(1010, "User wasn't set."))
+            callback.accept(null, MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."))
             return
         }
         MRGSDevice.getInstance().getOpenUDID { openUDID ->
@@ -267,12 +267,12 @@ internal class MyGamesSupport(
         MRGSLog.function()
         val userId = MRGSUsers.getInstance().currentUserId
         if (userId.isNullOrEmpty()) {
-            callback.accept(MRGSError(1010, "User wasn't set."))
+            callback.accept(MRGSError(MRGSMyGamesSupport.ERROR_USER_NOT_SET, "User wasn't set."))
             return
         }
         // Only positive ticket ids are sent.
         if (ticketId <= 0) {
-            callback.accept(MRGSError(1021, "ticketId cannot be zero or negative."))
+            callback.accept(MRGSError(MRGSMyGamesSupport.INVALID_PARAMS, "ticketId cannot be zero or negative."))
             return
         }
         synchronized(cancelProfileDeletionCallbacks) {
