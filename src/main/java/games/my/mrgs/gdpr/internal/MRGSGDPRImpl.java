@@ -430,7 +430,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         MRGSWebViewActivity.start(context, url, title);
     }
 
-    public void resendUnsetEvents() {
+    public void resendUnsentEvents() {
         eventManager.resendUnsentEvents();
     }
 

@@ -40,7 +40,7 @@ final class MRGSGDPRModule implements MRGSModule {
     public boolean init(MRGService service, MRGServiceParams params,
                         Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
                         Map<String, JSONObject> config) {
-        ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsetEvents();
+        ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsentEvents();
         return true;
     }
 }
