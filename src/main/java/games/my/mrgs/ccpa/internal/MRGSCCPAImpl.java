@@ -65,7 +65,7 @@ public final class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     /** Looks the country up once and keeps it. */
-    public void fetchCountyIfNeeded() {
+    public void fetchCountryIfNeeded() {
         if (prefs().contains(KEY_COUNTRY)) {
             return;
         }

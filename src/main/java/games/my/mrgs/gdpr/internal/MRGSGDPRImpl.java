@@ -234,7 +234,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         //fetching CCPA info
         MRGSCCPAImpl ccpa = (MRGSCCPAImpl) MRGSCCPA.getInstance(activity);
         // Starts the CCPA country fetch on every show attempt, independent of the GDPR outcome.
-        ccpa.fetchCountyIfNeeded();
+        ccpa.fetchCountryIfNeeded();
 
         // Nothing to show. The delegate gets the cached advertising flag, which stays false unless
         // showDefaultAgreementAtActivity loaded it earlier in this instance.
@@ -348,7 +348,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
         if (completion != null) {
             //fetching CCPA info
             final MRGSCCPAImpl ccpa = (MRGSCCPAImpl) MRGSCCPA.getInstance(activity);
-            ccpa.fetchCountyIfNeeded();
+            ccpa.fetchCountryIfNeeded();
 
             _country = getLocalCountry();
             // The local locale is checked first. A network lookup happens only when that is not an
@@ -536,7 +536,7 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
 
             //fetching CCPA info
             final MRGSCCPAImpl ccpa = (MRGSCCPAImpl) MRGSCCPA.getInstance(activity);
-            ccpa.fetchCountyIfNeeded();
+            ccpa.fetchCountryIfNeeded();
 
             if (needToShowAgreementForVersion(activity)) {
                 // The country check applies only to users who never accepted the current version.
