@@ -520,8 +520,8 @@ public class MRGSGDPRImpl extends MRGSGDPR implements MRGSGDPR.MRGSGDPRDelegate 
     @Override
     public boolean shouldShowCCPAButton(Activity activity) {
         MRGSCCPA ccpa = MRGSCCPA.getInstance(activity);
-        // The button is shown if the stored preference is 1 or the user is detected as under CCPA.
-        return ccpa.getCCPAUserPreference() == 1 || ccpa.isUnderCCPA();
+        // The button is shown if the stored preference is NOT_SHARE or the user is detected as under CCPA.
+        return ccpa.getCCPAUserPreference() == MRGSCCPA.NOT_SHARE || ccpa.isUnderCCPA();
     }
 
     @Override
