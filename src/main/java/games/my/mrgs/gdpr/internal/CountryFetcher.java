@@ -14,6 +14,7 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.Consumer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,16 +27,15 @@ public class CountryFetcher {
     private static final String TAG = CountryFetcher.class.getSimpleName();
     private static final CountryFetcher INSTANCE = new CountryFetcher();
     /**
-     * Volatile so the lock-free check in fetchCountyInternal sees a value written by the
+     * Volatile so the lock-free check in fetchCountryInternal sees a value written by the
      * background thread. A null result is never cached, so a failed lookup is tried again on the
      * next call.
      */
     private volatile Country country = null;
 
     static {
-        TimeUnit timeUnit = TimeUnit.SECONDS;
         // 3000 ms. This is the base unit for the linear back-off in fetchCountry.
-        RETRY_DELAY = timeUnit.toMillis(3L);
+        RETRY_DELAY = TimeUnit.SECONDS.toMillis(3L);
     }
 
     CountryFetcher() {
@@ -47,11 +47,11 @@ public class CountryFetcher {
     public static void fetchCountry(Consumer<Country> callback) {
         MRGSLog.function();
         if (callback != null) {
-            INSTANCE.fetchCountyInternal(callback);
+            INSTANCE.fetchCountryInternal(callback);
         }
     }
 
-    private void fetchCountyInternal(final Consumer<Country> callback) {
+    private void fetchCountryInternal(final Consumer<Country> callback) {
         // Fast path: a cached country is delivered without starting any background work. The
         // callback still runs on the UI thread.
         if (this.country != null) {
@@ -96,40 +96,34 @@ public class CountryFetcher {
      * fails.
      */
     private Country fetchCountry(long retryInterval, int tryNumber) {
-        Country country;
         // With no network the method returns null at once and does not retry.
         if (DeviceUtils.isNetworkAvailable()) {
             try {
                 // Each retry waits longer than the previous one
                 Thread.sleep(tryNumber * retryInterval);
-                MRGService mgr = MRGService.getInstance();
-                MRGSRestClient client = new MRGSRestClient(((MRGServiceImpl) mgr).getHost().getGEO());
+                MRGSRestClient client = new MRGSRestClient(((MRGServiceImpl) MRGService.getInstance()).getHost().getGEO());
                 client.setConnectionTimeout(5000);
                 client.setSocketTimeout(5000);
                 client.Execute(MRGSRestClient.RequestMethod.GET);
-                // Any status other than 200 is turned into an exception so it goes through the
+                // Any status other than HTTP_OK is turned into an exception so it goes through the
                 // same retry path as network errors.
-                if (client.getResponseCode() != 200) {
+                if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     int responseCode = client.getResponseCode();
                     String reasonPhrase = client.getErrorMessage();
                     throw new IOException("status code: " + responseCode + " reason phrase: " + reasonPhrase);
                 }
-                String responseString = client.getResponse();
-                Country country2 = parseResponse(responseString);
-                return country2;
+                return parseResponse(client.getResponse());
             } catch (Throwable t) {
                 MRGSLog.error(TAG + " cannot fetch country cause: " + t.getMessage(), t);
                 // Parse failures that return null do not throw, so they are not retried. Only
                 // exceptions lead to another attempt.
                 if (tryNumber + 1 < MAX_TRIES) {
                     MRGSLog.vp(TAG + " retry fetch country.");
-                    country = fetchCountry(retryInterval, tryNumber + 1);
-                    return country;
+                    return fetchCountry(retryInterval, tryNumber + 1);
                 }
             }
         }
-        country = null;
-        return country;
+        return null;
     }
 
     private Country parseResponse(String response) {
