@@ -63,7 +63,7 @@ public class GDPREventManager implements EventManager {
 				.withAppName(MRGService.getAppContext().getPackageName())
 				.withAppVersion(MRGSApplication.getInstance().getApplicationVersion())
 				.withAgreementVersion(versionHandler.getAgreementVersion())
-				.withCounty(country)
+				.withCountry(country)
 				.withDialog(isDialog ? 1 : 0)
 				.withHash(gdprHash())
 				.withLanguage(Locale.getDefault().getLanguage())

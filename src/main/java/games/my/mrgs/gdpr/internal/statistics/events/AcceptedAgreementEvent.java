@@ -47,7 +47,7 @@ public final class AcceptedAgreementEvent {
             return this;
         }
 
-        public Builder withCounty(String v) {
+        public Builder withCountry(String v) {
             event.put("country", v);
             return this;
         }
