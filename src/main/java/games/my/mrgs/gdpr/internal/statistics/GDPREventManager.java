@@ -89,13 +89,13 @@ public class GDPREventManager implements EventManager {
 		MRGSDevice.getInstance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
 			@Override
 			public void result(final String udid) {
-				Event responsePkg = AcceptedAgreementEvent.builder(event)
+				Event eventWithUdid = AcceptedAgreementEvent.builder(event)
 						.withIdfa(udid)
 						.withOpenUdid(udid)
 						.build();
 
 				Log.v(TAG, "sendUserAcceptedAgreement: " + event);
-				sendEvent(responsePkg);
+				sendEvent(eventWithUdid);
 			}
 		});
 	}
