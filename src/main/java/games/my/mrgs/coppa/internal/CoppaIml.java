@@ -275,13 +275,12 @@ public final class CoppaIml extends MRGSCOPPA {
 
         // The country check may answer asynchronously through CountryFetcher, so the callback can
         // arrive later and on another thread.
-        final BiConsumer<Boolean, MRGSCOPPAShowResult.Reason> consumer1 = consumer;
         isUnderUk(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isUk) {
                 // Outside GB and US the reason is OUTSIDE_SCOPE_COPPA; inside, the flow is shown
                 // with reason UNKNOWN.
-                consumer1.accept(isUk, isUk
+                consumer.accept(isUk, isUk
                         ? MRGSCOPPAShowResult.Reason.UNKNOWN
                         : MRGSCOPPAShowResult.Reason.OUTSIDE_SCOPE_COPPA
                 );
