@@ -40,7 +40,7 @@ public class CoppaRulesTest {
     @Test
     public void pageRouting() {
         List<String> events = new ArrayList<>();
-        PageRouter router = new PageRouter(CoppaOptions.builder().build(), new PageRouter.OnRoteListener() {
+        PageRouter router = new PageRouter(CoppaOptions.builder().build(), new PageRouter.OnRouteListener() {
             public void onPageChanged(WebPage page) {
                 events.add(page.getClass().getSimpleName());
             }

@@ -24,7 +24,7 @@ import java.util.List;
  * declined shows the restrict page (or ends the flow when restricting is off), no answer yet says
  * so. E-mails sent and not answered bring the check page back at the next showing.
  */
-final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
+final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteListener {
     @Nullable
     private Contract.View view;
     private final CoppaOptions options;

@@ -21,13 +21,13 @@ public final class PageRouter implements UrlProcessor {
     @NonNull
     private final CoppaOptions coppaOptions;
     @NonNull
-    private final OnRoteListener listener;
+    private final OnRouteListener listener;
 
     private final Map<Class<?>, WebPage> pages = new HashMap<>();
     private WebPage currentPage;
 
     public PageRouter(@NonNull final CoppaOptions coppaOptions,
-                      @NonNull final OnRoteListener listener) {
+                      @NonNull final OnRouteListener listener) {
         this.coppaOptions = coppaOptions;
         this.listener = listener;
 
@@ -205,7 +205,7 @@ public final class PageRouter implements UrlProcessor {
         return matcher.matches();
     }
 
-    public interface OnRoteListener {
+    public interface OnRouteListener {
         void onPageChanged(@NonNull WebPage newPage);
 
         void onBirthdayChanged(boolean overAged);
