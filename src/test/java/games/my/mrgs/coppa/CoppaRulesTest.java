@@ -68,7 +68,7 @@ public class CoppaRulesTest {
         router.showEmail();
         router.processUrl("about:blank?parentEmail=a%40b.example");
         router.processUrl("about:blank?action=back");
-        router.shouCheckResult("a@b.example");
+        router.showCheckResult("a@b.example");
         router.processUrl("about:blank?action=sendEmailAgain");
         router.processUrl("about:blank?action=checkConfirm");
         router.processUrl("about:blank?action=changeEmail");

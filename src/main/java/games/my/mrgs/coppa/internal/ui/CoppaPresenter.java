@@ -49,7 +49,7 @@ final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteList
             router.showBirthday();
         } else {
             email = pending.get(pending.size() - 1);
-            router.shouCheckResult(email);
+            router.showCheckResult(email);
         }
     }
 
@@ -115,7 +115,7 @@ final class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteList
                 CoppaPresenter.this.email = email;
                 if (view != null) {
                     view.hideLoader();
-                    router.shouCheckResult(email);
+                    router.showCheckResult(email);
                 }
             }
 

@@ -71,7 +71,7 @@ public final class PageRouter implements UrlProcessor {
     /**
      * The email must be stored before changePage, because the listener renders the page from it.
      */
-    public void shouCheckResult(@NonNull String email) {
+    public void showCheckResult(@NonNull String email) {
         CheckResultPage page = (CheckResultPage) pages.get(CheckResultPage.class);
         page.setEmail(email);
 
