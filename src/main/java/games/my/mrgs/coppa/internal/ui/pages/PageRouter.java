@@ -10,7 +10,6 @@ import androidx.annotation.RestrictTo;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 import games.my.mrgs.coppa.internal.ui.CoppaOptions;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -201,8 +200,7 @@ public final class PageRouter implements UrlProcessor {
      * null URL would throw here.
      */
     private boolean handleRealUrl(String url) {
-        Matcher matcher = Patterns.WEB_URL.matcher(url);
-        return matcher.matches();
+        return Patterns.WEB_URL.matcher(url).matches();
     }
 
     public interface OnRouteListener {
