@@ -54,10 +54,9 @@ public class CheckResultPage extends WebPage {
     @Override
     public String getContent(@NonNull Context context) throws AssertionError {
         // Call setEmail first, because htmlEncode on a null email would fail.
-        String content = super.getContent(context)
+        return super.getContent(context)
                 .replace(PLACEHOLDER_EMAIL, TextUtils.htmlEncode(email))
                 .replace(PLACEHOLDER_CHANGE_EMAIL, ACTION_CHANGE_EMAIL)
                 .replace(PLACEHOLDER_SEND_EMAIL_AGAIN, ACTION_SEND_EMAIL_AGAIN);
-        return content;
     }
 }
