@@ -37,8 +37,7 @@ public class EmailPage extends WebPage {
     @NonNull
     @Override
     public String getContent(@NonNull Context context) throws AssertionError {
-        String content = super.getContent(context)
+        return super.getContent(context)
                 .replace(PLACEHOLDER_BACK, ACTION_BACK);
-        return content;
     }
 }
