@@ -34,8 +34,8 @@ public final class DeleteProfileHandler implements MRGSTransferManager.MRGSTrans
     }
 
     @Override
-    public void uploadFinished(String event, MRGSMap result) {
-        MRGSMap json = MRGSJson.mapWithString(event);
+    public void uploadFinished(String answer, MRGSMap result) {
+        MRGSMap json = MRGSJson.mapWithString(answer);
 
         // Without a parsed map holding "action" the event is ignored, and the listener is never
         // notified.
@@ -77,9 +77,9 @@ public final class DeleteProfileHandler implements MRGSTransferManager.MRGSTrans
     }
 
     @Override
-    public void uploadFailed(MRGSMap result, String errorStr, @Nullable MRGSMap message) {
-        MRGSLog.d("MRGSMyGamesSupport#deleteProfile failed: " + errorStr);
-        // Transport failures always report NETWORK_ERROR with a fixed message. errorStr appears
+    public void uploadFailed(MRGSMap result, String error, @Nullable MRGSMap sendingParams) {
+        MRGSLog.d("MRGSMyGamesSupport#deleteProfile failed: " + error);
+        // Transport failures always report NETWORK_ERROR with a fixed message. error appears
         // only in the log.
         resultListener.onRequestAccountDeletion(null, new MRGSError(NETWORK_ERROR, "Request error."));
     }
