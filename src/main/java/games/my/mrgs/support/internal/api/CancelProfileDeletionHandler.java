@@ -29,9 +29,9 @@ public final class CancelProfileDeletionHandler implements MRGSTransferManager.M
     }
 
     @Override
-    public void uploadFinished(String event, MRGSMap requestData) {
+    public void uploadFinished(String answer, MRGSMap requestData) {
         long ticketId = ticketId(requestData);
-        MRGSMap json = MRGSJson.mapWithString(event);
+        MRGSMap json = MRGSJson.mapWithString(answer);
         Object response = json != null ? json.get("response") : null;
         if (!(response instanceof MRGSMap) || ((MRGSMap) response).isEmpty()) {
             onFailure(ticketId, UNKNOWN_ERROR, "response is null");
@@ -47,8 +47,8 @@ public final class CancelProfileDeletionHandler implements MRGSTransferManager.M
     }
 
     @Override
-    public void uploadFailed(MRGSMap requestData, String errorStr, @Nullable MRGSMap message) {
-        MRGSLog.d("MRGSMyGamesSupport#cancelProfileDeletion failed: " + errorStr);
+    public void uploadFailed(MRGSMap requestData, String error, @Nullable MRGSMap sendingParams) {
+        MRGSLog.d("MRGSMyGamesSupport#cancelProfileDeletion failed: " + error);
         resultListener.onCancelAccountDeletion(ticketId(requestData), new MRGSError(NETWORK_ERROR, "Request error."));
     }
 
