@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -109,7 +110,7 @@ public class GdprRulesTest {
     @Test
     public void theStoredVersionAndAdvertisingPickThePage() throws Exception {
         gdpr.onlyEU(false);
-        SharedPreferences prefs = game.getSharedPreferences("mrgsgdpr", 0);
+        SharedPreferences prefs = game.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE);
         assertEquals("mrgsgdpr.html", shown());
         gdpr.withAdvertising(true);
         assertEquals("mrgsgdpr_advertising.html", shown());
