@@ -3,6 +3,7 @@ package games.my.mrgs.coppa;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -103,7 +104,7 @@ public class CoppaRulesTest {
         assertEquals("error 2", flow(game));
         coppa.setUp("app", "secret");
         CoppaStorage storage = coppa.getEmailStorage();
-        android.content.SharedPreferences gdpr = game.getSharedPreferences("mrgsgdpr", 0);
+        android.content.SharedPreferences gdpr = game.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE);
         // in the US, nothing stored
         assertEquals("shown", flow(game));
         gdpr.edit().putInt("version", 1591736400).commit();
