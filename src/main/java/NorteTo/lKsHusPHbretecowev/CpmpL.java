@@ -89,14 +89,14 @@ public class CpmpL {
 						e.printStackTrace();
 						return;
 					}
-					// MATCH_PARENT in both directions (-1, -1), so the view covers the whole
+					// MATCH_PARENT in both directions, so the view covers the whole
 					// content area and catches every tap while it is visible.
-					ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(-1, -1);
+					ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 					int w;
 					int h;
 					// Display.getWidth and getHeight come from Activity.getDisplay on API 30 and
 					// up. Older levels use the window manager's default display.
-					if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 						w = activity.getDisplay().getWidth();
 						h = activity.getDisplay().getHeight();
 					}
@@ -107,7 +107,7 @@ public class CpmpL {
 					// Padding of one twentieth of each screen side. For example, 1080x1920 gives
 					// 54 px left and right and 96 px top and bottom around the image.
 					img.setPadding(w/20,h/20,w/20,h/20);
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						// Lifts the view above other content on API 21 and up, where translationZ
 						// exists.
 						img.setTranslationZ(1);
