@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import NorteTo.lKsHusPHbretecowev.CpmpL;
+import NorteTo.lKsHusPHbretecowev.StartupBanner;
 
 /**
  * The game activity: the engine's player, started by {@link VitalsPreloadingActivity} with the
@@ -16,6 +16,6 @@ public class VitalsActivity extends UnityPlayerActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        CpmpL.showStartupBanner(this);
+        StartupBanner.showStartupBanner(this);
     }
 }

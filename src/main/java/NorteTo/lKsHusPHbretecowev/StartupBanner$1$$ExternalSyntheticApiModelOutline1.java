@@ -3,5 +3,5 @@ package NorteTo.lKsHusPHbretecowev;
 /**
  * Empty class with no members.
  */
-public final class CpmpL$1$$ExternalSyntheticApiModelOutline1 {
+public final class StartupBanner$1$$ExternalSyntheticApiModelOutline1 {
 }

@@ -29,7 +29,7 @@ import java.util.Locale;
 /**
  * Helpers for a one-time, full-screen image banner shown over an activity.
  */
-public class CpmpL {
+public class StartupBanner {
 
     /**
      * Returns a new ARGB_8888 copy of source, the same size, with corners rounded by a radius of
