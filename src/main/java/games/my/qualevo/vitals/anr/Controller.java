@@ -83,21 +83,20 @@ public final class Controller
 
                 // Returns 0 once the stall reaches timeoutMs. Otherwise it warns and asks for
                 // timeoutMs - warnDeltaMs more, e.g. 4500 - 3500 = 1000 ms with the defaults.
-                long initialTimeout = timeoutMs;
-                Log.d("Vitals", "ANR interceptor initial timeout: " + initialTimeout);
+                Log.d("Vitals", "ANR interceptor initial timeout: " + timeoutMs);
 
                 // Receives the duration that Looper was seen stuck.
                 // Must return the amount of milliseconds for the
                 // next wait
                 // Or 0 if don't want to wait anymore
-                if (duration >= initialTimeout)
+                if (duration >= timeoutMs)
                 {
                     return 0;
                 }
                 else
                 {
                     handler.OnWarnANR();
-                    long newInterval = initialTimeout - warnDeltaMs;
+                    long newInterval = timeoutMs - warnDeltaMs;
                     Log.w("Vitals", "Possible ANR. Waiting " + newInterval + " ms more before the crash.");
                     return newInterval;
                 }
@@ -137,9 +136,9 @@ public final class Controller
         {
             Log.d("Vitals", "Loading previous ANRs if any.");
             ArrayList<ANRError> errors = Dumper.loadAnrs(_context);
-            int geysersCount = errors != null ? errors.size() : 0;
-            Log.d("Vitals", "Loaded " + Integer.toString(geysersCount) + " errors.");
-            if (geysersCount > 0)
+            int errorCount = errors != null ? errors.size() : 0;
+            Log.d("Vitals", "Loaded " + Integer.toString(errorCount) + " errors.");
+            if (errorCount > 0)
             {
                 for (ANRError error : errors)
                 {
