@@ -665,9 +665,9 @@ public class FacebookImpl {
     }
 	
 	private String getStringFromBundle(final Bundle bundle, final String key, final String def) {
-        final String test = bundle.getString(key);
+        final String value = bundle.getString(key);
         // A missing key and an empty string both yield def. For example, "caption" set to ""
         // returns "" and an absent "link" returns "".
-        return TextUtils.isEmpty(test) ? def : test;
+        return TextUtils.isEmpty(value) ? def : value;
     }
 }
