@@ -213,9 +213,6 @@ public class AJTUtil {
   public void copyToClipboard(String copyText) {
     mLog.trace("copyToClipboard({})", copyText);
 
-    // Store text for 'closures'
-    final String text = copyText;
-
     // This requires running on the UI thread
     Common.runOnUIThread(new Runnable() {
       @Override
@@ -223,9 +220,9 @@ public class AJTUtil {
         // The android.content clipboard API exists from API 11 (Honeycomb). Older devices use the
         // deprecated android.text one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-          setClipboardText11(text);
+          setClipboardText11(copyText);
         } else {
-          setClipboardText(text);
+          setClipboardText(copyText);
         }
       }
     });
@@ -519,7 +516,7 @@ public class AJTUtil {
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void setClipboardText11(String text) {
     ClipboardManager clipboardManager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
