@@ -26,7 +26,7 @@ public class JsonUtil {
      * devices go through JSONObject.
      */
     public static Map<String,Object> parseJsonObject(String str) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return Api11.parseJsonObject(str);
         } else {
             return Api1.parseJsonObject(str);
@@ -231,7 +231,7 @@ public class JsonUtil {
 
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class Api11 {
 
         public static Map<String,Object> parseJsonObject(String str) throws JSONException {
