@@ -368,7 +368,7 @@ public class DownloaderActivity extends Activity
      * treat 0 as "not found".
      */
     private static Callable<Long> getLastModifiedTimeTask(final URL url) {
-        Callable<Long> request = new Callable<Long>() {
+        return new Callable<Long>() {
             @Override
             public Long call() throws IOException {
                 HttpURLConnection huc = (HttpURLConnection)url.openConnection();
@@ -381,7 +381,6 @@ public class DownloaderActivity extends Activity
                 return serverFileTimeStamp;
             }
         };
-        return request;
     }
 
     /**
@@ -451,8 +450,7 @@ public class DownloaderActivity extends Activity
             throw new RuntimeException(e);
         }
 
-        Intent i = new Intent(getApplicationContext(), cls);
-        startActivity(i);
+        startActivity(new Intent(getApplicationContext(), cls));
 
         GluHelpers.Log.d(LOG_TAG, "Start application");
         finish();
@@ -577,17 +575,17 @@ public class DownloaderActivity extends Activity
         setContentView(res.getIdentifier("layout/main", null, packageName));
 
 
-        mPB = (ProgressBar) findViewById(res.getIdentifier("id/progressBar", null, packageName));
+        mPB = findViewById(res.getIdentifier("id/progressBar", null, packageName));
 
-        mStatusText = (TextView) findViewById(res.getIdentifier("id/statusText", null, packageName));
-        mProgressFraction = (TextView) findViewById(res.getIdentifier("id/progressAsFraction", null, packageName));
-        mProgressPercent = (TextView) findViewById(res.getIdentifier("id/progressAsPercentage", null, packageName));
-        mAverageSpeed = (TextView) findViewById(res.getIdentifier("id/progressAverageSpeed", null, packageName));
-        mTimeRemaining = (TextView) findViewById(res.getIdentifier("id/progressTimeRemaining", null, packageName));
+        mStatusText = findViewById(res.getIdentifier("id/statusText", null, packageName));
+        mProgressFraction = findViewById(res.getIdentifier("id/progressAsFraction", null, packageName));
+        mProgressPercent = findViewById(res.getIdentifier("id/progressAsPercentage", null, packageName));
+        mAverageSpeed = findViewById(res.getIdentifier("id/progressAverageSpeed", null, packageName));
+        mTimeRemaining = findViewById(res.getIdentifier("id/progressTimeRemaining", null, packageName));
         mDashboard = findViewById(res.getIdentifier("id/downloaderDashboard", null, packageName));
         mCellMessage = findViewById(res.getIdentifier("id/approveCellular", null, packageName));
-        mPauseButton = (Button) findViewById(res.getIdentifier("id/pauseButton", null, packageName));
-        mWiFiSettingsButton = (Button) findViewById(res.getIdentifier("id/wifiSettingsButton", null, packageName));
+        mPauseButton = findViewById(res.getIdentifier("id/pauseButton", null, packageName));
+        mWiFiSettingsButton = findViewById(res.getIdentifier("id/wifiSettingsButton", null, packageName));
 
         mPauseButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -613,7 +611,7 @@ public class DownloaderActivity extends Activity
             }
         });
 
-        Button resumeOnCell = (Button) findViewById(res.getIdentifier("id/resumeOverCellular", null, packageName));
+        Button resumeOnCell = findViewById(res.getIdentifier("id/resumeOverCellular", null, packageName));
         resumeOnCell.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -663,9 +661,9 @@ public class DownloaderActivity extends Activity
                 boolean hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 boolean hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (!hasReadPermission || !hasWritePermission) {
-                    boolean shouldShowReadPermissionRunationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                    boolean shouldShowPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                                                                   ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (shouldShowReadPermissionRunationale) {
+                    if (shouldShowPermissionRationale) {
                         new AlertDialog.Builder(this)
                                 .setMessage(getResources().getIdentifier(
                                         "string/obb_permissions_request_rationale", null, getPackageName()))
@@ -1106,8 +1104,7 @@ public class DownloaderActivity extends Activity
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     GluHelpers.Log.d(LOG_TAG, "Launching URL: " + cachedURL);
-                                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(cachedURL));
-                                    startActivity(i);
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(cachedURL)));
                                     GluHelpers.Log.d(LOG_TAG, "Killing Game");
                                     finish();
                                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -1208,8 +1205,7 @@ public class DownloaderActivity extends Activity
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     String homeUrl = versionedPrefString(SHAREDPREF_CACHED_URL_VER, "http://mobile.example");
                     GluHelpers.Log.d(LOG_TAG, "Launching URL: " + homeUrl);
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(homeUrl));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(homeUrl)));
                     GluHelpers.Log.d(LOG_TAG, "Killing Game");
                     finish();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
