@@ -59,7 +59,7 @@ public class DownloaderClientMarshaller {
 						mItf.onDownloadStateChanged(data.getInt(PARAM_NEW_STATE));
 						break;
 					case MSG_ONDOWNLOADPROGRESS:
-						mItf.onDownloadProgress((DownloadProgressInfo) data.getParcelable(PARAM_PROGRESS));
+						mItf.onDownloadProgress(data.getParcelable(PARAM_PROGRESS));
 						break;
 				}
 			}
