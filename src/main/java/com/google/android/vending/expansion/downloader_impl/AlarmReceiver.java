@@ -1,6 +1,5 @@
 package com.google.android.vending.expansion.downloader_impl;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			DownloaderClientMarshaller.startDownloadServiceIfRequired(context,
-					(PendingIntent) intent.getParcelableExtra(DownloaderService.EXTRA_PENDING_INTENT),
+					intent.getParcelableExtra(DownloaderService.EXTRA_PENDING_INTENT),
 					GDownloaderService.class);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
