@@ -57,8 +57,7 @@ class IndeterminateProgress {
                 if (view != null) {
                     ViewParent parent = view.getParent();
                     if (parent instanceof ViewGroup) {
-                        ViewGroup vg = (ViewGroup)parent;
-                        vg.removeView(view);
+                        ((ViewGroup) parent).removeView(view);
                     }
                 }
             }
