@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
+import com.nordanix.plugins.asocial.basegameutils.BaseGameImpl;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.Games;
 
@@ -46,7 +47,7 @@ public class PlayGameServicesGlu
 	 */
 	public static void Init(final int options) {
         // Create the Google Api Client with access to Plus and Games
-        final int clientsToUse = options & 1;
+        final int clientsToUse = options & BaseGameImpl.CLIENT_GAMES;
         pgsHandle = new PlayGameServicesImpl();
 
         // The client itself is initialized on the UI thread
@@ -330,8 +331,8 @@ public class PlayGameServicesGlu
 			resourceID = mPlatformEnvironment.getCurrentActivity().getResources().getIdentifier(leaderboardID, "string", mPlatformEnvironment.getCurrentActivity().getPackageName());
 			if(resourceID != 0)
 			{
-				String mLeaderboardId = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(resourceID);
-				Games.Leaderboards.submitScore(pgsHandle.mHelper.getApiClient(), mLeaderboardId, score);
+				String uniqueLeaderboardID = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(resourceID);
+				Games.Leaderboards.submitScore(pgsHandle.mHelper.getApiClient(), uniqueLeaderboardID, score);
 			}
 			else
 			{
@@ -459,11 +460,10 @@ public class PlayGameServicesGlu
 	 */
 	public static String GetDescriptor()
 	{ 
-		String descriptor = null;
 		if (pgsHandle != null)
 			return pgsHandle.getDescriptor();
 		else
-			return descriptor; 
+			return null; 
 	}       
 			
 	/**
@@ -746,8 +746,7 @@ public class PlayGameServicesGlu
 		
 		if(resourceID != 0)
 		{
-			String value = mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(resourceID);
-			return value;
+			return mPlatformEnvironment.getCurrentActivity().getApplicationContext().getString(resourceID);
 		}
 		else
 		{
