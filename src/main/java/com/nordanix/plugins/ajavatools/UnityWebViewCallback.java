@@ -5,7 +5,7 @@ import com.unity3d.player.UnityPlayer;
 /**
  * Forwards web view event text unchanged to a named GameObject method.
  */
-class UnityWebViewCallback implements com.nordanix.plugins.ajavatools.WebViewCallback {
+class UnityWebViewCallback implements WebViewCallback {
     private final String mGameObjectName;
     private final String mCallbackName;
     
@@ -15,7 +15,7 @@ class UnityWebViewCallback implements com.nordanix.plugins.ajavatools.WebViewCal
     }    
 
     /**
-    * @see com.nordanix.plugins.ajavatools.WebViewCallback#onWebViewEvent(String) 
+    * @see WebViewCallback#onWebViewEvent(String) 
     */
     @Override
     public void onWebViewEvent(String message) {
