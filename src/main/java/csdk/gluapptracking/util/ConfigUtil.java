@@ -81,8 +81,8 @@ public class ConfigUtil {
             for (String p : splitPath(path)) {
                 if (iter != null) {
                     @SuppressWarnings("unchecked")
-                    final Map<String,Object> cc = (Map<String,Object>) iter;
-                    iter = cc.get(p);
+                    final Map<String,Object> node = (Map<String,Object>) iter;
+                    iter = node.get(p);
                 } else {
                     return defValue;
                 }
