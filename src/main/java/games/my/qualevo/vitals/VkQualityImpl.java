@@ -62,7 +62,7 @@ public class VkQualityImpl
      */
     public void RunAsync(Bundle metaData, String cmdLine)
     {
-        // Step #1: Parse command line
+        // Parse command line
         if(cmdLine != null)
         {
             // Substring checks, so any argument containing these flags counts, e.g.
