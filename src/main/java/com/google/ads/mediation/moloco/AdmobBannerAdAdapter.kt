@@ -71,7 +71,7 @@ internal class AdmobBannerAdAdapter(
                 mediationType = MediationType.CUSTOM_ADMOB,
             )
         } else {
-            (adLoader as AdLoad).load(bidResponse, mediationCallback)
+            adLoader.load(bidResponse, mediationCallback)
         }
     }
 
