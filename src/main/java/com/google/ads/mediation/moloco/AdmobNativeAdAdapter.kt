@@ -82,7 +82,7 @@ internal class AdmobNativeAdAdapter(
                 MediationType.CUSTOM_ADMOB
             )
         } else {
-            (adLoader as AdLoad).load(bidResponse, adLoadListener)
+            adLoader.load(bidResponse, adLoadListener)
         }
     }
 
