@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.MRGSDevice;
@@ -41,7 +42,7 @@ public class CountryFetcher {
     public static void fetchCountry(Consumer<Country> listener){
         MRGSLog.function();
         if (listener != null) {
-            INSTANCE.fetchCountyInternal(listener);
+            INSTANCE.fetchCountryInternal(listener);
         }
     }
 
@@ -50,7 +51,7 @@ public class CountryFetcher {
     /**
      * The cached value is delivered without starting background work.
      */
-    private void fetchCountyInternal(@NonNull final Consumer<Country> listener) {
+    private void fetchCountryInternal(@NonNull final Consumer<Country> listener) {
         if (country != null) {
             notifyListener(country, listener);
         } else {
@@ -81,7 +82,7 @@ public class CountryFetcher {
             client.setConnectionTimeout(5000);
             client.setSocketTimeout(5000);
             client.Execute(MRGSRestClient.RequestMethod.GET);
-            if (client.getResponseCode() == 200) {
+            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return parseResponse(client.getResponse());
             } else {
                 int statusCode = client.getResponseCode();
