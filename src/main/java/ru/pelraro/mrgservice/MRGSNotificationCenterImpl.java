@@ -41,8 +41,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     public static boolean initialize(@Nullable Bundle notificationParams) {
         MRGSNotificationCenterImpl mrgsNotificationCenter = (MRGSNotificationCenterImpl) getInstance();
         try {
-            String booleanParam = "facebook-cloud";
-            if (notificationParams != null && booleanParam.equals(notificationParams.getString("billing"))) {
+            if (notificationParams != null && "facebook-cloud".equals(notificationParams.getString("billing"))) {
                 mrgsNotificationCenter.base = new FacebookNotificationCenter(notificationParams);
             } else {
                 mrgsNotificationCenter.base = new NotificationCenterDefault(notificationParams);
