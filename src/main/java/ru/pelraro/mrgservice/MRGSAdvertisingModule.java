@@ -116,12 +116,12 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
         }else if (!map.containsKey("response")) {
             uploadFailed(map, "response is null", sendingParams);
         }else if (_mrgsAdverts.size() > 0) {
-            MRGSAdvertImpl mrgsAdverting = _mrgsAdverts.get(0);
+            MRGSAdvertImpl mrgsAdvertising = _mrgsAdverts.get(0);
             // Falls back to the first advert when advertisingid is missing, not an Integer or too
             // large; a negative Integer would throw.
             Object obj = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
             if (obj instanceof Integer && ((int)obj) < _mrgsAdverts.size()){
-                mrgsAdverting = _mrgsAdverts.get((int)obj);
+                mrgsAdvertising = _mrgsAdverts.get((int)obj);
             }
 
             // Roller responses are reported as failures rather than processed.
@@ -130,7 +130,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
             if (isRoller) {
                 uploadFailed(map, "roller not supported anymore", sendingParams);
             }else if (map.get("response") instanceof MRGSMap){
-                mrgsAdverting.processContentCheck((MRGSMap)map.get("response"));
+                mrgsAdvertising.processContentCheck((MRGSMap)map.get("response"));
             }
         }
 
