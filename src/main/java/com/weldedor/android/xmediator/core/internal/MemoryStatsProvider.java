@@ -66,7 +66,6 @@ public final class MemoryStatsProvider implements MetricsProvider {
         if (this.memoryInfo == null) {
             return MapsKt.emptyMap();
         }
-        ConnectionType connectionType = ConnectionType.CONNECTION_TYPE;
         Locale locale = Locale.US;
         String localize = LocalizedKeys.localize(locale, "MEMORY_TOTAL", locale);
         ActivityManager.MemoryInfo memoryInfo = this.memoryInfo;
@@ -152,42 +151,34 @@ public final class MemoryStatsProvider implements MetricsProvider {
         String localizedKey;
         switch ((String) entry.getKey()) {
             case "summary.code":
-                ConnectionType connectionType = ConnectionType.CONNECTION_TYPE;
                 Locale locale = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale, "MEMORY_HEAP_CODE_USAGE", locale);
                 break;
             case "summary.native-heap":
-                ConnectionType connectionType2 = ConnectionType.CONNECTION_TYPE;
                 Locale locale2 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale2, "MEMORY_HEAP_NATIVE_USAGE", locale2);
                 break;
             case "summary.java-heap":
-                ConnectionType connectionType3 = ConnectionType.CONNECTION_TYPE;
                 Locale locale3 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale3, "MEMORY_HEAP_JAVA_USAGE", locale3);
                 break;
             case "summary.total-pss":
-                ConnectionType connectionType4 = ConnectionType.CONNECTION_TYPE;
                 Locale locale4 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale4, "MEMORY_APP_USAGE", locale4);
                 break;
             case "summary.private-other":
-                ConnectionType connectionType5 = ConnectionType.CONNECTION_TYPE;
                 Locale locale5 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale5, "MEMORY_HEAP_OTHER_USAGE", locale5);
                 break;
             case "summary.stack":
-                ConnectionType connectionType6 = ConnectionType.CONNECTION_TYPE;
                 Locale locale6 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale6, "MEMORY_HEAP_STACK_USAGE", locale6);
                 break;
             case "summary.system":
-                ConnectionType connectionType7 = ConnectionType.CONNECTION_TYPE;
                 Locale locale7 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale7, "MEMORY_HEAP_SYSTEM_USAGE", locale7);
                 break;
             case "summary.graphics":
-                ConnectionType connectionType8 = ConnectionType.CONNECTION_TYPE;
                 Locale locale8 = Locale.US;
                 localizedKey = LocalizedKeys.localize(locale8, "MEMORY_HEAP_GRAPHIC_USAGE", locale8);
                 break;
