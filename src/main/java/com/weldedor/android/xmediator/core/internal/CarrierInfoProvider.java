@@ -35,7 +35,6 @@ public final class CarrierInfoProvider implements MetricsProvider {
     @Override
     public final Map collect(MemoryLevel memoryLevel) {
         memoryLevel.getClass();
-        ConnectionType connectionType = ConnectionType.CONNECTION_TYPE;
         Locale locale = Locale.US;
         String localize = LocalizedKeys.localize(locale, "CARRIER", locale);
         TelephonyManager telephonyManager;
