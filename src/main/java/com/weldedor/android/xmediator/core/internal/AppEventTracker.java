@@ -20,7 +20,6 @@ public final class AppEventTracker implements EventTracker {
         }
         XMediatorLogger xMediatorLogger = XMediatorLogger.INSTANCE;
         Category.Companion companion = Category.Companion;
-        String str = AppEventLogging.CATEGORY;
         companion.getClass();
         // The supplier delays building the message string until the logger needs it.
         xMediatorLogger.warning_brL6HTI(AppEventLogging.CATEGORY, () -> notInitializedMessage(appEvent));
