@@ -17,7 +17,6 @@ public final class RequestContextFactory {
     public final SessionSource sessionSource;
 
     public RequestContextFactory(DefaultClock clock, SessionSource sessionSource) {
-        SdkInfo sdkVersions = SdkInfo.INSTANCE;
         DefaultClock clock2 = clock;
         SessionSource sessionSource2 = sessionSource;
         // getClass() makes a null clock throw here rather than later.
