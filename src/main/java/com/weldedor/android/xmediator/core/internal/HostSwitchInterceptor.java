@@ -27,21 +27,21 @@ public final class HostSwitchInterceptor implements Interceptor {
             return chain.proceed(chain.request());
         }
         Request request = chain.request();
-        HttpUrl parse = HttpUrl.Companion_2.parse(this.hostUrlProvider.getUrl());
-        HttpUrl.Builder newBuilder = parse != null ? request.url().newBuilder().scheme(parse.scheme()).host(parse.host()).port(parse.port()) : null;
-        Request request2 = newBuilder != null ? request.newBuilder().url(newBuilder.build()).build() : null;
-        if (request2 == null) {
+        HttpUrl hostUrl = HttpUrl.Companion_2.parse(this.hostUrlProvider.getUrl());
+        HttpUrl.Builder newBuilder = hostUrl != null ? request.url().newBuilder().scheme(hostUrl.scheme()).host(hostUrl.host()).port(hostUrl.port()) : null;
+        Request target = newBuilder != null ? request.newBuilder().url(newBuilder.build()).build() : null;
+        if (target == null) {
             // An unparseable provider URL leaves the request unchanged.
-            request2 = request;
+            target = request;
         }
         try {
-            Response proceed = chain.proceed(request2);
+            Response response = chain.proceed(target);
             // The provider sees every response, and every IOException, together with the URL that
             // was actually used. The exception is rethrown to the caller.
-            this.hostUrlProvider.onResponse(proceed, request2.url());
-            return proceed;
+            this.hostUrlProvider.onResponse(response, target.url());
+            return response;
         } catch (IOException e) {
-            this.hostUrlProvider.onFailure(e, request2.url());
+            this.hostUrlProvider.onFailure(e, target.url());
             throw e;
         }
     }
