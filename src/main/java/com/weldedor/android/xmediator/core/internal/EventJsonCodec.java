@@ -21,17 +21,17 @@ public abstract class EventJsonCodec {
      * putOpt skips null values, so absent optional fields are left out of the object instead of
      * being written as JSON null.
      */
-    public static final JSONObject toJson(AppEventRecord accommodation) throws JSONException {
+    public static final JSONObject toJson(AppEventRecord record) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("id", accommodation.id);
-        jsonObject.put("timestamp_seconds", accommodation.timestampSeconds);
-        jsonObject.put("type", accommodation.type);
-        jsonObject.putOpt("threads_count", accommodation.threadsCount);
-        jsonObject.putOpt("component", accommodation.component);
-        jsonObject.putOpt("message", accommodation.message);
-        jsonObject.putOpt("stacktrace", accommodation.stacktrace);
-        jsonObject.putOpt("toggles", accommodation.toggles);
-        Iterable<AbTestInfo> abTests = accommodation.abTests;
+        jsonObject.put("id", record.id);
+        jsonObject.put("timestamp_seconds", record.timestampSeconds);
+        jsonObject.put("type", record.type);
+        jsonObject.putOpt("threads_count", record.threadsCount);
+        jsonObject.putOpt("component", record.component);
+        jsonObject.putOpt("message", record.message);
+        jsonObject.putOpt("stacktrace", record.stacktrace);
+        jsonObject.putOpt("toggles", record.toggles);
+        Iterable<AbTestInfo> abTests = record.abTests;
         // A null list leaves out "ab_tests". An empty list writes an empty array.
         JSONArray jsonArray = null;
         if (abTests != null) {
@@ -46,8 +46,8 @@ public abstract class EventJsonCodec {
             }
         }
         jsonObject.putOpt("ab_tests", jsonArray);
-        jsonObject.putOpt("fallback_strategy", accommodation.fallbackStrategy);
-        jsonObject.putOpt("thread_name", accommodation.threadName);
+        jsonObject.putOpt("fallback_strategy", record.fallbackStrategy);
+        jsonObject.putOpt("thread_name", record.threadName);
         return jsonObject;
     }
 
@@ -56,10 +56,10 @@ public abstract class EventJsonCodec {
      * missing "timestamp_seconds" falls back to defaultTimestampSeconds.
      */
     public static final AppEventRecord fromJson(JSONObject jsonObject, long defaultTimestampSeconds) throws JSONException {
-        String string = jsonObject.getString("id");
-        string.getClass();
-        String string2 = jsonObject.getString("type");
-        string2.getClass();
+        String id = jsonObject.getString("id");
+        id.getClass();
+        String type = jsonObject.getString("type");
+        type.getClass();
         long optLong = jsonObject.optLong("date", 0L);
         if (optLong > 0) {
             new Date(optLong);
@@ -67,38 +67,38 @@ public abstract class EventJsonCodec {
         long optLong2 = jsonObject.optLong("timestamp_seconds", defaultTimestampSeconds);
         // optString returns "" for a missing key, so these fields come back as empty strings
         // rather than null.
-        String optString = jsonObject.optString("component");
-        String optString2 = jsonObject.optString("message");
+        String component = jsonObject.optString("component");
+        String message = jsonObject.optString("message");
         // optInt returns 0 when the key is absent, so a threadsCount written as null reads back as
         // 0.
         Integer threadsCount = jsonObject.optInt("threads_count");
-        String optString3 = jsonObject.optString("stacktrace");
-        Set<String> parseToggles = parseToggles(jsonObject.optJSONArray("toggles"));
-        JSONArray optJSONArray = jsonObject.optJSONArray("ab_tests");
-        ArrayList arrayList = null;
-        if (optJSONArray != null) {
-            arrayList = new ArrayList();
-            int length = optJSONArray.length();
+        String stacktrace = jsonObject.optString("stacktrace");
+        Set<String> toggles = parseToggles(jsonObject.optJSONArray("toggles"));
+        JSONArray abTestsJson = jsonObject.optJSONArray("ab_tests");
+        ArrayList abTests = null;
+        if (abTestsJson != null) {
+            abTests = new ArrayList();
+            int length = abTestsJson.length();
             int i = 0;
             while (i < length) {
-                JSONObject abTestObject = optJSONArray.getJSONObject(i);
+                JSONObject abTestObject = abTestsJson.getJSONObject(i);
                 abTestObject.getClass();
                 // An A/B test's type defaults to "placement". Its id, name and group are required
                 // and throw if missing.
-                arrayList.add(new AbTestInfo(abTestObject.getLong("id"), (String) Objects.requireNonNull(abTestObject.optString("type", "placement")), (String) Objects.requireNonNull(abTestObject.getString("name")), (String) Objects.requireNonNull(abTestObject.getString("group"))));
+                abTests.add(new AbTestInfo(abTestObject.getLong("id"), Objects.requireNonNull(abTestObject.optString("type", "placement")), Objects.requireNonNull(abTestObject.getString("name")), Objects.requireNonNull(abTestObject.getString("group"))));
                 i++;
             }
         }
         long timestampSeconds = optLong2;
-        String optString4 = jsonObject.optString("fallback_strategy");
-        optString4.getClass();
+        String fallbackStrategy = jsonObject.optString("fallback_strategy");
+        fallbackStrategy.getClass();
         // Empty fallback_strategy and thread_name become null, so toJson omits them again.
-        if (optString4.length() <= 0) {
-            optString4 = null;
+        if (fallbackStrategy.length() <= 0) {
+            fallbackStrategy = null;
         }
-        String optString5 = jsonObject.optString("thread_name");
-        optString5.getClass();
-        return new AppEventRecord(string, string2, timestampSeconds, optString, optString2, threadsCount, optString3, parseToggles, arrayList, optString4, optString5.length() > 0 ? optString5 : null);
+        String threadName = jsonObject.optString("thread_name");
+        threadName.getClass();
+        return new AppEventRecord(id, type, timestampSeconds, component, message, threadsCount, stacktrace, toggles, abTests, fallbackStrategy, threadName.length() > 0 ? threadName : null);
     }
 
     /**
