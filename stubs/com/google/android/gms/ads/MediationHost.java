@@ -118,7 +118,7 @@ public class MediationHost implements MediationBannerAdCallback, MediationInters
             view.setText(mapper.getHeadline() + "\n" + mapper.getBody() + "\n" + mapper.getAdvertiser() + " "
                     + mapper.getStarRating() + "\n[" + mapper.getCallToAction() + "]");
             adView = view;
-            activity.addContentView(view, new ViewGroup.LayoutParams(-2, -2));
+            activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             event("native ad on screen: " + view.getText().toString().replace("\n", " | "));
             mapper.recordImpression();
         } else if (ad instanceof MediationInterstitialAd interstitial) {
