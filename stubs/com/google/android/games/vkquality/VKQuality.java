@@ -41,7 +41,7 @@ public class VKQuality {
         if (!started) {
             return -1;
         }
-        return Build.VERSION.SDK_INT < 29 ? 3 : 2;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? 3 : 2;
     }
 
     public void StopVkQuality() {
