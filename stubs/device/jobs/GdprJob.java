@@ -13,6 +13,7 @@ import static device.jobs.GdprSupport.await;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -99,7 +100,7 @@ public class GdprJob implements Job {
     }
 
     static void stored(Activity game, MRGSGDPR gdpr) {
-        SharedPreferences prefs = game.getSharedPreferences("mrgsgdpr", 0);
+        SharedPreferences prefs = game.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE);
         System.out.println("[gdpr] stored: version " + gdpr.getAgreedVersion(game)
                 + ", advertising " + prefs.getBoolean("advertising", false));
     }
