@@ -8,6 +8,7 @@ package push;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -29,7 +30,7 @@ public final class PushService {
 
     /** The app's token for the service (its event action); a new one also goes to the app's service. */
     public static synchronized String token(String service) {
-        SharedPreferences tokens = RuntimeEnvironment.getApplication().getSharedPreferences("push.service.tokens", 0);
+        SharedPreferences tokens = RuntimeEnvironment.getApplication().getSharedPreferences("push.service.tokens", Context.MODE_PRIVATE);
         String token = tokens.getString(service, null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
