@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +54,7 @@ public class QualevoPluginsTest {
     public void testDeviceHashIsReadFromTheLogSavedAndRegistered() throws Exception {
         Logcat.start(false);
         new FANCurser().CurseIt();
-        SharedPreferences saved = game.getSharedPreferences("FANCurser", 0);
+        SharedPreferences saved = game.getSharedPreferences("FANCurser", Context.MODE_PRIVATE);
         for (int i = 0; i < 100 && !saved.contains("TEST_HASH"); i++) {
             Thread.sleep(50);
         }
