@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Releasable;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.internal.GamesApiClient;
 import com.google.android.gms.games.internal.GamesUiActivity;
 import com.google.android.gms.games.internal.ResultFuture;
@@ -50,7 +51,7 @@ public class Achievements {
 
                 @Override
                 public Status getStatus() {
-                    return new Status(0);
+                    return new Status(GamesStatusCodes.STATUS_OK);
                 }
 
                 @Override
