@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.GamesStatusCodes;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -121,7 +122,7 @@ public class GamesApiClient extends GoogleApiClient {
     @Override
     public PendingResult<Status> clearDefaultAccountAndReconnect() {
         reconnect();
-        return new ResultFuture<>(() -> new Status(0));
+        return new ResultFuture<>(() -> new Status(GamesStatusCodes.STATUS_OK));
     }
 
     @Override
