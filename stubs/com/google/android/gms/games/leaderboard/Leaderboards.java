@@ -56,7 +56,7 @@ public class Leaderboards {
                 }
             }
             final LeaderboardScore score = mine;
-            final Status status = new Status(PlayGamesServer.get().leaderboard(leaderboardId) == null ? GamesStatusCodes.STATUS_LEADERBOARD_UNKNOWN : 0);
+            final Status status = new Status(PlayGamesServer.get().leaderboard(leaderboardId) == null ? GamesStatusCodes.STATUS_LEADERBOARD_UNKNOWN : GamesStatusCodes.STATUS_OK);
             return new LoadPlayerScoreResult() {
                 @Override
                 public LeaderboardScore getScore() {
@@ -88,7 +88,7 @@ public class Leaderboards {
                 }
             }
             final LeaderboardScoreBuffer buffer = new LeaderboardScoreBuffer(all.subList(from, Math.min(all.size(), from + maxResults)));
-            final Status status = new Status(PlayGamesServer.get().leaderboard(leaderboardId) == null ? GamesStatusCodes.STATUS_LEADERBOARD_UNKNOWN : 0);
+            final Status status = new Status(PlayGamesServer.get().leaderboard(leaderboardId) == null ? GamesStatusCodes.STATUS_LEADERBOARD_UNKNOWN : GamesStatusCodes.STATUS_OK);
             return new LoadScoresResult() {
                 @Override
                 public LeaderboardScoreBuffer getScores() {
