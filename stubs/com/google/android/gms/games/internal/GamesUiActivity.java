@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.games.request.GameRequest;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,12 +47,12 @@ public class GamesUiActivity extends Activity {
         } else if (action.equals(ACTION_INBOX)) {
             lines.add("Requests");
             for (PlayGamesServer.RequestRecord r : server.inbox(me)) {
-                lines.add((r.type == 1 ? "Gift from " : "Wish from ") + server.displayName(r.senderId));
+                lines.add((r.type == GameRequest.TYPE_GIFT ? "Gift from " : "Wish from ") + server.displayName(r.senderId));
                 ids.add(r.id);
             }
         } else if (action.equals(ACTION_SEND_REQUEST)) {
-            int type = getIntent().getIntExtra("type", 1);
-            lines.add((type == 1 ? "Send a gift: " : "Ask for: ") + getIntent().getStringExtra("description"));
+            int type = getIntent().getIntExtra("type", GameRequest.TYPE_GIFT);
+            lines.add((type == GameRequest.TYPE_GIFT ? "Send a gift: " : "Ask for: ") + getIntent().getStringExtra("description"));
             for (String friend : new java.util.TreeSet<>(server.friends(me))) {
                 ids.add(server.sendRequest(me, friend, type, getIntent().getByteArrayExtra("payload"),
                         getIntent().getIntExtra("lifetime", 7)).id);
