@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.google.android.gms.games.request.GameRequest;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesCallbacks;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 
@@ -118,8 +119,8 @@ public class PgsGluJob implements Job {
                 printCloud();
                 break;
             case "gifts": {
-                String gift = server.sendRequest("p-ben", "p-ann", 1, "coins|100".getBytes(StandardCharsets.UTF_8), 7).id;
-                server.sendRequest("p-cid", "p-ann", 2, "life|1".getBytes(StandardCharsets.UTF_8), 7);
+                String gift = server.sendRequest("p-ben", "p-ann", GameRequest.TYPE_GIFT, "coins|100".getBytes(StandardCharsets.UTF_8), 7).id;
+                server.sendRequest("p-cid", "p-ann", GameRequest.TYPE_WISH, "life|1".getBytes(StandardCharsets.UTF_8), 7);
                 Device.settle(2000);
                 printRequests();
                 PlayGameServicesGlu.viewGiftingInbox();
