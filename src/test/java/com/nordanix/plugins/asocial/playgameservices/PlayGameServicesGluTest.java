@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.android.gms.games.request.GameRequest;
 import com.nordanix.plugins.asocial.Calls;
 
 import java.nio.charset.StandardCharsets;
@@ -121,7 +122,7 @@ public class PlayGameServicesGluTest {
     @Test
     public void aRequestIsAcceptedOnlyOnce() throws Exception {
         signIn();
-        String id = server.sendRequest("p-ben", "p-ann", 1, "coins|100".getBytes(StandardCharsets.UTF_8), 7).id;
+        String id = server.sendRequest("p-ben", "p-ann", GameRequest.TYPE_GIFT, "coins|100".getBytes(StandardCharsets.UTF_8), 7).id;
         assertEquals("onNewRequestsUpdated(1, 0)", calls.await("onNewRequestsUpdated(1"));
         assertArrayEquals(new String[] {"coins", "100"}, PlayGameServicesGlu.getNewGiftRequestPayloadForRequestID(id));
         PlayGameServicesGlu.acceptPendingRequest(id);
