@@ -9,6 +9,7 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +26,7 @@ public class WebEngine {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (c.getResponseCode() != 200) {
             System.out.println("[web] " + url + " -> " + c.getResponseCode());
-            shadowOf(view).getWebViewClient().onReceivedError(view, -1, "HTTP " + c.getResponseCode(), url);
+            shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_UNKNOWN, "HTTP " + c.getResponseCode(), url);
             return null;
         }
         String page;
