@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.internal.SnapshotPickerActivity;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 
 import games.my.mrgs.authentication.google.play.internal.snapshot.ShowSavedGamesResultReceiver;
@@ -47,7 +48,7 @@ public class GooglePlayGamesRulesTest {
         receiver.send(Activity.RESULT_OK, data(new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_NEW", true)));
         receiver.send(Activity.RESULT_OK, data(new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", new SnapshotMetadata("slot1", "", 0))));
         receiver.send(Activity.RESULT_OK, data(new Intent()));
-        receiver.send(10001, data(null));
+        receiver.send(SnapshotPickerActivity.RESULT_RECONNECT_REQUIRED, data(null));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("[ShowSavedGamesResult{canceled}, ShowSavedGamesResult{error=MRGSError{domain=games.my.mrgs, code=4, text=Result bundle is null}}, "
                 + "ShowSavedGamesResult{new}, ShowSavedGamesResult{uniqueName='slot1'}, "
