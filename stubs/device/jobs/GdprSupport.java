@@ -37,8 +37,7 @@ public final class GdprSupport {
     /** The SDK's server stand-in; its GEO answer is the country (null: an empty answer), its config's gdprVersion the version (0: none). */
     public static MrgsServer startServer(String country, int gdprVersion) throws Exception {
         File dir = Files.createTempDirectory("mrgs-gdpr").toFile();
-        File[] answers = MrgsServer.dir().listFiles();
-        for (File f : answers) {
+        for (File f : MrgsServer.dir().listFiles()) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         }
         Files.write(new File(dir, "geo.json").toPath(), (country == null ? "" : new JSONObject().put("country", country).toString()).getBytes(StandardCharsets.UTF_8));
