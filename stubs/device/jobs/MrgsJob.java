@@ -31,8 +31,7 @@ public class MrgsJob implements Job {
         MrgsServer server = MrgsServer.start();
         System.setProperty(MRGSHost.PROPERTY, server.url());
         try {
-            MRGServiceParams params = MRGServiceParams.init(appId, secret);
-            MRGService.service(game, params);
+            MRGService.service(game, MRGServiceParams.init(appId, secret));
             await(() -> MRGServiceImpl.getInstance().areModulesStarted());
             System.out.println("[mrgs] initialized: " + MRGService.getInstance().isInitialized()
                     + ", config: " + (games.my.mrgs.internal.config.MRGSRemoteConfig.getInstance().getLatestConfig() != null));
