@@ -26,8 +26,8 @@ final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
 
     @Override
     public boolean isAscending() {
-        // A score order of 1 is treated as ascending; any other value is treated as descending.
-        return leaderboard.getScoreOrder() == 1;
+        // A score order of SCORE_ORDER_LARGER_IS_BETTER is treated as ascending; any other value is treated as descending.
+        return leaderboard.getScoreOrder() == Leaderboard.SCORE_ORDER_LARGER_IS_BETTER;
     }
 
     @Override
