@@ -165,7 +165,7 @@ public class VideoAdsFragment extends DialogFragment {
     }
 
     /** The sound is off: the button turns it on. */
-    public void showMuteddButton() {
+    public void showMutedButton() {
         muteButton.setText("Sound on");
     }
 

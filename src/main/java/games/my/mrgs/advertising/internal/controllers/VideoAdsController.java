@@ -171,7 +171,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         initAudio();
         if (isMuted()) {
-            fragment.showMuteddButton();
+            fragment.showMutedButton();
         } else {
             fragment.showUnmutedButton();
         }
@@ -591,7 +591,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
         VideoAdsFragment f = weakFragment.get();
         if (f != null) {
-            f.showMuteddButton();
+            f.showMutedButton();
         }
     }
 
