@@ -249,8 +249,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public boolean onVideoError(final MediaPlayer mp, final int what, final int extra) {
         if (eventSender != null) {
-            final String str = "MediaPlayer error with what: " + what + " and extra: " + extra;
-            eventSender.onVideoError(MRGService.getAppContext(), str);
+            eventSender.onVideoError(MRGService.getAppContext(), "MediaPlayer error with what: " + what + " and extra: " + extra);
         }
         // Returning false does not mark the error as handled.
         return false;
@@ -260,8 +259,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         // A touch is ignored before the click delay ends, or if a click already happened since the
         // last resume.
         boolean clickTooEarly = System.currentTimeMillis() < disableClicksUntil;
-        boolean alredyClicked = !bannerClickEnabled;
-        if (clickTooEarly || alredyClicked) {
+        boolean alreadyClicked = !bannerClickEnabled;
+        if (clickTooEarly || alreadyClicked) {
             return;
         }
 
