@@ -96,9 +96,9 @@ public class StaticAdsController {
 
     /**
      * Only dismisses the dialog and reports the result. "skipped" is always false, and
-     * campaignFilledFlag is sent as "uncompleted".
+     * uncompleted is sent as "uncompleted".
      */
-    private void close(boolean campaignFilledFlag) {
+    private void close(boolean uncompleted) {
         StaticAdsFragment fragment = weakFragment.get();
         if (fragment == null) {
             return;
@@ -108,7 +108,7 @@ public class StaticAdsController {
 
         Bundle resultData = new Bundle();
         resultData.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
-        resultData.putBoolean("games.my.mrgs.advertising.callback.uncompleted", campaignFilledFlag);
+        resultData.putBoolean("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
         if (resultReceiver != null) {
             resultReceiver.send(Activity.RESULT_OK, resultData);
         }
