@@ -124,9 +124,9 @@ public class PlayableAdsController {
 
     /**
      * Reports the result and finishes the hosting activity. "skipped" is always false.
-     * campaignFilledFlag is sent as "uncompleted", so true means the ad did not finish normally.
+     * uncompleted is sent as "uncompleted", so true means the ad did not finish normally.
      */
-    private void close(boolean campaignFilledFlag) {
+    private void close(boolean uncompleted) {
         PlayableAdsFragment fragment = weakFragment.get();
         if (fragment == null) {
             return;
@@ -142,12 +142,11 @@ public class PlayableAdsController {
 
         Bundle resultData = new Bundle();
         resultData.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
-        resultData.putBoolean("games.my.mrgs.advertising.callback.uncompleted", campaignFilledFlag);
+        resultData.putBoolean("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
         if (resultReceiver != null) {
             resultReceiver.send(Activity.RESULT_OK, resultData);
         }
-        Activity activity = fragment.getActivity();
-        activity.finish();
+        fragment.getActivity().finish();
     }
 
     /**
@@ -203,12 +202,12 @@ public class PlayableAdsController {
      * Unlike the close button timer, this one starts as soon as it is created.
      */
     private void createSendShowEventTimer(int ticks) {
-        long seconds = TimeUnit.SECONDS.toMillis(ticks);
+        long totalMillis = TimeUnit.SECONDS.toMillis(ticks);
         if (sendCampaignShowEventTimer != null) {
             return;
         }
 
-        sendCampaignShowEventTimer = new CountDownTimer(seconds, TimeUnit.SECONDS.toMillis(1)) {
+        sendCampaignShowEventTimer = new CountDownTimer(totalMillis, TimeUnit.SECONDS.toMillis(1)) {
 
             @Override
             public void onTick(long millisUntilFinished) {
