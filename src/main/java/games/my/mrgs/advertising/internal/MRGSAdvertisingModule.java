@@ -61,7 +61,7 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
     @Override
     public boolean init(
             MRGService mrgService,
-            MRGServiceParams queueInfo,
+            MRGServiceParams params,
             Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams,
             Map<String, JSONObject> moduleSettings) {
         // Assigned first, so the instance is already available during the setup calls below.
@@ -126,33 +126,33 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
 
 
     @Override
-    public void uploadFinished(String loadData, MRGSMap sendingParams) {
+    public void uploadFinished(String answer, MRGSMap requestData) {
 
         // Responses without a cross_promo sending parameter are ignored.
-        if (!isCrossPromoRequest(sendingParams)) {
+        if (!isCrossPromoRequest(requestData)) {
             return;
         }
 
-        MRGSMap parsedData = MRGSJson.mapWithString(loadData);
+        MRGSMap parsedData = MRGSJson.mapWithString(answer);
 
         if (parsedData == null) {
-            uploadFailed(null, "invalid loadData: " + (loadData == null ? "null" : loadData), sendingParams);
+            uploadFailed(null, "invalid loadData: " + (answer == null ? "null" : answer), requestData);
             return;
         }
 
         if (!parsedData.containsKey("response")) {
-            uploadFailed(parsedData, "response is null", sendingParams);
+            uploadFailed(parsedData, "response is null", requestData);
             return;
         }
 
         // With no adverts registered, the response is dropped. An Integer advertisingid below the
         // count picks that advert; otherwise the first one is used.
-        MRGSAdvertImpl impl = selectAdvert(sendingParams);
+        MRGSAdvertImpl impl = selectAdvert(requestData);
         if (impl != null) {
 
             // Roller responses are reported as failures. A response that is not a map is ignored.
             if (parsedData.containsKey("response_type") && "roller".equals(parsedData.get("response_type"))) {
-                uploadFailed(parsedData, "roller not supported anymore", sendingParams);
+                uploadFailed(parsedData, "roller not supported anymore", requestData);
             } else if (parsedData.get("response") instanceof MRGSMap) {
                 impl.processContentCheck((MRGSMap) parsedData.get("response"));
             }
@@ -160,32 +160,32 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
     }
 
     @Override
-    public void uploadFailed(MRGSMap response, String error, MRGSMap sendingParams) {
-        if (!isCrossPromoRequest(sendingParams)) {
+    public void uploadFailed(MRGSMap response, String error, MRGSMap requestData) {
+        if (!isCrossPromoRequest(requestData)) {
             return;
         }
 
         MRGSLog.d("MRGSAdvertisingModule: " + error);
 
         // Advert selection uses the same rule as uploadFinished.
-        MRGSAdvertImpl impl = selectAdvert(sendingParams);
+        MRGSAdvertImpl impl = selectAdvert(requestData);
         if (impl != null) {
             impl.onLoadingError();
         }
 
     }
 
-    private boolean isCrossPromoRequest(MRGSMap sendingParams) {
-        return sendingParams != null
-                && sendingParams.getFromPath("SENDING_PARAMS", "cross_promo") != null;
+    private boolean isCrossPromoRequest(MRGSMap requestData) {
+        return requestData != null
+                && requestData.getFromPath("SENDING_PARAMS", "cross_promo") != null;
     }
 
-    private synchronized MRGSAdvertImpl selectAdvert(MRGSMap sendingParams) {
+    private synchronized MRGSAdvertImpl selectAdvert(MRGSMap requestData) {
         if (_mrgsAdverts.size() == 0) {
             return null;
         }
         MRGSAdvertImpl impl = _mrgsAdverts.get(0);
-        Object adIdObj = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
+        Object adIdObj = requestData.getFromPath("SENDING_PARAMS", "advertisingid");
         if (adIdObj instanceof Integer && ((Integer) adIdObj) < _mrgsAdverts.size()) {
             impl = _mrgsAdverts.get((Integer) adIdObj);
         }
