@@ -37,20 +37,20 @@ public class FileLoader {
          * When true, a file counts as valid if it exists, and no hash is compared before or after
          * download.
          */
-        final boolean isCheckHasDisabled;
+        final boolean isHashCheckDisabled;
 
         public Job(String aLink, File aData, String aHash) {
             link = aLink;
             data = aData;
             hash = aHash;
-            isCheckHasDisabled = false;
+            isHashCheckDisabled = false;
         }
 
-        public Job(String aLink, File aData, String aHash, boolean mIsCheckHasDisabled) {
+        public Job(String aLink, File aData, String aHash, boolean aHashCheckDisabled) {
             link = aLink;
             data = aData;
             hash = aHash;
-            isCheckHasDisabled = mIsCheckHasDisabled;
+            isHashCheckDisabled = aHashCheckDisabled;
         }
     }
 
@@ -76,14 +76,14 @@ public class FileLoader {
             // Jobs run in list order. The first job that cannot be verified or downloaded stops
             // the loop, so later jobs are not attempted and its status is returned.
             for (Job job : _data) {
-                status = exists(job.link, job.data, job.hash, job.isCheckHasDisabled);
+                status = exists(job.link, job.data, job.hash, job.isHashCheckDisabled);
 
                 // already present and valid, go on with the next job
                 if (status == LoadingStatus.OK) {
                     continue;
                 }
 
-                status = downloadFile(job.link, job.data, job.hash, job.isCheckHasDisabled);
+                status = downloadFile(job.link, job.data, job.hash, job.isHashCheckDisabled);
 
                 if (status != LoadingStatus.OK) {
                     break;
@@ -114,7 +114,7 @@ public class FileLoader {
          * matches. Any other status, including network errors, makes doInBackground download the
          * file again.
          */
-        private LoadingStatus exists(String link, File file, String hash, boolean isCheckHasDisabled) {
+        private LoadingStatus exists(String link, File file, String hash, boolean isHashCheckDisabled) {
             try {
 
                 if (!file.exists()) {
@@ -125,7 +125,7 @@ public class FileLoader {
                     return LoadingStatus.BROKEN_FILE;
                 }
 
-                if (isCheckHasDisabled) {
+                if (isHashCheckDisabled) {
                     MRGSLog.d(TAG + "#exists - checking hashes is disabled. Consider that file is correct.");
                     return LoadingStatus.OK;
                 }
@@ -166,7 +166,7 @@ public class FileLoader {
             }
         }
 
-        protected LoadingStatus downloadFile(String link, File file, String hash, boolean isCheckHasDisabled) {
+        protected LoadingStatus downloadFile(String link, File file, String hash, boolean isHashCheckDisabled) {
             try {
                 MRGSLog.d(TAG + "#dowload - loading content from url: " + link + " at path " + file.getAbsolutePath());
 
@@ -175,14 +175,14 @@ public class FileLoader {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // The ETag comes from the same response as the body, so the hash and the
                     // content match.
-                    String extractedHash = !isCheckHasDisabled ? extractHash(connection) : null;
+                    String extractedHash = !isHashCheckDisabled ? extractHash(connection) : null;
 
                     extractFile(connection, file);
 
                     MRGSLog.d(TAG + " saved content from url: " + connection.getURL() + " at path " + file.getAbsolutePath());
 
                     // A mismatch leaves the downloaded file on disk but reports BROKEN_FILE.
-                    if (!isCheckHasDisabled && !checkFileHash(file, hash, extractedHash)) {
+                    if (!isHashCheckDisabled && !checkFileHash(file, hash, extractedHash)) {
                         AdvertisingMetrics.hashCheckingError(_campaignId);
 
                         String message = "hashes are not equals.";
