@@ -123,7 +123,7 @@ class AdTrackingLinkManager internal constructor(
                     // A link is dropped and reported on its 11th failure.
                     if (nextLink != null && nextLink.attempts.incrementAndGet() > 10) {
                         readyLinks.remove(nextLink)
-                        trackFiledSending(nextLink, e.message ?: "Unknown io exception.")
+                        trackFailedSending(nextLink, e.message ?: "Unknown io exception.")
                     }
                 }
             }
@@ -139,7 +139,7 @@ class AdTrackingLinkManager internal constructor(
         }
     }
 
-    private fun trackFiledSending(link: AdTrackingLink, errorMessage: String = "") {
+    private fun trackFailedSending(link: AdTrackingLink, errorMessage: String = "") {
         val eventParams = mutableMapOf(
             "customString1" to "advertising_tracking_error",
             "customParams" to JSONObject(
