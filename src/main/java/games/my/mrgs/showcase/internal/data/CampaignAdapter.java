@@ -21,7 +21,7 @@ import kotlin.Unit;
 
 /**
  * Adapter over a DataSource that registers itself as the source's delegate and plays video in the
- * first completely visible item. In greed mode every item binds as an image and no video plays.
+ * first completely visible item. In grid mode every item binds as an image and no video plays.
  */
 public class CampaignAdapter extends PlaceholderAdapter implements DataSource.SourceUpdateListener {
     private static final int TYPE_VIEW_HOLDER_IMAGE = 0;
@@ -40,7 +40,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
      */
     private int visibleVideoPosition = RecyclerView.NO_POSITION;
     private RecyclerView recyclerView;
-    private boolean isGreedMode = false;
+    private boolean isGridMode = false;
     private boolean isBigScreen = false;
 
     private final OnBannerPositionChangedListener onBannerPositionChangedListener = new OnBannerPositionChangedListener(this::onVisibleItemPositionChanged);
@@ -54,15 +54,15 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
 
     /**
      * Clears all tracking so the next bind picks a fresh visible item, and clears isBigScreen so
-     * the next attach measures it again. The scroll listener is off in greed mode, so scrolling
+     * the next attach measures it again. The scroll listener is off in grid mode, so scrolling
      * never switches videos there.
      */
-    public void enableGreedMode(boolean isGreedMode) {
+    public void enableGridMode(boolean isGridMode) {
         isBigScreen = false;
-        this.isGreedMode = isGreedMode;
+        this.isGridMode = isGridMode;
         visibleVideoPosition = RecyclerView.NO_POSITION;
         fistCompleteVisibleItemPosition = RecyclerView.NO_POSITION;
-        onBannerPositionChangedListener.setEnabled(!isGreedMode);
+        onBannerPositionChangedListener.setEnabled(!isGridMode);
     }
 
     /**
@@ -92,7 +92,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
 
     @Override
     public int getItemViewType(int position) {
-        if (!isGreedMode) {
+        if (!isGridMode) {
             DataSource.ContentType contentType = dataSource.getContentType(position);
             switch (contentType) {
                 case VIDEO: {
@@ -161,7 +161,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
 
         // If no position is tracked yet, the first bound item becomes the visible one. Rebinding
         // the tracked item, for example after progress or onStart, restarts its video.
-        if (!isGreedMode) {
+        if (!isGridMode) {
             if (fistCompleteVisibleItemPosition == RecyclerView.NO_POSITION) {
                 onVisibleItemPositionChanged(position);
             } else if (fistCompleteVisibleItemPosition == position) {
@@ -311,7 +311,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
             ((VideoViewHolder) holder).stopVideo();
         }
 
-        // Once set, isBigScreen stays true until enableGreedMode resets it.
+        // Once set, isBigScreen stays true until enableGridMode resets it.
         if (isBigScreen) return;
         final RecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) return;

@@ -208,7 +208,7 @@ public class ShowcasePresenter implements
     @Override
     public void enableGridMode(boolean isGridMode) {
         if (adapter != null) {
-            adapter.enableGreedMode(isGridMode);
+            adapter.enableGridMode(isGridMode);
         }
     }
 
