@@ -34,7 +34,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
      * NO_POSITION until the first bind or scroll callback picks an item; the next bind then adopts
      * its position.
      */
-    private int fistCompleteVisibleItemPosition = RecyclerView.NO_POSITION;
+    private int firstCompleteVisibleItemPosition = RecyclerView.NO_POSITION;
     /**
      * Position whose video was last started, or NO_POSITION when none is playing.
      */
@@ -61,7 +61,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
         isBigScreen = false;
         this.isGridMode = isGridMode;
         visibleVideoPosition = RecyclerView.NO_POSITION;
-        fistCompleteVisibleItemPosition = RecyclerView.NO_POSITION;
+        firstCompleteVisibleItemPosition = RecyclerView.NO_POSITION;
         onBannerPositionChangedListener.setEnabled(!isGridMode);
     }
 
@@ -162,9 +162,9 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
         // If no position is tracked yet, the first bound item becomes the visible one. Rebinding
         // the tracked item, for example after progress or onStart, restarts its video.
         if (!isGridMode) {
-            if (fistCompleteVisibleItemPosition == RecyclerView.NO_POSITION) {
+            if (firstCompleteVisibleItemPosition == RecyclerView.NO_POSITION) {
                 onVisibleItemPositionChanged(position);
-            } else if (fistCompleteVisibleItemPosition == position) {
+            } else if (firstCompleteVisibleItemPosition == position) {
                 updateVideoBanner(position);
             }
         }
@@ -184,7 +184,7 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
      * Returns Unit because it is passed to the scroll listener as a Kotlin function.
      */
     private Unit onVisibleItemPositionChanged(int position) {
-        fistCompleteVisibleItemPosition = position;
+        firstCompleteVisibleItemPosition = position;
         updateVideoBanner(position);
         return Unit.INSTANCE;
     }
