@@ -106,7 +106,7 @@ public class MRGSScrollBarView extends View {
         float right = left + scrollBarWidth;
         scroll.set(left, scrollTop, right, scrollBottom);
 
-        canvas.drawRoundRect(scroll, (float) scrollBarCornerRadius, (float) scrollBarCornerRadius, paint);
+        canvas.drawRoundRect(scroll, scrollBarCornerRadius, scrollBarCornerRadius, paint);
     }
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
