@@ -51,7 +51,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragment, container);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         setupWebView();
         // The start URL comes from the controller chosen by the dialog type, so setupWebView must
         // run first to install the clients before loading begins.
