@@ -15,6 +15,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,11 +76,11 @@ public class GraphRequest {
     }
 
     private String createGraphPath() {
-        List<String> params = new ArrayList<>(pathComponents.size() + 1);
-        params.add(getHost(token.isGameLogin()));
-        params.add(GRAPH_API_VERSION);
-        params.addAll(pathComponents);
-        return MRGSStringUtils.join(params, "/") + joinParams();
+        List<String> parts = new ArrayList<>(pathComponents.size() + 1);
+        parts.add(getHost(token.isGameLogin()));
+        parts.add(GRAPH_API_VERSION);
+        parts.addAll(pathComponents);
+        return MRGSStringUtils.join(parts, "/") + joinParams();
     }
 
     /**
@@ -153,11 +154,11 @@ public class GraphRequest {
      * containing "error" is still a failure.
      */
     private MRGSPair<String, MRGSError> executeRequest(MRGSRestClient.RequestMethod method) {
-        if (MRGSDevice.getInstance().getReachability() > 0) {
+        if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 final MRGSRestClient client = createRequest();
                 client.Execute(method);
-                if (client.getResponseCode() == 200) {
+                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String data = client.getResponse();
                     if (MRGSStringUtils.isEmpty(data)) {
                         return new MRGSPair<>(null, AuthErrors.apiError("Data is empty"));
@@ -192,11 +193,11 @@ public class GraphRequest {
     }
 
     private Optional<MRGSError> tryParseAsError(String data) {
-        MRGSMap mo = MRGSJson.mapWithString(data);
-        if (mo != null && mo.containsKey("error")) {
+        MRGSMap json = MRGSJson.mapWithString(data);
+        if (json != null && json.containsKey("error")) {
             // Assumes "error" holds a string. Any other type throws, and executeRequest's catch
             // turns that into an api error.
-            return Optional.of(AuthErrors.apiError((String) mo.get("error")));
+            return Optional.of(AuthErrors.apiError((String) json.get("error")));
         }
         return Optional.empty();
     }
