@@ -14,6 +14,7 @@ import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Downloads a Facebook profile picture and decodes it to a Bitmap. The URL is fixed at
@@ -54,7 +55,7 @@ public final class AvatarRequest {
 
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
         // Without reachability, no request is made and a no-internet error is returned at once.
-        if (MRGSDevice.getInstance().getReachability() > 0) {
+        if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 final MRGSRestClient client = createRequest();
@@ -62,7 +63,7 @@ public final class AvatarRequest {
                 // rather than as a string response.
                 client.setOutputStream(os);
                 client.Execute(MRGSRestClient.RequestMethod.GET);
-                if (client.getResponseCode() == 200) {
+                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     byte[] data = os.toByteArray();
                     // decodeByteArray returns null for bytes that are not a decodable image. This
                     // is reported as a decode error, not as success.
