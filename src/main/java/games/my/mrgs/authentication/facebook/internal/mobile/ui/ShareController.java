@@ -82,10 +82,7 @@ public class ShareController implements WebViewController {
 
 	@Override
 	public String getUrl() {
-		final StringBuilder builder = new StringBuilder();
-		builder.append(requestUrl);
-
-		return builder.toString();
+		return requestUrl;
 	}
 
 	private void close() {
