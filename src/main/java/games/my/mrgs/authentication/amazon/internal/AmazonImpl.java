@@ -103,8 +103,8 @@ public final class AmazonImpl extends MRGSAmazon {
         }
     };
 
-    AmazonImpl(String name) {
-        storage = AuthInfoStorage.createAmazonStorage(name);
+    AmazonImpl(String encryptString) {
+        storage = AuthInfoStorage.createAmazonStorage(encryptString);
         requestContext = RequestContext.create(MRGService.getAppContext());
         requestContext.registerListener(authorizeListener);
         authInfoOptional = loadToken();
@@ -139,8 +139,8 @@ public final class AmazonImpl extends MRGSAmazon {
         return storage.load(getSocialId());
     }
 
-    public static AmazonImpl newInstance(String name) {
-        return new AmazonImpl(name);
+    public static AmazonImpl newInstance(String encryptString) {
+        return new AmazonImpl(encryptString);
     }
 
     private void notifyAboutLogout() {
