@@ -313,8 +313,7 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
         val authDomain = if (host.isNullOrEmpty()) defaultMyGamesProductionHost else "account.$host"
         if (!settings.isDevEnvironment) return authDomain
 
-        val authDomainDev = authDomain.replace("account.", "account.dev-")
-        return authDomainDev
+        return authDomain.replace("account.", "account.dev-")
     }
 
     private fun emailLocale(): String {
@@ -358,14 +357,14 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
      * is no device id.
      */
     private suspend fun newSessionToken(userId: String): String {
-        val v = StringBuilder()
+        val token = StringBuilder()
         val deviceId = MRGSDevice.getInstance().getDeviceId()
         if (!deviceId.isNullOrEmpty()) {
-            v.append(deviceId).append("-")
+            token.append(deviceId).append("-")
         }
         val uuid = UUID.randomUUID().toString()
-        v.append(uuid).append("-").append(userId)
-        return v.toString()
+        token.append(uuid).append("-").append(userId)
+        return token.toString()
     }
 
     /**
