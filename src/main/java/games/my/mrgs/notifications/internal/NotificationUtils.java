@@ -82,7 +82,7 @@ final class NotificationUtils {
         MRGSMap customTextStrings = notification.getCustomTextStrings();
         if (customTextStrings.size() > 0) {
             localNotificationIntent.putExtra("mrgs.notification.custom.text_strings",
-                    convertOnlyVieIdsToResName(context, customTextStrings).asJsonString());
+                    convertOnlyViewIdsToResName(context, customTextStrings).asJsonString());
         }
 
         if (notification.getChannelId() != null) {
@@ -165,7 +165,7 @@ final class NotificationUtils {
     /**
      * Only keys are resolved. Values are plain text and pass through unchanged.
      */
-    private static MRGSMap convertOnlyVieIdsToResName(Context context, MRGSMap map) {
+    private static MRGSMap convertOnlyViewIdsToResName(Context context, MRGSMap map) {
         if (map.isEmpty()) {
             return map;
         }
