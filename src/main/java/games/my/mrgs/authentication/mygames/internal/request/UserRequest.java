@@ -42,7 +42,7 @@ public class UserRequest {
 
         // An empty string here means the URL carries no dev_env parameter at all.
         final String sandbox = isSandbox ? "&dev_env=1" : "";
-        final String encodedHost = "&host=" + host;
+        final String hostParam = "&host=" + host;
 
         path = String.format(BASE_PATH,
 
@@ -50,7 +50,7 @@ public class UserRequest {
                 identifier,
                 mruAccessToken,
                 sandbox,
-                encodedHost
+                hostParam
         );
     }
 
@@ -72,8 +72,7 @@ public class UserRequest {
 
                 final MRGSMap userMap = (MRGSMap) json.get(J_USER, new MRGSMap());
                 if (userMap == null || userMap.isEmpty()) {
-                    final MRGSError error = AuthErrors.apiError("Can not get user info from request");
-                    callback.onError(error);
+                    callback.onError(AuthErrors.apiError("Can not get user info from request"));
                     return;
                 }
 
@@ -92,9 +91,9 @@ public class UserRequest {
     private MRGSPair<String, MRGSError> executeRequest() {
 
         final int reachability = MRGSDevice.getInstance().getReachability();
-        // A reachability of zero or less skips the network call and reports no internet
+        // A reachability of NOT_REACHABLE or less skips the network call and reports no internet
         // connection.
-        if (reachability > 0) {
+        if (reachability > MRGSDevice.NOT_REACHABLE) {
             try {
 
                 final MRGSRestClient client = createRequest();
@@ -118,31 +117,26 @@ public class UserRequest {
 
                     } else {
 
-                        final MRGSError error = AuthErrors.apiError("Data is empty");
-                        return new MRGSPair<>(null, error);
+                        return new MRGSPair<>(null, AuthErrors.apiError("Data is empty"));
                     }
                 } else {
 
                     if (client.isTimeout()) {
 
-                        final MRGSError error = AuthErrors.timeoutError();
-                        return new MRGSPair<>(null, error);
+                        return new MRGSPair<>(null, AuthErrors.timeoutError());
 
                     } else {
 
-                        final MRGSError error = new MRGSError(client.getResponseCode(), "HTTP Response error");
-                        return new MRGSPair<>(null, error);
+                        return new MRGSPair<>(null, new MRGSError(client.getResponseCode(), "HTTP Response error"));
                     }
                 }
             } catch (Throwable t) {
 
-                final MRGSError error = AuthErrors.apiError(t.getMessage());
-                return new MRGSPair<>(null, error);
+                return new MRGSPair<>(null, AuthErrors.apiError(t.getMessage()));
             }
         }
 
-        final MRGSError error = AuthErrors.noInternetConnection();
-        return new MRGSPair<>(null, error);
+        return new MRGSPair<>(null, AuthErrors.noInternetConnection());
     }
 
     private MRGSRestClient createRequest() {
