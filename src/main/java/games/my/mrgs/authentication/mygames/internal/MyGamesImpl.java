@@ -59,7 +59,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     private final String appId;
     private final List<BiConsumer<MRGSAccessToken, MRGSError>> authInfoCallbacks = new ArrayList<>();
 
-    private final AtomicBoolean isFistCheckTokenAsStart = new AtomicBoolean(true);
+    private final AtomicBoolean isFirstCheckTokenAtStart = new AtomicBoolean(true);
 
     private Optional<MRGSUser> userOptional;
     private MRGSAccessToken accessToken;
@@ -594,7 +594,7 @@ public final class MyGamesImpl extends MRGSMyGames {
      * access token is held at that moment.
      */
     void onAppStart() {
-        if (isFistCheckTokenAsStart.compareAndSet(true, false) && !isLoggedIn()) {
+        if (isFirstCheckTokenAtStart.compareAndSet(true, false) && !isLoggedIn()) {
             kt.restoreAndRunSessionTokenChecking();
         }
     }
