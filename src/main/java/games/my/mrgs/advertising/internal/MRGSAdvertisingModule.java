@@ -160,15 +160,15 @@ class MRGSAdvertisingModule extends MRGSLifecycleModule implements
     }
 
     @Override
-    public void uploadFailed(MRGSMap response, String error, MRGSMap requestData) {
-        if (!isCrossPromoRequest(requestData)) {
+    public void uploadFailed(MRGSMap response, String error, MRGSMap sendingParams) {
+        if (!isCrossPromoRequest(sendingParams)) {
             return;
         }
 
         MRGSLog.d("MRGSAdvertisingModule: " + error);
 
         // Advert selection uses the same rule as uploadFinished.
-        MRGSAdvertImpl impl = selectAdvert(requestData);
+        MRGSAdvertImpl impl = selectAdvert(sendingParams);
         if (impl != null) {
             impl.onLoadingError();
         }
