@@ -1,6 +1,7 @@
 package games.my.mrgs.showcase.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.config.ShowcaseConfig;
 import games.my.mrgs.showcase.internal.data.Campaign;
 import games.my.mrgs.showcase.internal.data.CampaignLoader;
+import games.my.mrgs.showcase.internal.data.DataSource;
 import games.my.mrgs.showcase.internal.data.RollerAds;
 import games.my.mrgs.showcase.internal.data.storage.ShowcaseStorage;
 import games.my.mrgs.showcase.internal.history.HistoryManager;
@@ -27,6 +29,7 @@ import games.my.mrgs.showcase.internal.utils.AdsUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The rules the showcase rests on: the cache's age, new content, which images, the events. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +148,24 @@ public class ShowcaseRulesTest {
         assertEquals("[101]", removed.toString());
         showcase.processContentCheck(slider("9", 4));
         assertEquals("[101, 102, 103, 104]", removed.toString());
+    }
+
+    @Test
+    public void aVideoAskedForAgainWhileItLoadsKeepsItsDownload() throws Exception {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        JSONObject json = slider("7", 1, 2, 3, 4, 5);
+        for (int i = 0; i < 5; i++) {
+            json.getJSONArray("campaigns").getJSONObject(i).put("creative_video_file", "/files/" + i + ".mp4");
+        }
+        DataSource source = new DataSource(new RollerAds(json), context.getCacheDir());
+        for (int position : new int[]{0, 1, 2, 3, 4, 4}) {
+            assertNull(source.getVideo(position));
+        }
+        assertEquals(5, downloads.size());
+        for (Runnable download : downloads) {
+            assertFalse(((Future<?>) download).isCancelled());
+        }
     }
 
     @Test

@@ -224,7 +224,7 @@ public class DataSource implements BitmapLoaderUtils.BitmapLoaderListener, Campa
     private void cancelLoadingVideo(int position) {
         // The limit is soft. If the chosen task is kept, the caller still starts a new one, so the
         // map can hold more than MAX_LOADING_VIDEOS tasks.
-        if (videoTasks.size() >= MAX_LOADING_VIDEOS) {
+        if (videoTasks.size() >= MAX_LOADING_VIDEOS && !videoTasks.containsKey(position)) {
             int minPos = Integer.MAX_VALUE;
             // Starts at 0, so positions are expected to be non-negative.
             int maxPos = 0;
