@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Shows the intent's URL in a web view. Reports to the callback registered under the intent's
  * extra "id": "loaded:<url>" for each page loaded, "error:<url>" for a page that failed, and
- * "closed" when the activity goes away (the callback is then dropped).
+ * "closed" when the activity goes away, not when it is recreated (the callback is then dropped).
  */
 public class WebActivity extends Activity {
     public static final Map<String, WebViewCallback> sCallbacks = new ConcurrentHashMap<>();
@@ -41,9 +41,11 @@ public class WebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        send("closed");
-        if (mId != null) {
-            sCallbacks.remove(mId);
+        if (!isChangingConfigurations()) {
+            send("closed");
+            if (mId != null) {
+                sCallbacks.remove(mId);
+            }
         }
         super.onDestroy();
     }

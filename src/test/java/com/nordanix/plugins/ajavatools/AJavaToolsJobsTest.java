@@ -88,8 +88,9 @@ public class AJavaToolsJobsTest {
     public void internet() {
         UnityAJavaTools t = new UnityAJavaTools(false, "P");
         t.internet.loadWebView("http://127.0.0.1:1/page.html", "Web", "OnEvent");
+        // a rotation recreates the page's screen, which keeps its callback
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+                shadowOf(app).getNextStartedActivity()).setup().recreate();
         WebView view = (WebView) ((ViewGroup) web.get().findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(view).getWebViewClient().onPageFinished(view, "http://127.0.0.1:1/page.html");
         web.get().finish();
