@@ -34,11 +34,16 @@ public final class MyGamesSession implements AutoCloseable {
 
     /** Starts the stand-ins and the SDK (app 1234, MyGames client "mygames-client"). */
     public MyGamesSession(Activity game, File answers) throws Exception {
+        this(game, answers, MRGSMyGamesAuthParams.init("mygames-client"));
+    }
+
+    /** Starts the stand-ins and the SDK with these MyGames params. */
+    public MyGamesSession(Activity game, File answers, MRGSMyGamesAuthParams params) throws Exception {
         mrgs = new MrgsServer(answers);
         signIn = new MyGamesSignIn();
         System.setProperty(MRGSHost.PROPERTY, mrgs.url());
         System.setProperty("zbs.mygames.auth.url", signIn.url());
-        MRGService.service(game, MRGServiceParams.init("1234", "app-secret"), MRGSMyGamesAuthParams.init("mygames-client"));
+        MRGService.service(game, MRGServiceParams.init("1234", "app-secret"), params);
         await(() -> MRGServiceImpl.getInstance().areModulesStarted());
     }
 

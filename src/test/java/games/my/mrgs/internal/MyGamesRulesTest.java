@@ -28,7 +28,9 @@ import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
 import games.my.mrgs.authentication.mygames.internal.MyGamesKt;
 import server.MrgsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -118,6 +120,21 @@ public class MyGamesRulesTest {
             assertTrue(myGames.isLoggedIn());
             assertEquals(1, heard.size());
         }
+    }
+
+    @Test
+    public void aLoginInTheDevEnvironmentAsksForItsTokenThere() throws Exception {
+        MRGSMyGamesAuthParams params = MRGSMyGamesAuthParams.init("mygames-client");
+        params.setDevEnvironment(true);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try (MyGamesSession session = new MyGamesSession(game, new File(MrgsServer.DEFAULT_DIR), params)) {
+            assertTrue(login(MRGSMyGames.getInstance()) instanceof MRGSCredentials);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString().matches("(?s).*POST /oauth2/token/ \\{grant_type=authorization_code[^\n]*dev_env=1.*"));
     }
 
     @Test

@@ -46,9 +46,10 @@ public class RefreshTokenRequest {
         this.body = body;
     }
 
-    public static RefreshTokenRequest forCode(String appId, String code, String redirectUri, String host) {
+    public static RefreshTokenRequest forCode(String appId, String code, String redirectUri, String host, boolean isDev) {
         return new RefreshTokenRequest(host, "grant_type=authorization_code&code=" + Utility.encodeUrl(code)
-                + "&redirect_uri=" + Utility.encodeUrl(redirectUri) + "&mrgs_id=" + Utility.encodeUrl(appId));
+                + "&redirect_uri=" + Utility.encodeUrl(redirectUri) + "&mrgs_id=" + Utility.encodeUrl(appId)
+                + (isDev ? "&dev_env=1" : ""));
     }
 
     public void getToken(final MRGSLoginCallback callback) {

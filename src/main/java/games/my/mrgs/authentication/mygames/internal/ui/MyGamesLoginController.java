@@ -47,7 +47,7 @@ public final class MyGamesLoginController implements WebViewController {
     public static void loginInWebView(Activity activity, String appId, String clientId, String locale,
                                       boolean hideBrand, boolean isDev, String showAuthButton,
                                       List<String> excludeList, MRGSLoginCallback callback) {
-        Bundle params = params(activity, appId, clientId, locale, showAuthButton, excludeList, callback);
+        Bundle params = params(activity, appId, clientId, locale, isDev, showAuthButton, excludeList, callback);
         params.putBoolean(KEY_HIDE_BRAND, hideBrand);
         activity.startActivity(MyGamesLoginActivity.newIntent(activity, params));
     }
@@ -55,12 +55,12 @@ public final class MyGamesLoginController implements WebViewController {
     public static void loginInChromeTabs(Activity activity, String appId, String clientId, String locale,
                                          boolean isDev, String showAuthButton, List<String> excludeList,
                                          String browserPackage, MRGSLoginCallback callback) {
-        Bundle params = params(activity, appId, clientId, locale, showAuthButton, excludeList, callback);
+        Bundle params = params(activity, appId, clientId, locale, isDev, showAuthButton, excludeList, callback);
         params.putString(KEY_BROWSER, browserPackage);
         activity.startActivity(MyGamesLoginActivity.newIntent(activity, params));
     }
 
-    private static Bundle params(Activity activity, String appId, String clientId, String locale,
+    private static Bundle params(Activity activity, String appId, String clientId, String locale, boolean isDev,
                                  String showAuthButton, List<String> excludeList, MRGSLoginCallback callback) {
         if (activity.isFinishing() || activity.isDestroyed()) {
             throw new IllegalStateException("activity is finishing");
@@ -71,7 +71,7 @@ public final class MyGamesLoginController implements WebViewController {
         params.putString(KEY_SHOW_AUTH_BUTTON, showAuthButton);
         params.putStringArrayList(KEY_EXCLUDE, new ArrayList<>(excludeList));
         params.putString(KEY_STATE, new BigInteger(130, STATE_RANDOM).toString(32));
-        params.putParcelable(KEY_RECEIVER, new LoginResultReceiver(appId, callback));
+        params.putParcelable(KEY_RECEIVER, new LoginResultReceiver(appId, isDev, callback));
         return params;
     }
 
@@ -166,11 +166,13 @@ public final class MyGamesLoginController implements WebViewController {
 
     private static class LoginResultReceiver extends ResultReceiver {
         private final String appId;
+        private final boolean isDev;
         private final MRGSLoginCallback callback;
 
-        LoginResultReceiver(String appId, MRGSLoginCallback callback) {
+        LoginResultReceiver(String appId, boolean isDev, MRGSLoginCallback callback) {
             super(new Handler(Looper.getMainLooper()));
             this.appId = appId;
+            this.isDev = isDev;
             this.callback = callback;
         }
 
@@ -184,7 +186,7 @@ public final class MyGamesLoginController implements WebViewController {
             } else if (MRGSStringUtils.isEmpty(code)) {
                 callback.onError(AuthErrors.canceled());
             } else {
-                RefreshTokenRequest.forCode(appId, code, redirectUri(), Uri.parse(authUrl()).getHost()).getToken(callback);
+                RefreshTokenRequest.forCode(appId, code, redirectUri(), Uri.parse(authUrl()).getHost(), isDev).getToken(callback);
             }
         }
     }
