@@ -38,18 +38,17 @@ public class RefreshTokenRequest {
 
     public RefreshTokenRequest(String appId, String secretToken, String host, boolean isDev) {
         this(host, "grant_type=refresh_token&refresh_token=" + Utility.encodeUrl(secretToken)
-                + "&mrgs_id=" + Utility.encodeUrl(appId) + (isDev ? "&dev_env=1" : ""));
+                + "&mrgs_id=" + Utility.encodeUrl(appId), isDev);
     }
 
-    private RefreshTokenRequest(String host, String body) {
+    private RefreshTokenRequest(String host, String body, boolean isDev) {
         this.url = authUrl(host) + "token/";
-        this.body = body;
+        this.body = body + (isDev ? "&dev_env=1" : "");
     }
 
     public static RefreshTokenRequest forCode(String appId, String code, String redirectUri, String host, boolean isDev) {
         return new RefreshTokenRequest(host, "grant_type=authorization_code&code=" + Utility.encodeUrl(code)
-                + "&redirect_uri=" + Utility.encodeUrl(redirectUri) + "&mrgs_id=" + Utility.encodeUrl(appId)
-                + (isDev ? "&dev_env=1" : ""));
+                + "&redirect_uri=" + Utility.encodeUrl(redirectUri) + "&mrgs_id=" + Utility.encodeUrl(appId), isDev);
     }
 
     public void getToken(final MRGSLoginCallback callback) {
